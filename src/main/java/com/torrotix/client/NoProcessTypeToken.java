@@ -1,0 +1,16 @@
+package com.torrotix.client;
+
+import com.google.gson.reflect.TypeToken;
+import com.torrotix.model.ListRet;
+
+/**
+ * Captures ListRet<_Goods> so Gson can parse the paged list response.
+ */
+class NoProcessTypeToken extends TypeToken<ListRet<FragmentStoreTab1._Goods>> {
+
+	NoProcessResponseListener listener;
+
+	NoProcessTypeToken(NoProcessResponseListener listener) {
+		this.listener = listener;
+	}
+}

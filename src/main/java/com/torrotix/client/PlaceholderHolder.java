@@ -1,0 +1,7 @@
+package com.torrotix.client;
+
+/**
+ * Has no members and cannot be subclassed.
+ */
+public final class PlaceholderHolder {
+}

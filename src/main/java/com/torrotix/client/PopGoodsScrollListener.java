@@ -1,0 +1,23 @@
+package com.torrotix.client;
+
+import android.os.Handler;
+
+import com.torrotix.utility.InfiniteScrollListener;
+
+class PopGoodsScrollListener extends InfiniteScrollListener {
+
+	final ActivityPopGoods goods;
+	
+	PopGoodsScrollListener(ActivityPopGoods goods, int threshold) {
+		super(threshold);
+		this.goods = goods;
+	}
+
+	@Override
+	public void loadMore(int page, int totalItemsCount) {
+		// Waits 200 ms on the calling thread's looper, then sets the grid refreshing. page and
+		// totalItemsCount are not used.
+		new Handler().postDelayed(new ScrollRefreshRunnable(this), 200);
+	}
+
+}

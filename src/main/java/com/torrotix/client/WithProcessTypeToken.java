@@ -1,0 +1,16 @@
+package com.torrotix.client;
+
+import com.google.gson.reflect.TypeToken;
+import com.torrotix.model.ListRet;
+
+/**
+ * Captures the generic type ListRet<_Goods> so Gson can build the typed list.
+ */
+class WithProcessTypeToken extends TypeToken<ListRet<FragmentStoreTab1._Goods>> {
+
+	WithProcessResponseListener listener;
+
+	WithProcessTypeToken(WithProcessResponseListener listener) {
+		this.listener = listener;
+	}
+}

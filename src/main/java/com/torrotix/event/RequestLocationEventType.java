@@ -1,0 +1,6 @@
+package com.torrotix.event;
+
+public class RequestLocationEventType 
+{
+
+}

@@ -1,0 +1,8 @@
+package com.torrotix.event;
+
+public class ResultLocationEventType 
+{
+	public double lat = 0;
+	public double lon = 0;
+
+}

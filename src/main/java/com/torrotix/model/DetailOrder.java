@@ -1,0 +1,6 @@
+package com.torrotix.model;
+
+public class DetailOrder
+{
+	public String data;
+}

@@ -1,0 +1,6 @@
+package com.torrotix.model;
+
+public class StringRet extends CommonRet
+{
+	public String obj;
+}

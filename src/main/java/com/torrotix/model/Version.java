@@ -1,0 +1,8 @@
+package com.torrotix.model;
+
+public class Version 
+{
+	public String versions; 
+	public String createdate; 
+	public String appurl; 
+}

@@ -1,0 +1,45 @@
+package com.torrotix.utility;
+
+import android.util.Log;
+
+public class Define 
+{
+	private static Define uniqueInstance=null;
+	public static int ActivityMyAddressSelectList_Select = 1216;
+	
+	private String token = "";
+	private static final String TAG = "Define";
+	
+	public static String ImagePrefix = "http://203.0.113.10:9090/emall";
+	public static String NetworkPrefix = "http://203.0.113.10:9090/emall";
+	  
+	public static Define getInstance()
+	{       
+		if(uniqueInstance==null)
+		{
+			uniqueInstance=new Define();
+		}
+		return uniqueInstance;
+	}
+	
+	private Define()
+	{
+		
+	}
+	
+	public String getToken()
+	{
+		if (token == null)
+		{
+			Log.i(TAG, "getToken = null");
+		}
+		return token;
+	}
+	
+	public void setToken(String str)
+	{
+		Log.i(TAG, "setToken = " + str);
+		token = str;
+	}
+
+}
