@@ -503,7 +503,7 @@ public class ActivityCart extends FragmentActivity {
 			if (convertView == null)
 		          convertView = mInflater.inflate(R.layout.activity_cart_item, null);
 			ImageView storeImageView = (ImageView)ViewHolder.get(convertView, R.id.activity_cart_store_image);
-			UniversalImage.getInstance().display(storeItem.image, storeImageView, new com.a.a.b.a.f(SizeCast.getInstance().cast(96), SizeCast.getInstance().cast(96)));
+			UniversalImage.getInstance().display(storeItem.image, storeImageView, new com.nostra13.universalimageloader.core.assist.ImageSize(SizeCast.getInstance().cast(96), SizeCast.getInstance().cast(96)));
 			((TextView)ViewHolder.get(convertView, R.id.activity_cart_store_text)).setText(storeItem.title);
 			final ImageView storeCheck = (ImageView)ViewHolder.get(convertView, R.id.activity_cart_store_item_check);
 			
@@ -544,7 +544,7 @@ public class ActivityCart extends FragmentActivity {
 			for (final ActivityCart.CartGoodsItem goodsItem : storeItem.goods) {
 				View goodsView = mInflater.inflate(R.layout.activity_cart_item_goods, null);
 				ImageView goodsImage = (ImageView)ViewHolder.get(goodsView, R.id.activity_cart_goods_item_image);
-				UniversalImage.getInstance().display(goodsItem.image, goodsImage, new com.a.a.b.a.f(SizeCast.getInstance().cast(120), SizeCast.getInstance().cast(120)));
+				UniversalImage.getInstance().display(goodsItem.image, goodsImage, new com.nostra13.universalimageloader.core.assist.ImageSize(SizeCast.getInstance().cast(120), SizeCast.getInstance().cast(120)));
 				((TextView)ViewHolder.get(goodsView, R.id.activity_cart_goods_item_text)).setText(goodsItem.title);
 				
 				((TextView)ViewHolder.get(goodsView, R.id.activity_cart_goods_item_origin_price)).setText(goodsItem.originPrice);

@@ -322,7 +322,7 @@ public class ActivityMyOrderList extends FragmentActivity {
             	
             	ImageView imageView = ViewHolder.get(goodsItem, R.id.order_goods_image);
             	UniversalImage.getInstance().display(Define.ImagePrefix + goods.goodstitlepicurl, imageView,
-						new com.a.a.b.a.f(SizeCast.getInstance().cast(120), SizeCast.getInstance().cast(120)));
+						new com.nostra13.universalimageloader.core.assist.ImageSize(SizeCast.getInstance().cast(120), SizeCast.getInstance().cast(120)));
             	
             	TextView title = ViewHolder.get(goodsItem, R.id.order_goods_title);
             	title.setText(goods.goodsname);

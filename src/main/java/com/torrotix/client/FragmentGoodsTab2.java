@@ -99,6 +99,6 @@ public class FragmentGoodsTab2 extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        _photoAttacher.a();
+        _photoAttacher.cleanup();
     }
 }

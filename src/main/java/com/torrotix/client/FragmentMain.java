@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.a.f;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -160,7 +160,7 @@ public class FragmentMain extends Fragment {
 			});
 			UniversalImage.getInstance().display(
 					Define.ImagePrefix + advertise.picurl, view,
-					new f(SizeCast.getInstance().cast(_width), SizeCast
+					new ImageSize(SizeCast.getInstance().cast(_width), SizeCast
 							.getInstance().cast(_height)));
 			((ViewPager) container).addView(view);
 			views.add(view);
@@ -591,25 +591,25 @@ public class FragmentMain extends Fragment {
 								Define.ImagePrefix
 										+ hotGoods.obj.get(0).goodspicurl,
 								popImage1,
-								new f(SizeCast.getInstance().cast(256), SizeCast
+								new ImageSize(SizeCast.getInstance().cast(256), SizeCast
 										.getInstance().cast(256)));
 						UniversalImage.getInstance().display(
 								Define.ImagePrefix
 										+ hotGoods.obj.get(1).goodspicurl,
 								popImage2,
-								new f(SizeCast.getInstance().cast(180), SizeCast
+								new ImageSize(SizeCast.getInstance().cast(180), SizeCast
 										.getInstance().cast(180)));
 						UniversalImage.getInstance().display(
 								Define.ImagePrefix
 										+ hotGoods.obj.get(2).goodspicurl,
 								popImage3,
-								new f(SizeCast.getInstance().cast(122), SizeCast
+								new ImageSize(SizeCast.getInstance().cast(122), SizeCast
 										.getInstance().cast(122)));
 						UniversalImage.getInstance().display(
 								Define.ImagePrefix
 										+ hotGoods.obj.get(3).goodspicurl,
 								popImage4,
-								new f(SizeCast.getInstance().cast(122), SizeCast
+								new ImageSize(SizeCast.getInstance().cast(122), SizeCast
 										.getInstance().cast(122)));
 						popTitle1.setText(hotGoods.obj.get(0).goodsname);
 						popTitle2.setText(hotGoods.obj.get(1).goodsname);
@@ -663,7 +663,7 @@ public class FragmentMain extends Fragment {
 									Define.ImagePrefix
 											+ hotCategoryData.obj.get(i).picurl,
 									v.image,
-									new f(SizeCast.getInstance().cast(96),
+									new ImageSize(SizeCast.getInstance().cast(96),
 											SizeCast.getInstance().cast(96)));
 							v.text.setText(hotCategoryData.obj.get(i).title);
 							v.desc.setText(hotCategoryData.obj.get(i).remarks);

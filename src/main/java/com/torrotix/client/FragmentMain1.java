@@ -300,25 +300,25 @@ public class FragmentMain1 extends Fragment {
 						UniversalImage.getInstance().display(
 								Define.ImagePrefix
 										+ hotGoods.obj.get(0).goodspicurl,
-								pop1Image, new com.a.a.b.a.f(SizeCast
+								pop1Image, new com.nostra13.universalimageloader.core.assist.ImageSize(SizeCast
 										.getInstance().cast(256), SizeCast
 										.getInstance().cast(256)));
 						UniversalImage.getInstance().display(
 								Define.ImagePrefix
 										+ hotGoods.obj.get(1).goodspicurl,
-								pop2Image, new com.a.a.b.a.f(SizeCast
+								pop2Image, new com.nostra13.universalimageloader.core.assist.ImageSize(SizeCast
 										.getInstance().cast(180), SizeCast
 										.getInstance().cast(180)));
 						UniversalImage.getInstance().display(
 								Define.ImagePrefix
 										+ hotGoods.obj.get(2).goodspicurl,
-								pop3Image, new com.a.a.b.a.f(SizeCast
+								pop3Image, new com.nostra13.universalimageloader.core.assist.ImageSize(SizeCast
 										.getInstance().cast(122), SizeCast
 										.getInstance().cast(122)));
 						UniversalImage.getInstance().display(
 								Define.ImagePrefix
 										+ hotGoods.obj.get(3).goodspicurl,
-								pop4Image, new com.a.a.b.a.f(SizeCast
+								pop4Image, new com.nostra13.universalimageloader.core.assist.ImageSize(SizeCast
 										.getInstance().cast(122), SizeCast
 										.getInstance().cast(122)));
 
@@ -618,7 +618,7 @@ public class FragmentMain1 extends Fragment {
 
 			UniversalImage.getInstance().display(
 					Define.ImagePrefix + item.picurl, bannerImage,
-					new com.a.a.b.a.f(SizeCast.getInstance().cast(_width), SizeCast
+					new com.nostra13.universalimageloader.core.assist.ImageSize(SizeCast.getInstance().cast(_width), SizeCast
 							.getInstance().cast(_height)));
 			((ViewPager) container).addView(bannerImage);
 			views.add(bannerImage);

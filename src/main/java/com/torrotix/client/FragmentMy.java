@@ -110,7 +110,7 @@ public class FragmentMy extends Fragment {
 		RelativeLayout myOrder = (RelativeLayout) getActivity().findViewById(R.id.my_order);
 		myOrder.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intent = new Intent(getActivity(), ActivityOrderList.class);
+				Intent intent = new Intent(getActivity(), ActivityMyOrderList.class);
 				startActivity(intent);
 			}
 		});
@@ -239,7 +239,7 @@ public class FragmentMy extends Fragment {
 		RelativeLayout changeCellphone = (RelativeLayout) getActivity().findViewById(R.id.fragment_my_change_cellphone);
 		changeCellphone.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intent = new Intent(getActivity(), ActivityChangeCellphone.class);
+				Intent intent = new Intent(getActivity(), ActivityChangeCellphoneStep1.class);
 				startActivity(intent);
 			}
 		});

@@ -53,7 +53,7 @@ public class FragmentStoreTab2 extends Fragment{
 
 		UniversalImage.getInstance().display(
 				Define.ImagePrefix + storeInfo.logourl, storeImage,
-				new com.a.a.b.a.f(SizeCast.getInstance().cast(96), 
+				new com.nostra13.universalimageloader.core.assist.ImageSize(SizeCast.getInstance().cast(96), 
 						SizeCast.getInstance().cast(96)));
 				
 		// Only the exact values 1.0 to 5.0 in steps of 0.5 set stars. Halves round down, so 3.5
@@ -176,7 +176,7 @@ public class FragmentStoreTab2 extends Fragment{
 
 		UniversalImage.getInstance().display(
 				Define.ImagePrefix + event.logourl, storeImage,
-				new com.a.a.b.a.f(SizeCast.getInstance().cast(96), 
+				new com.nostra13.universalimageloader.core.assist.ImageSize(SizeCast.getInstance().cast(96), 
 						SizeCast.getInstance().cast(96)));
 				
 		if(Double.parseDouble(event.rate) == 1.0 || Double.parseDouble(event.rate) == 1.5)

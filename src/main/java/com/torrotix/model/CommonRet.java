@@ -4,4 +4,6 @@ public class CommonRet
 {
 	public String ret;
 	public String msg;
+	public String status;
+	public String errormsg;
 }

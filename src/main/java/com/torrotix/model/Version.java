@@ -5,4 +5,6 @@ public class Version
 	public String versions; 
 	public String createdate; 
 	public String appurl; 
+	public String version; 
+	public String udpatecontent; 
 }

@@ -12,6 +12,7 @@ public class Define
 	
 	public static String ImagePrefix = "http://203.0.113.10:9090/emall";
 	public static String NetworkPrefix = "http://203.0.113.10:9090/emall";
+	public static String networkErrMsg = "网络不可用，请检查你的网络设备";
 	  
 	public static Define getInstance()
 	{       

@@ -73,4 +73,19 @@ public class PreferencesConfig{
 		ed.putString("clienttype", item.clienttype+"");
 		ed.commit();
 	}
+	
+	public void logout() {
+		Editor ed = sharedPre.edit();
+		ed.remove("userinfoid");
+		ed.remove("password");
+		ed.remove("telphone");
+		ed.remove("personcredit");
+		ed.remove("nickname");
+		ed.remove("headpicurl");
+		ed.remove("latitude");
+		ed.remove("longitude");
+		ed.remove("isnewinfoalert");
+		ed.remove("clienttype");
+		ed.commit();
+	}
 }

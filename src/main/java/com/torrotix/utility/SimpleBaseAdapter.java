@@ -30,7 +30,7 @@ public abstract class SimpleBaseAdapter<T> extends BaseAdapter {
 		return data.size();
 	}
 
-	public Object getItem(int index) {
+	public T getItem(int index) {
 		// An index past the end gives null, but a negative index still throws.
 		if (index >= data.size()) {
 			return null;

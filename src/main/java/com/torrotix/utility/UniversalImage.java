@@ -5,43 +5,43 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.a.a.a.b.a.b;
-import com.a.a.b.a.e;
-import com.a.a.b.a.f;
-import com.a.a.b.d_2;
-import com.a.a.b.f.a;
-import com.a.a.b.f_2;
-import com.a.a.b.g_2;
-import com.a.a.b.j;
-import com.a.a.c.h;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.torrotix.client.R;
 
 public class UniversalImage {
-	d_2 options;
+	DisplayImageOptions options;
 
 	/**
 	 * getInstance returns null until init runs; later init calls keep the first context.
 	 */
 	private static UniversalImage uniqueInstance = null;
 	private UniversalImage(Context ctx) {
-		h.a(ctx);
-		com.a.a.b.h config = new j(ctx)
-			.a(new b(10*1024*1024))
-			.a(10*1024*1024)
-			.b(50*1024*1024)
-			.c(100)
-			.a().b();
-		g_2.a().a(config);
+		StorageUtils.getCacheDirectory(ctx);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(ctx)
+			.memoryCache(new LruMemoryCache(10*1024*1024))
+			.memoryCacheSize(10*1024*1024)
+			.diskCacheSize(50*1024*1024)
+			.diskCacheFileCount(100)
+			.writeDebugLogs().build();
+		ImageLoader.getInstance().init(config);
 
-		options = new f_2()
-			.a(R.drawable.empty_photo)
-			.b(android.R.drawable.ic_delete)
-			.a(true)
-		    .b(true)
-		    .a(Bitmap.Config.RGB_565)
-			.a(e.EXACTLY)
-			.a(new com.a.a.b.c.b(100))
-			.a();
+		options = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.empty_photo)
+			.showImageOnFail(android.R.drawable.ic_delete)
+			.cacheInMemory(true)
+		    .cacheOnDisk(true)
+		    .bitmapConfig(Bitmap.Config.RGB_565)
+			.imageScaleType(ImageScaleType.EXACTLY)
+			.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(100))
+			.build();
 	}
 
 	public static UniversalImage getInstance() {
@@ -61,20 +61,20 @@ public class UniversalImage {
 	 */
 	public void display(String uri, final ImageView view) {
 		if (!uri.equals(view.getTag())) {
-			g_2.a().a(uri, view, options);
+			ImageLoader.getInstance().displayImage(uri, view, options);
 			view.setTag(uri);
 		}
 	}
 	
-	public void display(String uri, final ImageView view, f size) {
+	public void display(String uri, final ImageView view, ImageSize size) {
 		if (!uri.equals(view.getTag())) {
-			g_2.a().a(uri, size, options, new a() {
+			ImageLoader.getInstance().loadImage(uri, size, options, new ImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String uri, View view) {
 				}
 
 				@Override
-				public void onLoadingFailed(String uri, View view, com.a.a.b.a.b failReason) {
+				public void onLoadingFailed(String uri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 				}
 
 				@Override
@@ -91,9 +91,9 @@ public class UniversalImage {
 		}
 	}
 	
-	public void display(String uri, final ImageView view, a listener, com.a.a.b.f.b pl) {
+	public void display(String uri, final ImageView view, ImageLoadingListener listener, ImageLoadingProgressListener pl) {
 		if (!uri.equals(view.getTag())) {
-			g_2.a().a(uri, view, options, listener, pl);
+			ImageLoader.getInstance().displayImage(uri, view, options, listener, pl);
 			view.setTag(uri);
 		}
 	}
