@@ -2,7 +2,9 @@ package com.torrotix.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
@@ -11,7 +13,9 @@ import android.view.View;
 
 import com.torrotix.server.Backend;
 import com.torrotix.utility.Define;
+import com.torrotix.utility.VolleyWrapped;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
@@ -31,6 +35,9 @@ public class AppHost {
 
 	/** A fresh backend, the app's singletons cleared, and a device location. */
 	public static Backend start() throws IOException {
+		if (VolleyWrapped.getInstance() != null) {
+			VolleyWrapped.getInstance().getRequestQueue().stop();
+		}
 		for (String singleton : new String[] { "com.torrotix.utility.Define", "com.torrotix.utility.PreferencesConfig",
 				"com.torrotix.utility.VolleyWrapped", "com.torrotix.utility.Location", "com.torrotix.utility.UniversalImage",
 				"de.greenrobot.event.EventBus" }) {
@@ -48,6 +55,23 @@ public class AppHost {
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(manager).simulateLocation(location);
 		return backend;
+	}
+
+	/** Builds ActivityMain, as the launcher starts it, and waits until the token and the home feed have come. */
+	public static ActivityMain startMain(Backend backend) {
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		idleUntil(() -> backend.served("/storegoods/findListForDiscount.do") && backend.served("/mainad/getlist.do"));
+		idleFor(300);
+		return main;
+	}
+
+	/** Builds the activity that the given one started last, which must be of the expected class. */
+	public static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+		}
+		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
 	/** Sets the static singleton fields of a class back to null, so each test starts the app anew. */
