@@ -145,7 +145,9 @@ public class Backend {
 			try {
 				Object obj;
 				synchronized (data) {
-					if (!path.equals("/accesstoken/get.do") && !data.tokens.contains(request.get("token"))) {
+					// The head picture goes up through another HTTP client, which sends no token.
+					if (!path.equals("/accesstoken/get.do") && !path.equals("/userinfo/modheadpic.do")
+							&& !data.tokens.contains(request.get("token"))) {
 						throw new Fail("token无效");
 					}
 					obj = action.handle(request);

@@ -152,7 +152,6 @@ class GoodsModule {
 			case 4:
 				found.sort(byPrice);
 				break;
-			default:
 			}
 			return goodsItems(data, page(found, r), r);
 		});

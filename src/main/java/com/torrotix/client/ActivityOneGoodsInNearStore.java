@@ -209,7 +209,7 @@ public class ActivityOneGoodsInNearStore extends FragmentActivity{
 		public String goodstitlepicurl;
 		public StoreGoods storegoods;
 		public StoreInfo storeinfo;
-		final ActivityOneGoodsInNearStore activity;
+		final transient ActivityOneGoodsInNearStore activity;
 		public GoodsItem(ActivityOneGoodsInNearStore activity){this.activity=activity;}
 	}
 

@@ -54,6 +54,15 @@ public class ActivityStore extends FragmentActivity {
 				startActivityForResult(intent, 1216);
 			}
 		});
+		findViewById(R.id.store_search).setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(ActivityStore.this, ActivityStoreSearch.class);
+				intent.putExtra("storeinfoid", storeInfoId);
+				startActivity(intent);
+			}
+		});
 	}
 
 	private void setupTitleBar(String title) {

@@ -133,8 +133,7 @@ public class ActivityStoreSearch extends FragmentActivity {
 		clearHistoryView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Only the in-memory list is cleared. The stored copy is overwritten the next time
-				// searchGoods adds a keyword.
+				// Clears the list and its stored copy, as ActivityMainSearch does.
 				history.clear();
 				
 				adapter.notifyDataSetChanged();

@@ -103,6 +103,7 @@ public class FragmentMyMessages extends Fragment {
         new Response.ErrorListener() {
              @Override
 			public void onErrorResponse(VolleyError error) { 
+				listView.onRefreshComplete();
             }
         });
 	}
