@@ -56,7 +56,8 @@ public class ActivityCart1 extends FragmentActivity {
 		public String goodstitlepicurl;
 		public StoreGoods storegoods;
 
-		final ActivityCart1 cart;
+		// Gson skips transient fields, so this back-reference stays out of parsing.
+		final transient ActivityCart1 cart;
 
 		public CartNetworkObj(ActivityCart1 cart) {
 			this.cart = cart;
@@ -73,7 +74,7 @@ public class ActivityCart1 extends FragmentActivity {
 		public Boolean isCheck;
 		public List<CartGoodsItem> goods;
 
-		final ActivityCart1 cart;
+		final transient ActivityCart1 cart;
 
 		public CartStoreItem(ActivityCart1 cart) {
 			this.cart = cart;
@@ -94,7 +95,7 @@ public class ActivityCart1 extends FragmentActivity {
 		public String count;
 		public Boolean isCheck;
 
-		final ActivityCart1 cart;
+		final transient ActivityCart1 cart;
 
 		public CartGoodsItem(ActivityCart1 cart) {
 			this.cart = cart;
@@ -109,7 +110,7 @@ public class ActivityCart1 extends FragmentActivity {
 		public ShoppingCart shoppingcart;
 		public StoreGoods storegoods;
 
-		final ActivityCart1 cart;
+		final transient ActivityCart1 cart;
 
 		public CartGoodsInfo(ActivityCart1 cart) {
 			this.cart = cart;
@@ -124,7 +125,7 @@ public class ActivityCart1 extends FragmentActivity {
 		public String amount;
 		public StoreGoods storegoods;
 
-		final ActivityCart1 cart;
+		final transient ActivityCart1 cart;
 
 		public ModGoodsNetworkObj(ActivityCart1 cart) {
 			this.cart = cart;

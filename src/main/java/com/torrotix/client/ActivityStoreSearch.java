@@ -135,6 +135,7 @@ public class ActivityStoreSearch extends FragmentActivity {
 			public void onClick(View v) {
 				// Clears the list and its stored copy, as ActivityMainSearch does.
 				history.clear();
+				PreferencesConfig.getInstance().put("storesearchhistory", new Gson().toJson(history));
 				
 				adapter.notifyDataSetChanged();
 			}

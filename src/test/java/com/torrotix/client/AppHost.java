@@ -40,6 +40,7 @@ public class AppHost {
 		}
 		for (String singleton : new String[] { "com.torrotix.utility.Define", "com.torrotix.utility.PreferencesConfig",
 				"com.torrotix.utility.VolleyWrapped", "com.torrotix.utility.Location", "com.torrotix.utility.UniversalImage",
+				"com.torrotix.client.NotificationStore",
 				"de.greenrobot.event.EventBus" }) {
 			clearStatics(singleton);
 		}

@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,6 +27,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torrotix.model.UserInfo;
@@ -158,35 +162,56 @@ public class GoodsStoreJobsTest {
 		assertEquals(View.GONE, goods.findViewById(R.id.text).getVisibility());
 	}
 
+	/** A review of 牛奶巧克力 in 人民广场店 as /orderinfo/grade.do stores it, the i-th minute after an order. */
+	private void review(int i) {
+		JsonObject review = new JsonObject();
+		review.addProperty("relstoregoodsid", "12");
+		review.addProperty("relgoodsinfoid", "2");
+		review.addProperty("nickname", "小明");
+		review.addProperty("headpicurl", "/image/head_1.png");
+		review.addProperty("content", "评论" + i);
+		review.addProperty("grade", "1");
+		review.addProperty("createdate", String.valueOf(1796436000000L + i * 60000L));
+		backend.data.insert("purchaseinfo", "purchaseinfoid", review);
+	}
+
+	/** A finger drag past the top (down) or past the end (up) of a pull-to-refresh list. */
+	private static void pull(PullToRefreshBase<?> view, boolean down) {
+		AbsListView list = view.getRefreshableView();
+		list.setSelection(down ? 0 : list.getAdapter().getCount() - 1);
+		AppHost.idleFor(50);
+		long now = SystemClock.uptimeMillis();
+		float from = view.getHeight() / 2f;
+		float to = from + (down ? 1 : -1) * view.getHeight() / 3f;
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, from, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 10, to, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 10, to, 0));
+	}
+
 	// job 3
 	@Test
 	public void theReviewsTabPagesTheStoredReviews() {
 		for (int i = 1; i <= 21; i++) {
-			JsonObject review = new JsonObject();
-			review.addProperty("relstoregoodsid", "12");
-			review.addProperty("relgoodsinfoid", "2");
-			review.addProperty("nickname", "小明");
-			review.addProperty("headpicurl", "/image/head_1.png");
-			review.addProperty("content", "评论" + i);
-			review.addProperty("grade", "1");
-			review.addProperty("createdate", String.valueOf(1796436000000L + i * 60000L));
-			backend.data.insert("purchaseinfo", "purchaseinfoid", review);
+			review(i);
 		}
 		ActivityGoods goods = openGoods(1);
 		PullToRefreshListView reviews = (PullToRefreshListView) goods.findViewById(R.id.fragment_goods_tab3_listview);
 		ListView list = reviews.getRefreshableView();
-		AppHost.idleUntil(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+		AppHost.idleUntil(() -> list.getAdapter().getCount() > 0);
 
 		List<String> texts = column(list, R.id.fragment_goods_tab3_item_content);
 		assertEquals(20, texts.size());
 		assertEquals("评论21", texts.get(0));
 		assertEquals("有 21 人赞", text(goods, R.id.fragment_goods_count_text));
 
-		reviews.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END);
-		reviews.setRefreshing(true);
-		AppHost.idleUntil(() -> list.getAdapter().getCount() > 20 + list.getHeaderViewsCount() + list.getFooterViewsCount());
-		texts = column(list, R.id.fragment_goods_tab3_item_content);
-		assertEquals("评论1", texts.get(20));
+		pull(reviews, false);
+		AppHost.idleUntil(() -> list.getAdapter().getCount() == 21);
+		assertEquals("评论1", column(list, R.id.fragment_goods_tab3_item_content).get(20));
+
+		review(22);
+		pull(reviews, true);
+		AppHost.idleUntil(() -> list.getAdapter().getCount() == 20);
+		assertEquals("评论22", column(list, R.id.fragment_goods_tab3_item_content).get(0));
 	}
 
 	@Test
@@ -313,18 +338,10 @@ public class GoodsStoreJobsTest {
 		ActivityMain main = AppHost.startMain(backend);
 		openStoreTab(main);
 		ListView list = ((PullToRefreshListView) main.findViewById(R.id.fragment_store_list_tab1_listview)).getRefreshableView();
-		AppHost.idleUntil(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+		AppHost.idleUntil(() -> list.getAdapter().getCount() > 0);
 
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (row.findViewById(R.id.fragment_store_list_item_name) != null) {
-				names.add(((TextView) row.findViewById(R.id.fragment_store_list_item_name)).getText().toString());
-			}
-		}
-		assertEquals(List.of("人民广场店", "静安寺店", "陆家嘴店"), names);
-
-		list.performItemClick(null, list.getHeaderViewsCount() + 1, 1);
+		assertEquals(List.of("人民广场店", "静安寺店", "陆家嘴店"), column(list, R.id.fragment_store_list_item_name));
+		list.performItemClick(null, 1, 1);
 		ActivityStore store = AppHost.next(main, ActivityStore.class);
 		assertEquals("2", store.getIntent().getStringExtra("storeinfoid"));
 		assertEquals("静安寺店", text(store, R.id.store_title));
@@ -333,6 +350,7 @@ public class GoodsStoreJobsTest {
 
 	@Test
 	public void boughtFromNeedsALoginAndListsTheStoresOfTheUsersOrders() {
+		// the user's orders are left with 人民广场店 and 静安寺店
 		backend.data.table("orderinfo").remove(2);
 		ActivityMain main = AppHost.startMain(backend);
 		openStoreTab(main);
@@ -345,12 +363,8 @@ public class GoodsStoreJobsTest {
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
 		ListView list = ((PullToRefreshListView) main.findViewById(R.id.fragment_store_list_tab2_listview)).getRefreshableView();
-		AppHost.idleUntil(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
-		List<String> names = new ArrayList<String>();
-		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.fragment_store_list_item_name)).getText().toString());
-		}
-		assertEquals(List.of("人民广场店", "静安寺店"), names);
+		AppHost.idleUntil(() -> list.getAdapter().getCount() > 0);
+		assertEquals(List.of("人民广场店", "静安寺店"), column(list, R.id.fragment_store_list_item_name));
 	}
 
 	// job 10
@@ -362,7 +376,7 @@ public class GoodsStoreJobsTest {
 		}
 		ActivityStore store = openStoreFromGoods();
 		assertEquals(20, storeGrid(store).getAdapter().getCount());
-		((PullToRefreshGridView) store.findViewById(R.id.gridview)).setRefreshing(true);
+		pull((PullToRefreshGridView) store.findViewById(R.id.gridview), false);
 		AppHost.idleUntil(() -> storeGrid(store).getAdapter().getCount() == 23);
 
 		assertEquals("人民广场店", text(store, R.id.bar_title));

@@ -39,13 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
@@ -148,7 +146,6 @@ public class HomeJobsTest {
 	}
 
 	private static void pressBack(Activity activity) {
-		System.out.println("DBG focus " + activity.getCurrentFocus()+" "+activity.getWindow().getDecorView().hasFocus());
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
@@ -336,9 +333,12 @@ public class HomeJobsTest {
 		ListView rows = (ListView) search.findViewById(R.id.activity_main_search_listview);
 		assertEquals(2, rows.getCount());
 
-		((EditText) search.findViewById(R.id.actionbar_search_edit)).setText("矿泉");
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		System.out.println("DBG rows " + rows.getCount() + " children " + rows.getChildCount() + " h " + rows.getHeight() + " layoutreq " + rows.isLayoutRequested()+" served "+backend.served("/goodsinfo/completekeyword.do"));
+		synchronized (backend.data) { // a slow backend: the list is laid out before the suggestions come
+			((EditText) search.findViewById(R.id.actionbar_search_edit)).setText("矿泉");
+			int top = rows.getTop();
+			AppHost.idleFor(100);
+			System.out.println("DBG top " + top + " -> " + rows.getTop() + " count " + rows.getCount() + " adapter " + rows.getAdapter().getCount() + " req " + rows.isLayoutRequested() + " vis " + search.findViewById(R.id.activity_main_search_clear_history).getVisibility());
+		}
 		AppHost.idleUntil(() -> rows.getCount() == 1);
 		assertEquals("矿泉水", ((TextView) rows.getChildAt(0).findViewById(R.id.activity_main_search_item_text)).getText().toString());
 	}
@@ -430,13 +430,11 @@ public class HomeJobsTest {
 		assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
 		assertFalse(main.isFinishing());
 
-		ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
+		AppHost.idleFor(2100);
 		ShadowToast.reset();
 		pressBack(main);
 		assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
 		assertFalse(main.isFinishing());
-
-		ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
 		pressBack(main);
 		assertTrue(main.isFinishing());
 	}
