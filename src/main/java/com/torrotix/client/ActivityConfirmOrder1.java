@@ -161,12 +161,13 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 		final ConfirmDataObj data = obj;
 		final View paytypeView = getLayoutInflater().inflate(R.layout.activity_confirm_order_paytype, null);
 		contentLayout.addView(paytypeView);
+		final String[] paytypeList = { "在线支付", "货到付款", "到店自提" };
+		((TextView) ViewHolder.get(paytypeView, R.id.pay_type_text)).setText(paytypeList[Integer.parseInt(payType) - 1]);
 		paytypeView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String[] paytypeList = { "在线支付", "货到付款", "到店自提" };
 				HerilyAlertDialog.Builder builder = new HerilyAlertDialog.Builder(ActivityConfirmOrder1.this);
-				builder.setTitle("纯列表框对话框");
+				builder.setTitle("请选择支付方式");
 				builder.setItems(paytypeList, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Stored as 1-based: "1" online, "2" cash on delivery, "3" pickup. Only
@@ -560,9 +561,8 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 
 						if (ret != null) {
 
-							// If the total's integer part is 0, nothing is to be paid, so the
-							// order list opens. The cast drops the fraction.
-							if ((int) Double.parseDouble(confirmData.obj.finalPrice) == 0) {
+							// If the total is 0, nothing is to be paid, so the order list opens.
+							if (Double.parseDouble(confirmData.obj.finalPrice) == 0) {
 
 								goToOrderList();
 
@@ -674,7 +674,7 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 
 						if (ret != null) {
 
-							if ((int) Double.parseDouble(confirmData.obj.finalPrice) == 0) {
+							if (Double.parseDouble(confirmData.obj.finalPrice) == 0) {
 
 								goToOrderList();
 

@@ -33,6 +33,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.herily.dialog.HerilyAlertDialog;
 import com.torrotix.model.ListRet;
 import com.torrotix.model.ObjectRet;
+import com.torrotix.model.OrderConfirmGoods;
+import com.torrotix.model.OrderConfirmGoodsStore;
 import com.torrotix.model.StoreGoods;
 import com.torrotix.model.StoreInfo;
 import com.torrotix.model.UserInfo;
@@ -650,67 +652,30 @@ public class ActivityMyOrderList extends FragmentActivity {
 	}
 	
 	/**
-	 * Gson serializes these field names into the "shoppingcart" JSON. A renamed field changes that
-	 * JSON.
-	 */
-	class CartStoreItem {
-		public Boolean isCheck;
-		public String image;
-		public String title;
-		public String storeid;
-		public List<CartGoodsItem> goods;
-		
-		CartStoreItem() {
-			// New cart entries start checked.
-			this.isCheck = true;
-		}
-	}
-	
-	class CartGoodsItem {
-		public String image;
-		public String title;
-		public String nowPrice;
-		public String originPrice;
-		public String count;
-		public Boolean isCheck;
-		public String storegoodsid;
-		
-		CartGoodsItem() {
-			this.isCheck = true;
-		}
-	}
-	
-	/**
-	 * Builds a one-store, one-item cart from the order's first goods item only, with count fixed
-	 * at "1". goodsinfoList must be non-empty, and storeinfo and storegoods non-null.
+	 * Buys the order's first goods item again, with count fixed at "1", through the "para" that
+	 * ActivityConfirmOrder1 reads, built as buy-now builds it. goodsinfoList must be non-empty, and
+	 * storeinfo and storegoods non-null.
 	 */
 	final void goToConfirmOrder(OrderNetworkObj obj) {
-		CartGoodsItem item = new CartGoodsItem();
-		item.storegoodsid = obj.goodsinfoList.get(0).storegoods.storegoodsid;
-		item.image = Define.ImagePrefix + obj.goodsinfoList.get(0).goodstitlepicurl;
-		item.title = obj.goodsinfoList.get(0).goodsname;
-		item.nowPrice = obj.goodsinfoList.get(0).storegoods.storeprice;
-		item.originPrice = obj.goodsinfoList.get(0).storegoods.origprice;
-		item.count = "1";
-		item.isCheck = true;
+		List<OrderConfirmGoodsStore> storeInfoList = new ArrayList<OrderConfirmGoodsStore>();
 		
-		CartStoreItem item1 = new CartStoreItem();
-		item1.storeid = obj.storeinfo.storeinfoid;
-		item1.image = Define.ImagePrefix + obj.storeinfo.logourl;
-		item1.title = obj.storeinfo.storename;
-		item1.isCheck = true;
-		item1.goods = new ArrayList<CartGoodsItem>();
-		item1.goods.add(item);
+		OrderConfirmGoodsStore store = new OrderConfirmGoodsStore();
+		store.goodsList = new ArrayList<OrderConfirmGoods>();
+		store.storeId = obj.storeinfo.storeinfoid;
+		store.currentActivityInfoIndex = "-1";
+		store.currentCouponInfoInfoIndex = "-1";
+		OrderConfirmGoods g = new OrderConfirmGoods();
+		g.goodsNum = "1";
+		g.storegoodsid = obj.goodsinfoList.get(0).storegoods.storegoodsid;
+		store.goodsList.add(g);
+		storeInfoList.add(store);
 		
-		List<CartStoreItem> carts = new ArrayList<CartStoreItem>();
-		carts.add(item1);
-		
-		String cartsJson = new Gson().toJson(carts);
-		// The same JSON is both saved under "shoppingcart" and passed as an extra.
-		PreferencesConfig.getInstance().put("shoppingcart", cartsJson);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("userInfoId", PreferencesConfig.getInstance().get("userinfoid"));
+		params.put("storeGoodsJson", new Gson().toJson(storeInfoList));
 		
 		Intent intent = new Intent(this, ActivityConfirmOrder1.class);
-		intent.putExtra("shoppingcart", cartsJson);
+		intent.putExtra("para", new Gson().toJson(params));
 		intent.putExtra("from", "lijigoumai");
 		startActivityForResult(intent, 3);
 	}

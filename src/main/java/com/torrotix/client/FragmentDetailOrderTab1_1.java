@@ -25,6 +25,8 @@ import com.torrotix.model.CouponInfo;
 import com.torrotix.model.DetailOrder;
 import com.torrotix.model.ListRet;
 import com.torrotix.model.ObjectRet;
+import com.torrotix.model.OrderConfirmGoods;
+import com.torrotix.model.OrderConfirmGoodsStore;
 import com.torrotix.model.StoreGoods;
 import com.torrotix.model.StoreInfo;
 import com.torrotix.utility.Define;
@@ -522,68 +524,30 @@ public class FragmentDetailOrderTab1_1 extends Fragment {
 	}
 
 	/**
-	 * Gson serialises these fields by name into the stored "shoppingcart" JSON. isCheck defaults
-	 * to true.
-	 */
-	class CartGoodsItem {
-		public String storegoodsid;
-		public String image;
-		public String title;
-		public String nowPrice;
-		public String originPrice;
-		public Boolean isCheck;
-		public String count;
-
-		CartGoodsItem() {
-			isCheck = true;
-		}
-	}
-
-	class CartStoreItem {
-		public String storeid;
-		public String image;
-		public String title;
-		public Boolean isCheck;
-		public List<CartGoodsItem> goods;
-
-		CartStoreItem() {
-			isCheck = true;
-		}
-	}
-
-	/**
-	 * Service orders are rebought using only the first goods line, with count "1". An empty
-	 * goodsinfoList throws IndexOutOfBoundsException.
+	 * Service orders are rebought using only the first goods line, with count "1", through the
+	 * "para" that ActivityConfirmOrder1 reads, built as buy-now builds it. An empty goodsinfoList
+	 * throws IndexOutOfBoundsException.
 	 */
 	final void buyAgain(OrderNetworkObj info) {
-		CartGoodsItem goodsItem = new CartGoodsItem();
+		List<OrderConfirmGoodsStore> storeList = new ArrayList<OrderConfirmGoodsStore>();
+
+		OrderConfirmGoodsStore storeItem = new OrderConfirmGoodsStore();
+		storeItem.goodsList = new ArrayList<OrderConfirmGoods>();
+		storeItem.storeId = info.storeinfo.storeinfoid;
+		storeItem.currentActivityInfoIndex = "-1";
+		storeItem.currentCouponInfoInfoIndex = "-1";
+		OrderConfirmGoods goodsItem = new OrderConfirmGoods();
+		goodsItem.goodsNum = "1";
 		goodsItem.storegoodsid = info.goodsinfoList.get(0).storegoods.storegoodsid;
-		goodsItem.image = Define.ImagePrefix + info.goodsinfoList.get(0).goodstitlepicurl;
-		goodsItem.title = info.goodsinfoList.get(0).goodsname;
-		goodsItem.nowPrice = info.goodsinfoList.get(0).storegoods.storeprice;
-		goodsItem.originPrice = info.goodsinfoList.get(0).storegoods.origprice;
-		goodsItem.count = "1";
-		goodsItem.isCheck = true;
-
-		CartStoreItem storeItem = new CartStoreItem();
-		storeItem.storeid = info.storeinfo.storeinfoid;
-		storeItem.image = Define.ImagePrefix + info.storeinfo.logourl;
-		storeItem.title = info.storeinfo.storename;
-		storeItem.isCheck = true;
-
-		storeItem.goods = new ArrayList<CartGoodsItem>();
-		storeItem.goods.add(goodsItem);
-
-		List<CartStoreItem> storeList = new ArrayList<CartStoreItem>();
+		storeItem.goodsList.add(goodsItem);
 		storeList.add(storeItem);
 
-		// The one-store cart JSON is both stored under "shoppingcart" and passed as an extra with
-		// from set to "lijigoumai".
-		String shoppingcart = new Gson().toJson(storeList);
-		PreferencesConfig.getInstance().put("shoppingcart", shoppingcart);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("userInfoId", PreferencesConfig.getInstance().get("userinfoid"));
+		params.put("storeGoodsJson", new Gson().toJson(storeList));
 
 		Intent intent = new Intent(getActivity(), ActivityConfirmOrder1.class);
-		intent.putExtra("shoppingcart", shoppingcart);
+		intent.putExtra("para", new Gson().toJson(params));
 		intent.putExtra("from", "lijigoumai");
 		startActivityForResult(intent, 3);
 	}

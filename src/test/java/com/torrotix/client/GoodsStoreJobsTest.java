@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -138,7 +139,7 @@ public class GoodsStoreJobsTest {
 		goods.findViewById(R.id.fragment_goods_tab1_parameters_credit_text_help).performClick();
 		ActivityWebView help = AppHost.next(goods, ActivityWebView.class);
 		assertEquals("用户积分", text(help, R.id.bar_title));
-		assertEquals("http://www.mall.example/emall/orderintegral.html", shadowOf((android.webkit.WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals("http://www.mall.example/emall/orderintegral.html", shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -344,6 +345,7 @@ public class GoodsStoreJobsTest {
 		list.performItemClick(null, 1, 1);
 		ActivityStore store = AppHost.next(main, ActivityStore.class);
 		assertEquals("2", store.getIntent().getStringExtra("storeinfoid"));
+		// the info tab, from the storeinfo extra before the goods have come
 		assertEquals("静安寺店", text(store, R.id.store_title));
 		assertEquals("上海市静安区南京西路1600号", text(store, R.id.store_address_text));
 	}
@@ -398,6 +400,8 @@ public class GoodsStoreJobsTest {
 		assertEquals("原味薯片", listed.get(0));
 		List<String> bestSold = reloadStore(store, () -> store.findViewById(R.id.fragment_store_tab1_tab2).performClick());
 		assertEquals("矿泉水", bestSold.get(0));
+		List<String> third = reloadStore(store, () -> store.findViewById(R.id.fragment_store_tab1_tab3).performClick());
+		assertEquals("原味薯片", third.get(0));
 		List<String> descending = reloadStore(store, () -> store.findViewById(R.id.fragment_store_tab1_tab4).performClick());
 		assertEquals("婴儿配方奶粉1段", descending.get(0));
 	}

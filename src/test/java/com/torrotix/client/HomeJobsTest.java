@@ -184,12 +184,6 @@ public class HomeJobsTest {
 
 		main.findViewById(R.id.pop_1_layout).performClick();
 		assertEquals("12", started(main, ActivityGoods.class).getStringExtra("storegoodsid"));
-		ListView feed = ((PullToRefreshListView) main.findViewById(R.id.ListView_main)).getRefreshableView();
-		FragmentMain1._Goods2 row = (FragmentMain1._Goods2) feed.getAdapter().getItem(feed.getHeaderViewsCount());
-		feed.setSelection(feed.getHeaderViewsCount());
-		AppHost.idleFor(100);
-		feed.getChildAt(0).findViewById(R.id.layout2).performClick();
-		assertEquals(row.r.storegoodsid, started(main, ActivityGoods.class).getStringExtra("storegoodsid"));
 
 		((ViewGroup) main.findViewById(R.id.activity_layout)).getChildAt(1).performClick();
 		Intent promotion = started(main, ActivityGoodsList_New.class);
@@ -212,6 +206,13 @@ public class HomeJobsTest {
 		assertEquals("3", opened[2].getStringExtra(opened[2].getStringExtra("key")));
 		ActivityAdvertiseType4 big = Robolectric.buildActivity(ActivityAdvertiseType4.class, opened[3]).setup().get();
 		assertEquals("活动详情", ((TextView) big.findViewById(R.id.bar_title)).getText().toString());
+
+		ListView feed = ((PullToRefreshListView) main.findViewById(R.id.ListView_main)).getRefreshableView();
+		FragmentMain1._Goods2 row = (FragmentMain1._Goods2) feed.getAdapter().getItem(feed.getHeaderViewsCount());
+		feed.setSelection(feed.getHeaderViewsCount());
+		AppHost.idleFor(100);
+		feed.getChildAt(0).findViewById(R.id.layout2).performClick();
+		assertEquals(row.r.storegoodsid, started(main, ActivityGoods.class).getStringExtra("storegoodsid"));
 	}
 
 	/** Paging the banners round and round leaves only the pager's own pages in it. */
@@ -293,54 +294,38 @@ public class HomeJobsTest {
 	// ---- 5. search ----
 
 	@Test
-	public void searchSuggestsKeepsHistoryAndOpensTheResults() {
+	public void searchShowsTheHistorySuggestsAndOpensTheResults() {
 		ActivityMain main = AppHost.startMain(backend);
+		PreferencesConfig.getInstance().put("searchhistory", "[\"牙膏\"]");
 		main.findViewById(R.id.actionbar_search_edit).performClick();
 		ActivityMainSearch search = AppHost.next(main, ActivityMainSearch.class);
 		EditText box = (EditText) search.findViewById(R.id.actionbar_search_edit);
 		ListView rows = (ListView) search.findViewById(R.id.activity_main_search_listview);
+		assertEquals(1, rows.getCount());
 
-		box.setText("婴儿");
-		AppHost.idleUntil(() -> rows.getCount() == 3);
-		box.setText("洗发");
-		AppHost.idleUntil(() -> rows.getCount() == 2);
+		synchronized (backend.data) { // a slow backend: the list is laid out again before the suggestions come
+			box.setText("洗发");
+			AppHost.idleFor(100);
+		}
+		AppHost.idleUntil(() -> rows.getCount() == 2); // 洗发水, 婴儿洗发沐浴露
+		assertEquals("洗发水", ((TextView) rows.getChildAt(0).findViewById(R.id.activity_main_search_item_text)).getText().toString());
 		search.findViewById(R.id.actionbar_search_search).performClick();
 		Intent results = started(search, ActivityGoodsList_New.class);
+		assertTrue(results.getStringExtra("url").endsWith("/goodsinfo/findlistforpage.do"));
 		assertEquals("洗发", results.getStringExtra(results.getStringExtra("key")));
 		ActivityGoodsList_New list = Robolectric.buildActivity(ActivityGoodsList_New.class, results).setup().get();
-		AppHost.idleUntil(() -> grid(list).getCount() == 2); // 洗发水, 婴儿洗发沐浴露
+		AppHost.idleUntil(() -> grid(list).getCount() == 2);
 		grid(list).performItemClick(grid(list).getChildAt(0), 0, 0);
 		started(list, ActivityGoods.class);
 
-		assertEquals("[\"洗发\"]", PreferencesConfig.getInstance().get("searchhistory"));
-		box.setText("");
+		assertEquals("[\"牙膏\",\"洗发\"]", PreferencesConfig.getInstance().get("searchhistory"));
+		search.findViewById(R.id.actionbar_search_del).performClick();
 		AppHost.idleFor(100);
-		assertEquals(1, rows.getCount());
-		assertEquals(View.VISIBLE, search.findViewById(R.id.activity_main_search_clear_history).getVisibility());
+		assertEquals(2, rows.getCount());
 		search.findViewById(R.id.activity_main_search_clear_history).performClick();
 		AppHost.idleFor(100);
 		assertEquals(0, rows.getCount());
 		assertEquals("[]", PreferencesConfig.getInstance().get("searchhistory"));
-	}
-
-	/** Typing over a shown history switches the list to suggestions without the list losing track of its rows. */
-	@Test
-	public void typingOverTheHistoryKeepsTheListInStep() {
-		ActivityMain main = AppHost.startMain(backend);
-		PreferencesConfig.getInstance().put("searchhistory", "[\"牙膏\",\"橙汁\"]");
-		main.findViewById(R.id.actionbar_search_edit).performClick();
-		ActivityMainSearch search = AppHost.next(main, ActivityMainSearch.class);
-		ListView rows = (ListView) search.findViewById(R.id.activity_main_search_listview);
-		assertEquals(2, rows.getCount());
-
-		synchronized (backend.data) { // a slow backend: the list is laid out before the suggestions come
-			((EditText) search.findViewById(R.id.actionbar_search_edit)).setText("矿泉");
-			int top = rows.getTop();
-			AppHost.idleFor(100);
-			System.out.println("DBG top " + top + " -> " + rows.getTop() + " count " + rows.getCount() + " adapter " + rows.getAdapter().getCount() + " req " + rows.isLayoutRequested() + " vis " + search.findViewById(R.id.activity_main_search_clear_history).getVisibility());
-		}
-		AppHost.idleUntil(() -> rows.getCount() == 1);
-		assertEquals("矿泉水", ((TextView) rows.getChildAt(0).findViewById(R.id.activity_main_search_item_text)).getText().toString());
 	}
 
 	// ---- 6. barcode ----

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -128,6 +129,7 @@ public class OrderJobsTest {
 
 	private static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A finger drag of dy pixels over the view, from its middle. */
@@ -155,6 +157,8 @@ public class OrderJobsTest {
 		assertEquals(List.of("x2", "x3"), texts(row, R.id.order_goods_count));
 		ImageView image = (ImageView) ((ViewGroup) row.findViewById(R.id.goods_container)).getChildAt(0).findViewById(R.id.order_goods_image);
 		AppHost.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+		AppHost.idleFor(1000);
+		System.out.println("IMG " + ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() + " " + image.getDrawable().getConstantState());
 	}
 
 	@Test
