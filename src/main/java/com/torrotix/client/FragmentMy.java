@@ -76,6 +76,7 @@ public class FragmentMy extends Fragment {
 	CustomProgressDialog progressDialog;
 	PopupWindow logoutPopup;
 	PopupWindow pickPopup;
+	PopupWindow headPopup;
 	String photoPath;
 	private CheckSwitchButton messageSwitch;
 	
@@ -184,15 +185,15 @@ public class FragmentMy extends Fragment {
 						
 						@Override
 						public void onClick(View v) {
-							pickPopup.dismiss();
+							headPopup.dismiss();
 						}
 					});
-					if (pickPopup == null) {
-						pickPopup = new PopupWindow(popupView, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT, true);
-						pickPopup.setBackgroundDrawable(new BitmapDrawable());
-						pickPopup.setAnimationStyle(R.style.popupAnimation);
-						pickPopup.setFocusable(true);
-						pickPopup.setOutsideTouchable(true);
+					if (headPopup == null) {
+						headPopup = new PopupWindow(popupView, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT, true);
+						headPopup.setBackgroundDrawable(new BitmapDrawable());
+						headPopup.setAnimationStyle(R.style.popupAnimation);
+						headPopup.setFocusable(true);
+						headPopup.setOutsideTouchable(true);
 						Button pickPhoto = (Button) popupView.findViewById(R.id.popup_change_head_photo);
 						pickPhoto.setOnClickListener(new View.OnClickListener() {
 							
@@ -201,7 +202,7 @@ public class FragmentMy extends Fragment {
 								Intent intent = new Intent(Intent.ACTION_PICK, null);
 								intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 								startActivityForResult(intent, 2);
-								pickPopup.dismiss();
+								headPopup.dismiss();
 							}
 						});
 						Button takePhoto = (Button) popupView.findViewById(R.id.popup_change_head_photo_take);
@@ -219,11 +220,11 @@ public class FragmentMy extends Fragment {
 								intent.putExtra(MediaStore.EXTRA_OUTPUT,
 										Uri.fromFile(f));
 								startActivityForResult(intent, 1);
-								pickPopup.dismiss();
+								headPopup.dismiss();
 							}
 						});
 					}
-					pickPopup.showAtLocation(userName, Gravity.CENTER, 0, 0);
+					headPopup.showAtLocation(userName, Gravity.CENTER, 0, 0);
 				}
 			}
 		});
@@ -401,7 +402,7 @@ public class FragmentMy extends Fragment {
 					Bundle extras = data.getExtras();
 					if (extras != null) {
 						Bitmap bm = extras.getParcelable("data");  //返回数据
-						File file = new File(photoPath);  
+						File file = new File(getActivity().getCacheDir(), "torrotix_userhead.jpg");
 						try {
 							file.createNewFile();
 						} catch (IOException e) {

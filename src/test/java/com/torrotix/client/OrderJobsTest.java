@@ -158,7 +158,7 @@ public class OrderJobsTest {
 		ImageView image = (ImageView) ((ViewGroup) row.findViewById(R.id.goods_container)).getChildAt(0).findViewById(R.id.order_goods_image);
 		AppHost.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
 		AppHost.idleFor(1000);
-		System.out.println("IMG " + ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() + " " + image.getDrawable().getConstantState());
+		System.out.println("IMG " + ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() + " " + image.getDrawable().getConstantState() + " " + orders.getResources().getDrawable(R.drawable.empty_photo).getConstantState() + " " + ((BitmapDrawable) orders.getResources().getDrawable(R.drawable.empty_photo)).getBitmap().getWidth());
 	}
 
 	@Test
