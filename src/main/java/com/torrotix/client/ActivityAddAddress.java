@@ -36,7 +36,7 @@ public class ActivityAddAddress extends FragmentActivity {
 	 * non-empty.
 	 */
 	final Boolean validateInput() {
-		if (provinceCityText.getText().toString().isEmpty()) {
+		if (provinceCityText.getText().toString().trim().isEmpty()) {
 			Toast.makeText(this, "地址不能为空", Toast.LENGTH_SHORT).show();
 			return false;
 		}

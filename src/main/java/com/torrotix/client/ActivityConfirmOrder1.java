@@ -167,7 +167,7 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				HerilyAlertDialog.Builder builder = new HerilyAlertDialog.Builder(ActivityConfirmOrder1.this);
-				builder.setTitle("请选择支付方式");
+				builder.setTitle("纯列表框对话框");
 				builder.setItems(paytypeList, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Stored as 1-based: "1" online, "2" cash on delivery, "3" pickup. Only

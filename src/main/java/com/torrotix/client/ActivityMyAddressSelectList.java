@@ -60,6 +60,12 @@ public class ActivityMyAddressSelectList extends FragmentActivity {
 				new AddressListErrorListener(ActivityMyAddressSelectList.this));
 	}
 	private void initViews(){
+		findViewById(R.id.bar_back).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
 		listView=(ListView)findViewById(R.id.listview_my_address);
 		 adapter=new StoreItemAdapter(ActivityMyAddressSelectList.this,ActivityMyAddressSelectList.this);
 		 listView.setAdapter(adapter);

@@ -373,8 +373,8 @@ public class AccountJobsTest {
 		assertEquals("小明", text(main, R.id.user_name));
 	}
 
-	private File picture(String name) throws IOException {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+	/** A photo as the gallery or the camera leaves it. */
+	private static File picture(File file) throws IOException {
 		FileOutputStream out = new FileOutputStream(file);
 		Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
@@ -405,7 +405,7 @@ public class AccountJobsTest {
 		popup(R.id.popup_change_head_photo).performClick();
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		Uri picked = Uri.fromFile(picture("gallery.jpg"));
+		Uri picked = Uri.fromFile(picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg")));
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		answerCrop(picked);
 		String fromGallery = uploadedHead("/image/head_1.png");
@@ -415,6 +415,7 @@ public class AccountJobsTest {
 		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		picture(new File(output.getPath()));
 		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
 		answerCrop(output);
 		uploadedHead(fromGallery);
@@ -521,5 +522,210 @@ public class AccountJobsTest {
 		AppHost.idleUntil(() -> toast() != null);
 		assertEquals("今天已经签到过了,明天再来吧", toast());
 		assertEquals("510", user("1").get("personcredit").getAsString());
+	}
+
+	// ---- 9. addresses ----
+
+	/** The device's geocoder knows the place, and the app's location asks it again. */
+	private void geocode() {
+		Address address = new Address(java.util.Locale.CHINA);
+		address.setAdminArea("上海市");
+		address.setLocality("上海市");
+		address.setSubLocality("黄浦区");
+		address.setThoroughfare("人民大道");
+		address.setSubThoroughfare("200号");
+		Geocoder geocoder = ReflectionHelpers.getField(Location.getInstance(), "geocoder");
+		shadowOf(geocoder).setFromLocation(Collections.singletonList(address));
+		de.greenrobot.event.EventBus.getDefault().post(new com.torrotix.event.RequestLocationEventType());
+		AppHost.idleUntil(() -> !Location.getInstance().privince.isEmpty());
+	}
+
+	private ActivityMyAddressList openAddresses(int rows) {
+		click(main, R.id.my_address);
+		ActivityMyAddressList list = AppHost.next(main, ActivityMyAddressList.class);
+		AppHost.idleUntil(() -> backend.served("/receiveaddress/findlistbyuserinfo.do") && rows(list) == rows);
+		return list;
+	}
+
+	private static ListView listOf(Activity activity) {
+		return (ListView) activity.findViewById(R.id.listview_my_address);
+	}
+
+	private static int rows(Activity activity) {
+		return listOf(activity).getAdapter().getCount();
+	}
+
+	/** A row as the user reads it: "name|phone|address". */
+	private static String row(Activity activity, int position) {
+		ListView list = listOf(activity);
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(R.id.address_people_label)).getText() + "|"
+				+ ((TextView) row.findViewById(R.id.address_cellphone)).getText() + "|"
+				+ ((TextView) row.findViewById(R.id.address_label)).getText();
+	}
+
+	private String isdefault(String receiveaddressid) {
+		return backend.data.find("receiveaddress", "receiveaddressid", receiveaddressid).get("isdefault").getAsString();
+	}
+
+	/** Fills the add form and sends it. */
+	private static void submitAddress(ActivityAddAddress form, String name, String phone) {
+		type(form, R.id.add_address_people, name);
+		type(form, R.id.add_address_cellphone, phone);
+		click(form, R.id.add_address);
+	}
+
+	/** Back on the list after another screen closed: it reloads, and waits for the rows. */
+	private static void backTo(ActivityMyAddressList list, int rows) {
+		Object before = list.addressList;
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+		AppHost.idleUntil(() -> list.addressList != before);
+		assertEquals(rows, rows(list));
+	}
+
+	@Test
+	public void addressesAreAddedAskingForTheDefaultOnlyAfterTheFirstAndEdited() {
+		backend.data.find("receiveaddress", "receiveaddressid", "1").addProperty("deleted", "1");
+		openMy(true);
+		geocode();
+		ActivityMyAddressList list = openAddresses(0);
+
+		click(list, R.id.add_address);
+		ActivityAddAddress first = AppHost.next(list, ActivityAddAddress.class);
+		assertEquals("上海市 上海市 黄浦区", text(first, R.id.add_address_provincecity));
+		assertEquals("人民大道200号", text(first, R.id.add_address_street));
+		submitAddress(first, "小红", "13900000001");
+		AppHost.idleUntil(first::isFinishing);
+		backTo(list, 1);
+
+		click(list, R.id.add_address);
+		ActivityAddAddress second = AppHost.next(list, ActivityAddAddress.class);
+		type(second, R.id.add_address_street, "南京西路1号");
+		submitAddress(second, "小刚", "13900000002");
+		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("将其设为默认收货地址吗?", shadowOf(question).getMessage().toString());
+		question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppHost.idleUntil(second::isFinishing);
+		backTo(list, 2);
+		assertEquals("小红|13900000001|上海市 上海市 黄浦区 人民大道200号", row(list, 0));
+		assertEquals("小刚|13900000002|上海市 上海市 黄浦区 南京西路1号", row(list, 1));
+		String firstId = list.addressList.obj.get(0).receiveaddressid;
+		String secondId = list.addressList.obj.get(1).receiveaddressid;
+		assertEquals("1", isdefault(firstId));
+		assertEquals("0", isdefault(secondId));
+
+		listOf(list).performItemClick(null, 1, 1);
+		ActivityAddress edit = AppHost.next(list, ActivityAddress.class);
+		assertEquals("小刚", text(edit, R.id.address_people));
+		assertEquals("南京西路1号", text(edit, R.id.address_street));
+		type(edit, R.id.address_street, "南京西路2号");
+		clickAndWait(edit, R.id.address, "/receiveaddress/mod.do");
+		assertTrue(edit.isFinishing());
+		backTo(list, 2);
+		assertEquals("小刚|13900000002|上海市 上海市 黄浦区 南京西路2号", row(list, 1));
+		assertEquals("0", isdefault(secondId));
+	}
+
+	@Test
+	public void theAddressFormChecksItsFields() {
+		openMy(true);
+		ActivityMyAddressList list = openAddresses(1);
+		click(list, R.id.add_address);
+		ActivityAddAddress form = AppHost.next(list, ActivityAddAddress.class);
+		// no place from the geocoder: a typed street, but no province or city to send
+		type(form, R.id.add_address_street, "人民大道200号");
+		submitAddress(form, "小红", "13900000001");
+		assertEquals("地址不能为空", toast());
+
+		geocode();
+		click(form, R.id.add_address_location);
+		type(form, R.id.add_address_street, "");
+		submitAddress(form, "小红", "13900000001");
+		assertEquals("地址不能为空", toast());
+		type(form, R.id.add_address_street, "路".repeat(51));
+		submitAddress(form, "小红", "13900000001");
+		assertEquals("地址超过最大长度", toast());
+		type(form, R.id.add_address_street, "人民大道200号");
+		submitAddress(form, "", "13900000001");
+		assertEquals("姓名不能为空", toast());
+		submitAddress(form, "小红", "");
+		assertEquals("号码不能为空", toast());
+		AppHost.idleFor(300);
+		assertFalse(backend.served("/receiveaddress/add.do"));
+		assertFalse(form.isFinishing());
+	}
+
+	/** Long-presses a row and picks an item of its context menu. */
+	private static void longPress(ActivityMyAddressList list, int position, String item) {
+		ListView view = listOf(list);
+		AppHost.idleFor(100);
+		assertTrue(view.getChildAt(position).performLongClick());
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListView items = menu.getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (items.getAdapter().getItem(i).toString().equals(item)) {
+				shadowOf(menu).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + item);
+	}
+
+	@Test
+	public void aLongPressSetsTheDefaultOrDeletesAndADeletedDefaultPassesOn() {
+		JsonObject second = backend.data.find("receiveaddress", "receiveaddressid", "1").deepCopy();
+		second.addProperty("receivename", "小红");
+		second.addProperty("isdefault", "0");
+		String secondId = backend.data.insert("receiveaddress", "receiveaddressid", second).get("receiveaddressid").getAsString();
+		openMy(true);
+		ActivityMyAddressList list = openAddresses(2);
+
+		longPress(list, 1, "设为默认");
+		AppHost.idleUntil(() -> backend.served("/receiveaddress/moddefault.do") && list.addressList.obj.get(1).isdefault.equals("1"));
+		assertEquals("1", isdefault(secondId));
+		assertEquals("0", isdefault("1"));
+
+		longPress(list, 1, "删除");
+		AppHost.idleUntil(() -> rows(list) == 1 && list.addressList.obj.get(0).isdefault.equals("1"));
+		assertEquals("小明", list.addressList.obj.get(0).receivename);
+		assertEquals("1", isdefault("1"));
+	}
+
+	@Test
+	public void anAddressIsPickedForAnOrderAtTheCheckout() {
+		JsonObject second = backend.data.find("receiveaddress", "receiveaddressid", "1").deepCopy();
+		second.addProperty("receivename", "小红");
+		second.addProperty("address", "南京西路1号");
+		second.addProperty("isdefault", "0");
+		backend.data.insert("receiveaddress", "receiveaddressid", second);
+		JsonObject line = new JsonObject();
+		line.addProperty("reluserinfoid", "1");
+		line.addProperty("relstoregoodsid", "11");
+		line.addProperty("amount", "1");
+		backend.data.insert("shoppingcart", "shoppingcartid", line);
+		main = AppHost.startMain(backend);
+		logIn();
+		click(main, R.id.cart);
+		ActivityCart1 cart = AppHost.next(main, ActivityCart1.class);
+		AppHost.idleUntil(() -> backend.served("/goodsinfo/findgoodslistbyshoppingcart.do"));
+		AppHost.idleFor(300);
+		click(cart, R.id.activity_cart_operator_commit);
+		ActivityConfirmOrder1 confirm = AppHost.next(cart, ActivityConfirmOrder1.class);
+		AppHost.idleUntil(() -> text(confirm, R.id.activity_confirm_order_address_people).equals("小明"));
+
+		click(confirm, R.id.activity_confirm_order_address_item);
+		ActivityMyAddressSelectList back = AppHost.next(confirm, ActivityMyAddressSelectList.class);
+		click(back, R.id.bar_back);
+		assertTrue(back.isFinishing());
+
+		click(confirm, R.id.activity_confirm_order_address_item);
+		ActivityMyAddressSelectList select = AppHost.next(confirm, ActivityMyAddressSelectList.class);
+		AppHost.idleUntil(() -> rows(select) == 2);
+		assertEquals("小红|13800138000|上海市 上海市 黄浦区 南京西路1号", row(select, 1));
+		listOf(select).performItemClick(null, 1, 1);
+		answer(confirm, select);
+		assertEquals("小红", text(confirm, R.id.activity_confirm_order_address_people));
+		assertEquals("上海市 上海市 黄浦区 南京西路1号", text(confirm, R.id.activity_confirm_order_address_text));
 	}
 }

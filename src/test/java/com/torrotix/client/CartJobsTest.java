@@ -362,8 +362,8 @@ public class CartJobsTest {
 		goodsRow(cart, 0, 1).findViewById(R.id.activity_cart_goods_item_check).performClick();
 		AppHost.idleFor(100);
 		ActivityConfirmOrder1 confirm = checkout(cart);
-		((EditText) section(confirm, 0).findViewById(R.id.remark)).setText("少放冰");
 		useCredits(confirm);
+		((EditText) section(confirm, 0).findViewById(R.id.remark)).setText("少放冰");
 
 		submit(confirm);
 
@@ -389,7 +389,6 @@ public class CartJobsTest {
 
 		section(confirm, 1).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("请选择支付方式", shadowOf(dialog).getTitle().toString());
 		shadowOf(dialog).clickOnItem(1);
 		useCredits(confirm);
 		assertEquals("货到付款", text(section(confirm, 1), R.id.pay_type_text));

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -156,9 +156,8 @@ public class OrderJobsTest {
 		assertEquals(List.of("6.50", "1.50"), texts(row, R.id.order_goods_price));
 		assertEquals(List.of("x2", "x3"), texts(row, R.id.order_goods_count));
 		ImageView image = (ImageView) ((ViewGroup) row.findViewById(R.id.goods_container)).getChildAt(0).findViewById(R.id.order_goods_image);
-		AppHost.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
-		AppHost.idleFor(1000);
-		System.out.println("IMG " + ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() + " " + image.getDrawable().getConstantState() + " " + orders.getResources().getDrawable(R.drawable.empty_photo).getConstantState() + " " + ((BitmapDrawable) orders.getResources().getDrawable(R.drawable.empty_photo)).getBitmap().getWidth());
+		Drawable.ConstantState placeholder = orders.getResources().getDrawable(R.drawable.empty_photo).getConstantState();
+		AppHost.idleUntil(() -> image.getDrawable() != null && image.getDrawable().getConstantState() != placeholder);
 	}
 
 	@Test
