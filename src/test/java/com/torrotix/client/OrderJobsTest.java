@@ -377,7 +377,8 @@ public class OrderJobsTest {
 		AppHost.idleFor(300);
 		View content = confirm.findViewById(R.id.content_layout);
 		assertEquals(List.of("陆家嘴店"), texts(content, R.id.activity_confirm_order_item_head_store_text));
-		assertEquals(List.of("精洗轿车|x1"), List.of(texts(content, R.id.order_goods_title).get(0) + "|" + texts(content, R.id.order_goods_count).get(0)));
+		assertEquals(List.of("精洗轿车"), texts(content, R.id.order_goods_title));
+		assertEquals(List.of("x1"), texts(content, R.id.order_goods_count));
 
 		ActivityDetailOrder detail = openDetail(orders, 0);
 		detail.findViewById(R.id.order_oper_right).performClick();
