@@ -27,7 +27,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.torrotix.model.AddressInfo;
 import com.torrotix.model.UserInfo;
 import com.torrotix.server.Backend;
 import com.torrotix.utility.Location;
@@ -135,10 +134,27 @@ public class AccountJobsTest {
 		shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 	}
 
-	/** Waits for the verify code the screen asked for on opening, and types it. */
-	private static void typeCode(Activity activity, String code) {
-		AppHost.idleFor(300);
-		type(activity, R.id.valid_code, code);
+	/** Logged out, the 我 tab's name opens the login screen. */
+	private ActivityLogin openLogin() {
+		openMy(false);
+		click(main, R.id.user_name);
+		return AppHost.next(main, ActivityLogin.class);
+	}
+
+	/** The login screen's 注册 with the number typed and checked. */
+	private ActivityRegister1 registerNumber(ActivityLogin login, String telphone) {
+		click(login, R.id.register);
+		ActivityRegister1 step1 = AppHost.next(login, ActivityRegister1.class);
+		type(step1, R.id.cellphone, telphone);
+		clickAndWait(step1, R.id.next_step, "/userinfo/find.do");
+		return step1;
+	}
+
+	/** The code step that a free number leads to, once its code has come. */
+	private static ActivityRegister2 codeStep(ActivityRegister1 step1) {
+		ActivityRegister2 step2 = AppHost.next(step1, ActivityRegister2.class);
+		AppHost.idleUntil(() -> step2.verifyResult != null);
+		return step2;
 	}
 
 	private static void logInOn(ActivityLogin login, String telphone, String password) {
@@ -151,10 +167,8 @@ public class AccountJobsTest {
 
 	@Test
 	public void loggingInFromTheProfileShowsTheUserAndAReStartLogsInAgainSilently() {
-		openMy(false);
+		ActivityLogin login = openLogin();
 		assertEquals("未登录", text(main, R.id.user_name));
-		click(main, R.id.user_name);
-		ActivityLogin login = AppHost.next(main, ActivityLogin.class);
 		logInOn(login, "13800138000", "123456");
 		AppHost.idleUntil(login::isFinishing);
 		resumeMain();
@@ -171,15 +185,9 @@ public class AccountJobsTest {
 
 	@Test
 	public void registeringCreatesTheAccountLogsItInAndClosesTheChain() {
-		openMy(false);
-		click(main, R.id.user_name);
-		ActivityLogin login = AppHost.next(main, ActivityLogin.class);
-		click(login, R.id.register);
-		ActivityRegister1 step1 = AppHost.next(login, ActivityRegister1.class);
-		type(step1, R.id.cellphone, "13900139000");
-		clickAndWait(step1, R.id.next_step, "/userinfo/find.do");
-		ActivityRegister2 step2 = AppHost.next(step1, ActivityRegister2.class);
-		AppHost.idleUntil(() -> step2.verifyResult != null);
+		ActivityLogin login = openLogin();
+		ActivityRegister1 step1 = registerNumber(login, "13900139000");
+		ActivityRegister2 step2 = codeStep(step1);
 		assertEquals(4, step2.verifyResult.obj.length());
 		type(step2, R.id.valid_code, step2.verifyResult.obj);
 		click(step2, R.id.next_step);
@@ -203,10 +211,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void theCodeCanBeSentAgainOnlyAfterSixtySeconds() {
-		AppHost.startMain(backend); // the app's token
-		ActivityRegister2 screen = Robolectric.buildActivity(ActivityRegister2.class,
-				new Intent().putExtra("cellphone", "13900139000")).setup().get();
-		AppHost.idleUntil(() -> screen.verifyResult != null);
+		ActivityRegister2 screen = codeStep(registerNumber(openLogin(), "13900139000"));
 		Object first = screen.verifyResult;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals("重发: 50秒", text(screen, R.id.send_valid_code));
@@ -224,15 +229,9 @@ public class AccountJobsTest {
 
 	@Test
 	public void aWrongCodeIsRefused() {
-		openMy(false);
-		click(main, R.id.user_name);
-		ActivityLogin login = AppHost.next(main, ActivityLogin.class);
-		click(login, R.id.register);
-		ActivityRegister1 step1 = AppHost.next(login, ActivityRegister1.class);
-		type(step1, R.id.cellphone, "13900139000");
-		clickAndWait(step1, R.id.next_step, "/userinfo/find.do");
-		ActivityRegister2 step2 = AppHost.next(step1, ActivityRegister2.class);
-		AppHost.idleUntil(() -> step2.verifyResult != null);
+		ActivityLogin login = openLogin();
+		ActivityRegister1 step1 = registerNumber(login, "13900139000");
+		ActivityRegister2 step2 = codeStep(step1);
 		type(step2, R.id.valid_code, step2.verifyResult.obj.equals("0000") ? "1111" : "0000");
 		click(step2, R.id.next_step);
 
@@ -242,13 +241,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void aTakenNumberIsRefusedWhenRegisteringAndWhenChangingThePhone() {
-		openMy(false);
-		click(main, R.id.user_name);
-		ActivityLogin login = AppHost.next(main, ActivityLogin.class);
-		click(login, R.id.register);
-		ActivityRegister1 register = AppHost.next(login, ActivityRegister1.class);
-		type(register, R.id.cellphone, "13800138000");
-		clickAndWait(register, R.id.next_step, "/userinfo/find.do");
+		ActivityRegister1 register = registerNumber(openLogin(), "13800138000");
 		assertEquals("该号码已注册", toast());
 		assertNull(shadowOf(register).getNextStartedActivity());
 
@@ -268,9 +261,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void aForgottenPasswordIsResetWithTheCodeAndOnlyTheNewOneLogsIn() {
-		openMy(false);
-		click(main, R.id.user_name);
-		ActivityLogin login = AppHost.next(main, ActivityLogin.class);
+		ActivityLogin login = openLogin();
 		type(login, R.id.cellphone, "13800138000");
 		click(login, R.id.forget_password);
 		ActivityForgetPassword1 step1 = AppHost.next(login, ActivityForgetPassword1.class);
