@@ -172,7 +172,7 @@ public class ActivityCart extends FragmentActivity {
 			commitButton.setEnabled(true);
 			commitButton.setTextColor(0xffffffff);
 		}
-		totalMoneyTextView.setText("总计: ￥" + d1);
+		totalMoneyTextView.setText("总计: ￥" + Math.round(d1 * 100) / 100.0);
 	}
 
 	/**

@@ -181,7 +181,7 @@ public class ActivityCart1 extends FragmentActivity {
 			commitButton.setTextColor(0xffffffff);
 		}
 
-		totalMoneyView.setText("总计: ￥" + total);
+		totalMoneyView.setText("总计: ￥" + Math.round(total * 100) / 100.0);
 	}
 	
 	/**

@@ -583,15 +583,15 @@ public class ActivityConfirmOrder extends FragmentActivity
 			if (personCredit > total)
 			{
 				double remain = (double)Cast.getInstance().get2Double(personCredit - total);
-				remainCreditView.setText("(剩余积分:" + (int)(remain * 100) + ")");
-				scoreLabel.setText("" + (int)(total * 100) + "(￥" + String.format("%.2f", total) + "元)");
+				remainCreditView.setText("(剩余积分:" + Math.round(remain * 100) + ")");
+				scoreLabel.setText("" + Math.round(total * 100) + "(￥" + String.format("%.2f", total) + "元)");
 				
 				total = 0;
 			}
 			else
 			{
 				total = total - personCredit;
-				scoreLabel.setText("" + (int)(personCredit * 100) + "(￥" + String.format("%.2f", personCredit) + "元)");
+				scoreLabel.setText("" + Math.round(personCredit * 100) + "(￥" + String.format("%.2f", personCredit) + "元)");
 				remainCreditView.setText("(剩余积分:" + 0 + ")");
 			}
 		}

@@ -62,7 +62,11 @@ public class ActivityPayMode extends FragmentActivity {
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {	}
+			public void onErrorResponse(VolleyError arg0) {
+				// The payment went through; the caller reloads the order.
+				setResult(100);
+				finish();
+			}
 		});
 	}
 	

@@ -83,7 +83,9 @@ public class ActivityPayMode1 extends FragmentActivity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-
+						// The payment went through; the caller reloads the order.
+						setResult(100);
+						finish();
 					}
 				});
 	}

@@ -466,6 +466,20 @@ public class CartJobsTest {
 	}
 
 	@Test
+	public void aPaidOrderFinishesThePaymentEvenWhenTheUserCannotBeReloaded() {
+		ActivityPayMode1 pay = buyNow();
+		backend.on("/userinfo/find.do", r -> {
+			throw new IllegalStateException("down");
+		});
+
+		PayActivity.answerPaidForTest(true);
+		unionPay(pay);
+		AppHost.idleUntil(pay::isFinishing);
+
+		assertEquals(100, shadowOf(pay).getResultCode());
+	}
+
+	@Test
 	public void anOrderWithNothingLeftToPayFinishesThePayment() {
 		ActivityPayMode1 pay = buyNow();
 		newOrders().get(0).addProperty("paystatus", "2");
