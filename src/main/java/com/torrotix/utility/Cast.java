@@ -1,6 +1,8 @@
 package com.torrotix.utility;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class Cast
 {
@@ -21,7 +23,7 @@ public class Cast
 	
 	public double get2Double(double d)
 	{
-		DecimalFormat decimalFormat = new DecimalFormat("0.00"); //构造方法的字符格式这里如果小数不足2位,会以0补足.
+		DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)); //构造方法的字符格式这里如果小数不足2位,会以0补足.
 		String p = decimalFormat.format(d); //format 返回的是字符串
 		return new Double(p.toString());
 	}

@@ -23,6 +23,7 @@ public abstract class InfiniteScrollListener implements AbsListView.OnScrollList
 			this.itemCount = totalItemCount;
 			if (totalItemCount == 0) {
 				this.isLoading = true;
+				this.currentPage = 0;
 			}
 		}
 

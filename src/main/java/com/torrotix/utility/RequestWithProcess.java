@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.Response.ErrorListener;
@@ -12,6 +13,7 @@ import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.Map;
 
@@ -44,7 +46,18 @@ public class RequestWithProcess {
 					@Override
 					public void onResponse(String response) {
 						Gson gs = new Gson();
-						ReturnData rd = gs.fromJson(response, ReturnData.class);
+						ReturnData rd;
+						try {
+							rd = gs.fromJson(response, ReturnData.class);
+						} catch (JsonParseException e) {
+							rd = null;
+						}
+						// A body that is no envelope with "ret" goes to the error listener.
+						if (rd == null || rd.ret == null) {
+							errorListener.onErrorResponse(new ParseError());
+							pd.dismiss();
+							return;
+						}
 						if (rd.ret.equals("fail")) {
 							Log.i(TAG, rd.msg);
 							Toast.makeText(context, rd.msg, Toast.LENGTH_SHORT).show();

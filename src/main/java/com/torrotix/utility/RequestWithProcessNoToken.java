@@ -4,12 +4,14 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.volley.ParseError;
 import com.android.volley.Request.Method;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.Map;
 
@@ -41,9 +43,19 @@ public class RequestWithProcessNoToken {
 		StringRequest stringRequest = new StringRequest(Method.POST, url, new Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				// The body must be JSON with a "ret" field; only the value "fail" is treated as an
-				// error here.
-				ReturnData data = new Gson().fromJson(response, ReturnData.class);
+				// A body that is not JSON with a "ret" field goes to the error listener; of the rest,
+				// only the value "fail" is treated as an error here.
+				ReturnData data;
+				try {
+					data = new Gson().fromJson(response, ReturnData.class);
+				} catch (JsonParseException e) {
+					data = null;
+				}
+				if (data == null || data.ret == null) {
+					errorListener.onErrorResponse(new ParseError());
+					pd.dismiss();
+					return;
+				}
 				// On "fail" the caller's listener is never called; the user only sees the server
 				// message.
 				if( data.ret.equals("fail") ){

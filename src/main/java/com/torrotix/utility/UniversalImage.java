@@ -68,6 +68,9 @@ public class UniversalImage {
 	
 	public void display(String uri, final ImageView view, ImageSize size) {
 		if (!uri.equals(view.getTag())) {
+			// The tag is set before the load starts (a cached bitmap arrives at once), so a bitmap
+			// is shown only while the view still wants its uri.
+			view.setTag(uri);
 			ImageLoader.getInstance().loadImage(uri, size, options, new ImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String uri, View view) {
@@ -79,15 +82,15 @@ public class UniversalImage {
 
 				@Override
 				public void onLoadingComplete(String uri, View loadedView, Bitmap bitmap) {
-					view.setImageBitmap(bitmap);
+					if (uri.equals(view.getTag())) {
+						view.setImageBitmap(bitmap);
+					}
 				}
 
 				@Override
 				public void onLoadingCancelled(String uri, View view) {
 				}
 			});
-			// The tag is set right after the load starts, before the bitmap arrives.
-			view.setTag(uri);
 		}
 	}
 	
