@@ -423,6 +423,24 @@ public class CartJobsTest {
 		assertEquals(newOrders().get(0).get("orderinfoid").getAsString(), pay.getIntent().getStringExtra("orderinfoid"));
 	}
 
+	@Test
+	public void buyingNowUnderOneYuanStillGoesToPayment() {
+		backend.data.find("userinfo", "userinfoid", "1").addProperty("personcredit", "1150");
+		ActivityMain main = logIn();
+		main.findViewById(R.id.pop_1_layout).performClick();
+		ActivityGoods goods = AppHost.next(main, ActivityGoods.class);
+		AppHost.idleUntil(() -> !text(goods, R.id.fragment_goods_title).isEmpty());
+		goods.findViewById(R.id.fragment_goods_buy).performClick();
+		ActivityConfirmOrder1 confirm = AppHost.next(goods, ActivityConfirmOrder1.class);
+		awaitConfirm(confirm);
+		useCredits(confirm);
+		assertEquals("总计:0.50元", text(last(confirm), R.id.activity_cart_operator_total_money));
+
+		submit(confirm);
+
+		AppHost.next(confirm, ActivityPayMode1.class);
+	}
+
 	// job 4
 	@Test
 	public void buyingNowOrdersOneGoodsAndOpensThePayment() {
