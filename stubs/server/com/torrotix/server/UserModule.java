@@ -54,6 +54,7 @@ class UserModule {
 			if (data.find("userinfo", "telphone", telphone) != null) {
 				throw new Backend.Fail("该号码已注册");
 			}
+			checkCode(data, telphone, r.get("verifycode"));
 			JsonObject user = new JsonObject();
 			user.addProperty("nickname", telphone);
 			user.addProperty("clienttype", r.get("clienttype"));
@@ -76,6 +77,11 @@ class UserModule {
 			JsonObject owner = data.find("userinfo", "telphone", r.get("telphone"));
 			if (owner != null && owner != user) {
 				throw new Backend.Fail("该号码已注册");
+			}
+			// A new number needs the code sent to it; a password reset carries the code sent to the user's own number.
+			String telphone = r.params.containsKey("telphone") ? r.get("telphone") : Data.str(user, "telphone");
+			if (r.params.containsKey("verifycode") || !telphone.equals(Data.str(user, "telphone"))) {
+				checkCode(data, telphone, r.get("verifycode"));
 			}
 			for (String field : MOD_FIELDS) {
 				if (r.params.containsKey(field)) {
@@ -106,11 +112,20 @@ class UserModule {
 			return null;
 		});
 
-		// No SMS here: the code goes back to the client, which compares it with what is typed.
+		// No SMS here: the code is printed instead, and kept to be checked where the number is registered, reset or
+		// changed to. It never goes back to the client.
 		backend.on("/userinfo/getverifycode.do", r -> {
+			String telphone = r.need("telphone");
 			String code = String.format("%04d", random.nextInt(10000));
-			System.out.println("verify code for " + r.need("telphone") + ": " + code);
-			return code;
+			System.out.println("verify code for " + telphone + ": " + code);
+			JsonObject sent = data.find("verifycode", "telphone", telphone);
+			if (sent == null) {
+				sent = new JsonObject();
+				sent.addProperty("telphone", telphone);
+				data.table("verifycode").add(sent);
+			}
+			sent.addProperty("code", code);
+			return null;
 		});
 
 		// Check-in: the new credit total, once a day.
@@ -180,13 +195,22 @@ class UserModule {
 		});
 	}
 
-	/** A user as the client's UserInfo reads it: every field, "" where it has none. */
+	/** A user as the client's UserInfo reads it: every field, "" where it has none; the password is never sent. */
 	static JsonObject user(JsonObject record) {
 		JsonObject user = new JsonObject();
 		for (String field : USER_FIELDS) {
-			user.addProperty(field, Data.str(record, field));
+			user.addProperty(field, field.equals("password") ? "" : Data.str(record, field));
 		}
 		return user;
+	}
+
+	/** Refuses the request unless the code is the last one sent to the number; a code serves once. */
+	private static void checkCode(Data data, String telphone, String code) {
+		JsonObject sent = data.find("verifycode", "telphone", telphone);
+		if (sent == null || !Data.str(sent, "code").equals(code)) {
+			throw new Backend.Fail("验证码不正确");
+		}
+		data.table("verifycode").remove(sent);
 	}
 
 	private static JsonObject address(JsonObject record) {

@@ -47,12 +47,13 @@ public class ActivityChangeCellphoneStep2 extends FragmentActivity  {
         commitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(validCodeRet == null || validCodeRet.obj == null
-						|| ! validCodeRet.obj.equals(validCodeInput.getText().toString())) {
+				// no code sent yet; the server checks the typed one with the new number
+				if(validCodeRet == null) {
 					Toast.makeText(ActivityChangeCellphoneStep2.this, "验证码不正确", Toast.LENGTH_SHORT).show();
 				} else {
 					Map<String, String> parameters = new HashMap<String, String>();
 					parameters.put("telphone", getIntent().getStringExtra("cellphone"));
+					parameters.put("verifycode", validCodeInput.getText().toString());
 					parameters.put("userinfoid", PreferencesConfig.getInstance().get("userinfoid"));
 					new RequestWithProcess(ActivityChangeCellphoneStep2.this, "", 
 							Define.NetworkPrefix + "/userinfo/mod.do", parameters, 

@@ -45,6 +45,7 @@ public class ActivityCheckin extends FragmentActivity {
 					}
 				},  new Response.ErrorListener() {
 					@Override public void onErrorResponse(VolleyError error) {
+						Toast.makeText(ActivityCheckin.this, Define.networkErrMsg, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}

@@ -62,12 +62,14 @@ public class ActivityForgetPassword1 extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				// 尚未收到验证码时按验证码不正确处理
-				if (verifyResult == null || verifyResult.obj.equals(validCodeEdit.getText().toString()) == false) {					
+				// The typed code goes on with the number: the server checks it when the password is reset.
+				if (verifyResult == null) {					
 					Toast.makeText(ActivityForgetPassword1.this, "验证码不正确", Toast.LENGTH_SHORT).show();
 				}
 				else {
 					Intent i = new Intent(ActivityForgetPassword1.this, ActivityForgetPassword2.class);
 					i.putExtra("telphone", getIntent().getStringExtra("telphone"));
+					i.putExtra("verifycode", validCodeEdit.getText().toString());
 					startActivityForResult(i, 1);
 				}				
 			}

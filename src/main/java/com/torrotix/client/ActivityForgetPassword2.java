@@ -86,6 +86,7 @@ public class ActivityForgetPassword2 extends FragmentActivity {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userinfoid", userinfoid);
 		params.put("password", passwordEdit.getText().toString());
+		params.put("verifycode", getIntent().getStringExtra("verifycode"));
 		new RequestWithProcess(this, "", Define.NetworkPrefix + "/userinfo/mod.do", params,
 				new Response.Listener<String>() {
 					@Override

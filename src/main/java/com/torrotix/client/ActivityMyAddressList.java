@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
@@ -218,6 +219,7 @@ public class ActivityMyAddressList extends FragmentActivity {
 							// The row is removed first so that index 0 below is the first
 							// remaining address.
 							addressList.obj.remove(menuInfo.position);
+							adapter.notifyDataSetChanged();
 							// when the default address was deleted, the first remaining one becomes default
 							if(info.isdefault.equals("1")&&addressList.obj.size()>0){
 								AddressInfo tempInfo = addressList.obj.get(0);
@@ -233,7 +235,7 @@ public class ActivityMyAddressList extends FragmentActivity {
 										}, new ErrorListener() {
 											@Override
 											public void onErrorResponse(VolleyError arg0) {
-								
+												Toast.makeText(ActivityMyAddressList.this, Define.networkErrMsg, Toast.LENGTH_SHORT).show();
 											}
 										});
 							}
@@ -244,6 +246,7 @@ public class ActivityMyAddressList extends FragmentActivity {
 					}, new ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError arg0) {
+							Toast.makeText(ActivityMyAddressList.this, Define.networkErrMsg, Toast.LENGTH_SHORT).show();
 						}
 					});
 			break;

@@ -232,8 +232,9 @@ public class ActivityMyAddressSelectList extends FragmentActivity {
 		@Override
 		public void onClick(View v) {
 			Intent intent=new Intent(activity,ActivityAddAddress.class);
-			// Sends "y" only when the list is currently empty, otherwise "n".
-			intent.putExtra("default",activity.addressList.obj.size()==0?"y":"n");
+			// Sends "y" only when the loaded list is empty, otherwise "n", so that before the list has come
+			// (or when it failed to load) the add screen asks whether the new address is the default.
+			intent.putExtra("default",activity.addressList!=null&&activity.addressList.obj.size()==0?"y":"n");
 			activity.startActivity(intent);
 		}
 		ActivityMyAddressSelectList activity;

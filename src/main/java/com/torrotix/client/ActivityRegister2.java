@@ -63,19 +63,14 @@ public class ActivityRegister2 extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				if (verifyResult != null) {
-					if (verifyResult.obj.equals(validCodeInput.getText().toString()) == false) {
-						Toast.makeText(ActivityRegister2.this, "验证码不正确", 0)
-								.show();
-
-					} else {
-						// valid code is ok, go next step.
-						Intent intent = new Intent(ActivityRegister2.this,
-								ActivityRegister3.class);
-						TextView cellphone = (TextView) findViewById(R.id.cellphone);
-						
-						intent.putExtra("cellphone", cellphone.getText().toString());
-						startActivityForResult(intent, 1);
-					}
+					// the server checks the code when the account is added
+					Intent intent = new Intent(ActivityRegister2.this,
+							ActivityRegister3.class);
+					TextView cellphone = (TextView) findViewById(R.id.cellphone);
+					
+					intent.putExtra("cellphone", cellphone.getText().toString());
+					intent.putExtra("verifycode", validCodeInput.getText().toString());
+					startActivityForResult(intent, 1);
 				}
 			}
 		});

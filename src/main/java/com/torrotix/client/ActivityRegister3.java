@@ -69,6 +69,7 @@ public class ActivityRegister3 extends FragmentActivity {
 		params.put("telphone", getIntent().getStringExtra("cellphone"));
 		params.put("password", password);
 		params.put("clienttype", "1");
+		params.put("verifycode", getIntent().getStringExtra("verifycode"));
 		new RequestWithProcess(this, "", Define.NetworkPrefix + "/userinfo/add.do", params,
 				new Response.Listener<String>() {
 					@Override

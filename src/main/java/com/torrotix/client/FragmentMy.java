@@ -448,6 +448,11 @@ public class FragmentMy extends Fragment {
 							public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 								String string = new String(responseBody);
 								userInfoResult = new Gson().fromJson(string, new TypeToken<ObjectRet<UserInfo>>(){}.getType());
+								// a refused upload carries no user: show why, and keep the head
+								if (userInfoResult.ret.equals("fail")) {
+									Toast.makeText(getActivity(), userInfoResult.msg, Toast.LENGTH_SHORT).show();
+									return;
+								}
 								PreferencesConfig.getInstance().save(userInfoResult.obj);
 								UniversalImage.getInstance().display(Define.ImagePrefix+userInfoResult.obj.headpicurl, userHead, new ImageSize(128, 128));
 							}
@@ -493,7 +498,8 @@ public class FragmentMy extends Fragment {
 			public void onResponse(String response) {
 				final ObjectRet<Version> version = new Gson().fromJson(response, new TypeToken<ObjectRet<Version>>(){}.getType());
 				if (version.status.equals("SUCCESS")) {
-					if (version.obj.version.equals("1.0.1")) {
+					// any latest version other than the installed one is offered
+					if (!version.obj.version.equals(getString(R.string.version))) {
 						Builder builder = new Builder(getActivity());
 						builder.setTitle("检测到最新版本");
 						builder.setMessage(version.obj.udpatecontent);
@@ -658,9 +664,11 @@ public class FragmentMy extends Fragment {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		return file;
@@ -685,6 +693,11 @@ public class FragmentMy extends Fragment {
 		@Override
 		protected void onPostExecute(File result) {
 			super.onPostExecute(result);
+			// a failed download: close the dialog that blocks the screen, and say so
+			if (result == null) {
+				progressDialog.dismiss();
+				Toast.makeText(getActivity(), Define.networkErrMsg, Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 	

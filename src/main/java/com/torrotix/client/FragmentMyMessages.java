@@ -86,13 +86,18 @@ public class FragmentMyMessages extends Fragment {
 	        @Override
 			public void onResponse(String respons) { 
 				 response = new Gson().fromJson(respons, new TypeToken<ListRet<Message>>() {}.getType());
+				 // a "fail" answer has no list: like a failed request, the page is not counted
+				 if(response.obj==null){
+					 pageNo=(messageList.size()+pageSize-1)/pageSize;
+					 listView.onRefreshComplete();
+					 return;
+				 }
 				 // Page 1 replaces the list and later pages append to it. Unlike the comments tab
 				 // there is no placeholder, so an empty first page leaves the list empty.
 				 if(pageNo==1){
 					 messageList.clear();
 				 }
-				 // response.obj must be a list; the server's page is copied into messageList in
-				 // order.
+				 // response.obj is the page's list; it is copied into messageList in order.
 				 for (Message s:response.obj  ) {
 					   messageList.add(s);
 		          } 
@@ -103,6 +108,8 @@ public class FragmentMyMessages extends Fragment {
         new Response.ErrorListener() {
              @Override
 			public void onErrorResponse(VolleyError error) { 
+				// the page is not counted: the number goes back to the pages shown, so the next pull asks for it again
+				pageNo=(messageList.size()+pageSize-1)/pageSize;
 				listView.onRefreshComplete();
             }
         });

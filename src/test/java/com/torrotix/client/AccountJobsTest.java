@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Address;
@@ -29,6 +30,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.torrotix.model.UserInfo;
 import com.torrotix.server.Backend;
+import com.torrotix.utility.CustomProgressDialog;
+import com.torrotix.utility.Define;
 import com.torrotix.utility.Location;
 import com.torrotix.utility.PreferencesConfig;
 
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -157,6 +161,15 @@ public class AccountJobsTest {
 		return step2;
 	}
 
+	/** The code the server sent to the number, as the SMS brings it. */
+	private String code(String telphone) {
+		return backend.data.find("verifycode", "telphone", telphone).get("code").getAsString();
+	}
+
+	private static String wrong(String code) {
+		return code.equals("0000") ? "1111" : "0000";
+	}
+
 	private static void logInOn(ActivityLogin login, String telphone, String password) {
 		type(login, R.id.cellphone, telphone);
 		type(login, R.id.password, password);
@@ -188,8 +201,7 @@ public class AccountJobsTest {
 		ActivityLogin login = openLogin();
 		ActivityRegister1 step1 = registerNumber(login, "13900139000");
 		ActivityRegister2 step2 = codeStep(step1);
-		assertEquals(4, step2.verifyResult.obj.length());
-		type(step2, R.id.valid_code, step2.verifyResult.obj);
+		type(step2, R.id.valid_code, code("13900139000"));
 		click(step2, R.id.next_step);
 		ActivityRegister3 step3 = AppHost.next(step2, ActivityRegister3.class);
 		assertEquals("13900139000", text(step3, R.id.cellphone));
@@ -228,15 +240,46 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void aWrongCodeIsRefused() {
+	public void theServerSendsNoCodeAndRefusesAWrongOneToRegisterResetOrChangeThePhone() {
 		ActivityLogin login = openLogin();
-		ActivityRegister1 step1 = registerNumber(login, "13900139000");
-		ActivityRegister2 step2 = codeStep(step1);
-		type(step2, R.id.valid_code, step2.verifyResult.obj.equals("0000") ? "1111" : "0000");
-		click(step2, R.id.next_step);
-
+		ActivityRegister2 register = codeStep(registerNumber(login, "13900139000"));
+		assertNull(register.verifyResult.obj);
+		type(register, R.id.valid_code, wrong(code("13900139000")));
+		click(register, R.id.next_step);
+		ActivityRegister3 password = AppHost.next(register, ActivityRegister3.class);
+		type(password, R.id.password, "abc123");
+		type(password, R.id.password_again, "abc123");
+		clickAndWait(password, R.id.commit, "/userinfo/add.do");
 		assertEquals("验证码不正确", toast());
-		assertNull(shadowOf(step2).getNextStartedActivity());
+		assertNull(backend.data.find("userinfo", "telphone", "13900139000"));
+
+		type(login, R.id.cellphone, "13800138000");
+		click(login, R.id.forget_password);
+		ActivityForgetPassword1 forget = AppHost.next(login, ActivityForgetPassword1.class);
+		AppHost.idleUntil(() -> forget.verifyResult != null);
+		type(forget, R.id.valid_code, wrong(code("13800138000")));
+		click(forget, R.id.next_step);
+		ActivityForgetPassword2 reset = AppHost.next(forget, ActivityForgetPassword2.class);
+		type(reset, R.id.password, "new888");
+		clickAndWait(reset, R.id.commit, "/userinfo/mod.do");
+		assertEquals("验证码不正确", toast());
+		assertEquals("123456", user("1").get("password").getAsString());
+
+		logIn();
+		resumeMain();
+		click(main, R.id.fragment_my_change_cellphone);
+		ActivityChangeCellphoneStep1 change = AppHost.next(main, ActivityChangeCellphoneStep1.class);
+		type(change, R.id.cellphone, "13700137000");
+		click(change, R.id.next_step);
+		AppHost.idleUntil(() -> shadowOf(change).peekNextStartedActivity() != null);
+		ActivityChangeCellphoneStep2 step2 = AppHost.next(change, ActivityChangeCellphoneStep2.class);
+		AppHost.idleUntil(() -> step2.validCodeRet != null);
+		type(step2, R.id.valid_code, wrong(code("13700137000")));
+		ShadowToast.reset();
+		click(step2, R.id.commit);
+		AppHost.idleUntil(() -> toast() != null);
+		assertEquals("验证码不正确", toast());
+		assertEquals("13800138000", user("1").get("telphone").getAsString());
 	}
 
 	@Test
@@ -267,7 +310,7 @@ public class AccountJobsTest {
 		ActivityForgetPassword1 step1 = AppHost.next(login, ActivityForgetPassword1.class);
 		assertEquals("13800138000", text(step1, R.id.cellphone));
 		AppHost.idleUntil(() -> step1.verifyResult != null);
-		type(step1, R.id.valid_code, step1.verifyResult.obj);
+		type(step1, R.id.valid_code, code("13800138000"));
 		click(step1, R.id.next_step);
 		ActivityForgetPassword2 step2 = AppHost.next(step1, ActivityForgetPassword2.class);
 		type(step2, R.id.password, "new888");
@@ -321,8 +364,9 @@ public class AccountJobsTest {
 		clickAndWait(step1, R.id.next_step, "/userinfo/find.do");
 		ActivityChangeCellphoneStep2 step2 = AppHost.next(step1, ActivityChangeCellphoneStep2.class);
 		AppHost.idleUntil(() -> step2.validCodeRet != null);
-		type(step2, R.id.valid_code, step2.validCodeRet.obj);
+		type(step2, R.id.valid_code, code("13700137000"));
 		clickAndWait(step2, R.id.commit, "/userinfo/mod.do");
+		assertEquals("", step2.userInfoRet.obj.password);
 		answer(step1, step2);
 		assertTrue(step1.isFinishing());
 		assertEquals("13700137000", user("1").get("telphone").getAsString());
@@ -389,9 +433,8 @@ public class AccountJobsTest {
 		return path;
 	}
 
-	@Test
-	public void theHeadPictureComesFromTheGalleryOrTheCameraThroughTheCrop() throws IOException {
-		openMy(true);
+	/** The head's popup, a photo picked from the gallery, and the crop. */
+	private void headFromGallery() throws IOException {
 		click(main, R.id.user_head);
 		popup(R.id.popup_change_head_photo).performClick();
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -399,6 +442,12 @@ public class AccountJobsTest {
 		Uri picked = Uri.fromFile(picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg")));
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		answerCrop(picked);
+	}
+
+	@Test
+	public void theHeadPictureComesFromTheGalleryOrTheCameraThroughTheCrop() throws IOException {
+		openMy(true);
+		headFromGallery();
 		String fromGallery = uploadedHead("/image/head_1.png");
 
 		click(main, R.id.user_head);
@@ -410,6 +459,19 @@ public class AccountJobsTest {
 		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
 		answerCrop(output);
 		uploadedHead(fromGallery);
+	}
+
+	@Test
+	public void aRefusedHeadUploadShowsWhyAndKeepsTheHead() throws IOException {
+		backend.on("/userinfo/modheadpic.do", r -> {
+			throw new Backend.Fail("图片格式不支持");
+		});
+		openMy(true);
+		headFromGallery();
+		AppHost.idleUntil(() -> backend.served("/userinfo/modheadpic.do"));
+		AppHost.idleFor(300);
+		assertEquals("图片格式不支持", toast());
+		assertEquals("/image/head_1.png", prefs().get("headpicurl"));
 	}
 
 	@Test
@@ -451,7 +513,7 @@ public class AccountJobsTest {
 		assertEquals("已经是最新版本", shadowOf(dialog).getMessage().toString());
 		dialog.dismiss();
 		JsonObject version = backend.data.table("appversion").get(0).getAsJsonObject();
-		version.addProperty("version", "1.0.1");
+		version.addProperty("version", "1.1.0");
 		version.addProperty("udpatecontent", "修复了若干问题");
 		click(main, R.id.check_version);
 		AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
@@ -474,6 +536,19 @@ public class AccountJobsTest {
 		JsonObject stored = backend.data.table("feedbackinfo").get(0).getAsJsonObject();
 		assertEquals("送货很快", stored.get("content").getAsString());
 		assertEquals("13800138000", stored.get("feedbacktel").getAsString());
+	}
+
+	@Test
+	public void aFailedDownloadOfTheNewVersionClosesItsDialog() {
+		backend.data.table("appversion").get(0).getAsJsonObject().addProperty("version", "1.1.0");
+		openMy(false);
+		clickAndWait(main, R.id.check_version, "/appversionsinfo/findlatest.do");
+		backend.stop();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomProgressDialog);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		AppHost.idleUntil(() -> !progress.isShowing());
+		assertEquals(Define.networkErrMsg, toast());
 	}
 
 	// ---- 7. log out ----
@@ -684,6 +759,23 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void aDeletedAddressLeavesTheListAtOnceThoughTheReloadFails() {
+		JsonObject second = backend.data.find("receiveaddress", "receiveaddressid", "1").deepCopy();
+		second.addProperty("receivename", "小红");
+		second.addProperty("isdefault", "0");
+		backend.data.insert("receiveaddress", "receiveaddressid", second);
+		openMy(true);
+		ActivityMyAddressList list = openAddresses(2);
+		backend.on("/receiveaddress/findlistbyuserinfo.do", r -> {
+			throw new Backend.Fail("服务器繁忙");
+		});
+		longPress(list, 1, "删除");
+		AppHost.idleUntil(() -> "服务器繁忙".equals(toast()));
+		AppHost.idleFor(100);
+		assertEquals(1, listOf(list).getChildCount());
+	}
+
+	@Test
 	public void anAddressIsPickedForAnOrderAtTheCheckout() {
 		JsonObject second = backend.data.find("receiveaddress", "receiveaddressid", "1").deepCopy();
 		second.addProperty("receivename", "小红");
@@ -706,7 +798,13 @@ public class AccountJobsTest {
 		AppHost.idleUntil(() -> text(confirm, R.id.activity_confirm_order_address_people).equals("小明"));
 
 		click(confirm, R.id.activity_confirm_order_address_item);
+		backend.data.tokens.clear(); // the list fails to load
+		ShadowToast.reset();
 		ActivityMyAddressSelectList back = AppHost.next(confirm, ActivityMyAddressSelectList.class);
+		AppHost.idleUntil(() -> "token无效".equals(toast()));
+		click(back, R.id.add_address);
+		assertEquals("n", AppHost.next(back, ActivityAddAddress.class).getIntent().getStringExtra("default"));
+		backend.data.tokens.add(Define.getInstance().getToken());
 		click(back, R.id.bar_back);
 		assertTrue(back.isFinishing());
 

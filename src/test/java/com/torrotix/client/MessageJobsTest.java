@@ -143,6 +143,35 @@ public class MessageJobsTest {
 	}
 
 	@Test
+	public void aPageThatFailsIsAskedForAgain() {
+		addMessages(30, "2026-11-01 08:00:00");
+		ActivityMain main = AppHost.startMain(backend);
+		PullToRefreshListView pull = openMessages(main);
+		ListView list = pull.getRefreshableView();
+		String prefix = Define.NetworkPrefix;
+		Define.NetworkPrefix = "http://127.0.0.1:1/emall";
+		pullUp(pull);
+		AppHost.idleFor(1000);
+		Define.NetworkPrefix = prefix;
+		pullUp(pull);
+		AppHost.idleUntil(() -> count(list) == 30);
+
+		backend.data.tokens.clear(); // the server refuses the page
+		pullUp(pull);
+		AppHost.idleFor(1000);
+		backend.data.tokens.add(Define.getInstance().getToken());
+		pullUp(pull);
+		AppHost.idleUntil(() -> count(list) == 32);
+	}
+
+	/** A pull from the bottom of the list. */
+	private static void pullUp(PullToRefreshListView pull) {
+		pull.getRefreshableView().setSelection(pull.getRefreshableView().getCount() - 1);
+		AppHost.idleFor(100);
+		drag(pull, -400);
+	}
+
+	@Test
 	public void thePushTokenIsStoredAtStartAndUploadedAtLogin() {
 		ActivityMain main = AppHost.startMain(backend);
 		String token = PreferencesConfig.getInstance().get("originpushtoken");
