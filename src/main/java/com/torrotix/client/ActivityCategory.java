@@ -121,6 +121,12 @@ public class ActivityCategory extends FragmentActivity {
 							// A label with no entry in the map gives null, and that null is sent
 							// as the "code" extra.
 							String categoryCode = categoryCodes.get(categoryName);
+							// "日常用品" names both a group (1300) and one of its kinds (1302); the
+							// group's own label sits directly in the category layout
+							if ("1302".equals(categoryCode)
+									&& container.getId() == R.id.activity_category_layout) {
+								categoryCode = "1300";
+							}
 							
 							Intent intent = new Intent(ActivityCategory.this, ActivityCategoryGoodsList_New.class);
 							// "key" names the extra whose value becomes a request parameter, the

@@ -124,10 +124,10 @@ public class ActivityCategoryGoodsList extends FragmentActivity {
 		TextView goodsTitle = (TextView) item.findViewById(R.id.item_title);
 		goodsTitle.setText(title);
 
-		// Shows the first four characters of the distance string, e.g. "1.2345" becomes "1.23 km".
+		// Shows at most the first four characters of the distance string, e.g. "1.2345" becomes "1.23 km".
 		if (distance != null) {
 			TextView goodsDistance = (TextView) item.findViewById(R.id.item_distance);
-			goodsDistance.setText(distance.substring(0, 4) + " km");
+			goodsDistance.setText(distance.substring(0, Math.min(4, distance.length())) + " km");
 		}
 
 		TextView priceEdit = (TextView) item.findViewById(R.id.item_price);
@@ -135,7 +135,7 @@ public class ActivityCategoryGoodsList extends FragmentActivity {
 		
 		TextView priceEdit1 = (TextView) item.findViewById(R.id.item_origin_price);
 		priceEdit1.setText("￥ " + originPrice);
-		priceEdit1.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		priceEdit1.setPaintFlags(priceEdit1.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 		// columnIndex must be below columnCount, because goodsContainer holds only the columns
 		// made by initColumns.

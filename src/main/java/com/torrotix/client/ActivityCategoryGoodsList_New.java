@@ -220,14 +220,16 @@ public class ActivityCategoryGoodsList_New extends FragmentActivity {
 			itemPrice.setText("￥ " + item.storeprice);
 			itemOriginPrice.setText("￥ " + item.origprice);
 			// Strikes through the original price so it reads as the price before discount.
-			itemOriginPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			itemOriginPrice.setPaintFlags(itemOriginPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 			String distance = item.storeinfo != null ? item.storeinfo.distance : null;
 			// For example, "12.3456" becomes "12.3 km" and "0.5" stays "0.5 km". With no store
-			// info or no distance, the view is left as it was.
+			// info or no distance, the view is cleared.
 			if (distance != null) {
 				// Show at most the first four characters of the distance
 				itemDistance.setText((distance.length() > 4 ? distance.substring(0, 4) : distance) + " km");
+			} else {
+				itemDistance.setText("");
 			}
 			return convertView;
 		}

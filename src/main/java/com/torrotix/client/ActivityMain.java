@@ -173,7 +173,7 @@ public class ActivityMain extends FragmentActivity {
 				new Response.ErrorListener(){
 					@Override
 					public void onErrorResponse(VolleyError s){
-						
+						Toast.makeText(ActivityMain.this, "连接服务器失败，请稍后重试", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}	

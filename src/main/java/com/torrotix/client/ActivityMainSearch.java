@@ -119,8 +119,7 @@ public class ActivityMainSearch extends FragmentActivity {
 					@Override
 					public void onResponse(String result) {
 						Gson gson = new Gson();
-						// Each response replaces the whole suggestion list. The refresh happens
-						// here, not when the text changes.
+						// Each response replaces the whole suggestion list.
 						goodsResult=gson.fromJson(result, new TypeToken<ListRet<GoodsInfo>>(){}.getType());
 						adapter.notifyDataSetChanged();
 					}
@@ -197,6 +196,7 @@ public class ActivityMainSearch extends FragmentActivity {
 				else{
 					clearHistoryView.setVisibility(View.GONE);
 					showHistory=false;
+					adapter.notifyDataSetChanged();
 					fetchKeywordSuggestions(searchEditText.getText().toString());
 				}
 					

@@ -587,6 +587,10 @@ public class FragmentMain extends Fragment {
 										response,
 										new TypeToken<ListRet<HotGoods>>() {
 										}.getType());
+						// the four tiles, like their taps, need four goods
+						if (hotGoods.obj.size() < 4) {
+							return;
+						}
 						UniversalImage.getInstance().display(
 								Define.ImagePrefix
 										+ hotGoods.obj.get(0).goodspicurl,
@@ -656,8 +660,12 @@ public class FragmentMain extends Fragment {
 					public void onResponse(String response) {
 						hotCategoryData = new Gson().fromJson(response,
 								HotCategoryData.class);
-						bindCategoryClicks();
-						for (int i = 0; i < hotCategoryViews.size(); ++i) {
+						// each tile's tap reads its own category, so taps need all eight
+						if (hotCategoryData.obj.size() >= hotCategoryViews.size()) {
+							bindCategoryClicks();
+						}
+						for (int i = 0; i < hotCategoryViews.size()
+								&& i < hotCategoryData.obj.size(); ++i) {
 							HotCategoryView v = hotCategoryViews.get(i);
 							UniversalImage.getInstance().display(
 									Define.ImagePrefix
@@ -845,6 +853,9 @@ public class FragmentMain extends Fragment {
 				startActivity(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 			}
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();

@@ -2,6 +2,8 @@ package com.torrotix.client;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -28,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.NoConnectionError;
 import com.android.volley.Response;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
@@ -72,6 +75,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -296,6 +300,10 @@ public class FragmentMain1 extends Fragment {
 								new TypeToken<ListRet<HotGoods>>() {
 								}.getType());
 						hotGoods = result;
+						// the four tiles, like their taps, need four goods
+						if (hotGoods.obj.size() < 4) {
+							return;
+						}
 
 						UniversalImage.getInstance().display(
 								Define.ImagePrefix
@@ -669,6 +677,11 @@ public class FragmentMain1 extends Fragment {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						// nothing loads without a token; a missing network is told already
+						if (!(error instanceof NoConnectionError)) {
+							Toast.makeText(getActivity(), "连接服务器失败，请稍后重试",
+									Toast.LENGTH_SHORT).show();
+						}
 					}
 				});
 	}
@@ -710,6 +723,13 @@ public class FragmentMain1 extends Fragment {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						// no word of a new version: load the home as it is
+						autoLogin();
+						checkNewMessageCount();
+						loadHotGoods();
+						loadPromotion();
+						loadStoreGoods();
+						loadAdvertise();
 					}
 				});
 	}
@@ -791,6 +811,11 @@ public class FragmentMain1 extends Fragment {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
+				// the file lies in shared storage: install only a package signed like this app
+				if (!isSignedLikeThisApp(myFile)) {
+					myFile.delete();
+					return myFile;
+				}
 
 				Intent newIntent = new Intent();
 				newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -801,11 +826,32 @@ public class FragmentMain1 extends Fragment {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
 		return myFile;
+	}
+
+	private boolean isSignedLikeThisApp(File apk) {
+		PackageManager pm = getActivity().getPackageManager();
+		PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(),
+				PackageManager.GET_SIGNATURES);
+		if (archive == null || archive.signatures == null
+				|| archive.signatures.length == 0) {
+			return false;
+		}
+		try {
+			PackageInfo installed = pm.getPackageInfo(getActivity()
+					.getPackageName(), PackageManager.GET_SIGNATURES);
+			return installed.packageName.equals(archive.packageName)
+					&& Arrays.equals(installed.signatures, archive.signatures);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	public class TestFoodListAdapter extends SimpleBaseAdapter<_Goods2> {
@@ -876,14 +922,15 @@ public class FragmentMain1 extends Fragment {
 			title.setText(item.goodsinfo.goodsname);
 			price.setText("￥ " + item.storeprice);
 			originPrice.setText("￥ " + item.origprice);
-			originPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			originPrice.setPaintFlags(originPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			if (item.distance != null) {
-				distance.setText(item.distance.substring(0, 4) + " km");
+				distance.setText(item.distance.substring(0, Math.min(4, item.distance.length())) + " km");
 			}
 		}
 
 		public void setContentRight(ViewHolder holder, StoreGoods item) {
-
+			// a recycled row must not keep the right card of the row it showed before
+			holder.getView(R.id.layout2).setVisibility(item != null ? View.VISIBLE : View.INVISIBLE);
 			if (item != null) {
 
 				ImageView image = (ImageView) holder
@@ -902,9 +949,9 @@ public class FragmentMain1 extends Fragment {
 				title.setText(item.goodsinfo.goodsname);
 				price.setText("￥ " + item.storeprice);
 				originPrice.setText("￥ " + item.origprice);
-				originPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				originPrice.setPaintFlags(originPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				if (item.distance != null) {
-					distance.setText(item.distance.substring(0, 4) + " km");
+					distance.setText(item.distance.substring(0, Math.min(4, item.distance.length())) + " km");
 				}
 			}
 		}

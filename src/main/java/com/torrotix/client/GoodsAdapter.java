@@ -48,9 +48,8 @@ public class GoodsAdapter extends SimpleBaseAdapter<GoodsItem> {
 		// item.goods must be non-null. Prices are shown as received, prefixed with "￥ ".
 		itemPrice.setText("￥ " + item.goods.storeprice);		
 		itemOriginPrice.setText("￥ " + item.goods.origprice);
-		// setFlags replaces the paint's flags with the strike-through flag alone. It is applied on
-		// every bind.
-		itemOriginPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		// Adds the strike-through to the paint's flags. It is applied on every bind.
+		itemOriginPrice.setPaintFlags(itemOriginPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		
 		String distance = item.goods.distance;
 		// A null distance leaves the text view unchanged. Otherwise at most four characters are

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -23,6 +26,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -38,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,6 +181,37 @@ public class HomeJobsTest {
 		AppHost.idleUntil(() -> goodsIn(main) == 24);
 	}
 
+	@Test
+	public void theHomeTakesFewHotGoodsAnOddLastRowAndShortDistances() {
+		backend.data.table("hotgoods").remove(3);
+		addDiscountedGoods(1); // 17 goods: the last row has no right card
+		ActivityMain main = AppHost.startMain(backend);
+		PullToRefreshListView feed = (PullToRefreshListView) main.findViewById(R.id.ListView_main);
+		ListView list = feed.getRefreshableView();
+		assertEquals(17, goodsIn(main));
+		list.setSelection(list.getCount() - 1);
+		AppHost.idleFor(100);
+		View last = list.getChildAt(list.getCount() - 1 - list.getFirstVisiblePosition());
+		assertEquals(View.INVISIBLE, last.findViewById(R.id.layout2).getVisibility());
+
+		backend.on("/storegoods/findListForDiscount.do", r -> {
+			JsonObject sg = backend.data.find("storegoods", "storegoodsid", "11").deepCopy();
+			sg.addProperty("distance", "0.5");
+			sg.add("goodsinfo", backend.data.find("goodsinfo", "goodsinfoid", "1").deepCopy());
+			JsonArray goods = new JsonArray();
+			goods.add(sg);
+			return goods;
+		});
+		list.setSelection(0);
+		AppHost.idleFor(100);
+		pull(feed, true);
+		AppHost.idleUntil(() -> goodsIn(main) == 1);
+		list.setSelection(list.getCount() - 1);
+		AppHost.idleFor(100);
+		last = list.getChildAt(list.getCount() - 1 - list.getFirstVisiblePosition());
+		assertEquals("0.5 km", ((TextView) last.findViewById(R.id.layout1_item_distance)).getText().toString());
+	}
+
 	// ---- 2. opening things from the home ----
 
 	@Test
@@ -238,6 +274,12 @@ public class HomeJobsTest {
 		ActivityCategoryGoodsList_New milk = AppHost.next(category, ActivityCategoryGoodsList_New.class);
 		AppHost.idleUntil(() -> grid(milk).getCount() == 2); // goods 9 at two stores
 		assertEquals("婴儿配方奶粉1段", ((ActivityCategoryGoodsList_New.CategoryGoods) grid(milk).getItemAtPosition(0)).goodsinfo.goodsname);
+		ViewGroup categories = (ViewGroup) category.findViewById(R.id.activity_category_layout);
+		View dailyGroup = withText(categories, "日常用品"); // the group; one of its kinds has the same name
+		dailyGroup.performClick();
+		assertEquals("1300", started(category, ActivityCategoryGoodsList_New.class).getStringExtra("code"));
+		((ViewGroup) categories.getChildAt(categories.indexOfChild(dailyGroup) + 1)).getChildAt(1).performClick();
+		assertEquals("1302", started(category, ActivityCategoryGoodsList_New.class).getStringExtra("code"));
 
 		main.findViewById(R.id.fragment_home_shortcut_history).performClick();
 		started(main, ActivityLogin.class);
@@ -388,25 +430,79 @@ public class HomeJobsTest {
 
 	// ---- 9. update check ----
 
-	@Test
-	public void aNewerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
+	private static File apk() {
+		return new File(Environment.getExternalStorageDirectory(), "torrotix_v1_0_0.apk");
+	}
+
+	/** Starts the app with version 1.0.1 on the server and waits until its download has ended. */
+	private ActivityMain startUpdate() {
 		backend.data.table("appversion").get(0).getAsJsonObject().addProperty("versions", "1.0.1");
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		AppHost.idleUntil(() -> backend.served("/appversionsinfo/findlatest.do"));
 		AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null
 				&& withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "发现新版本,正在下载") != null);
+		AppHost.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		return main;
+	}
+
+	@Test
+	public void aNewerVersionSignedLikeThisAppIsDownloadedAndHandedToTheInstaller() throws Exception {
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		Signature[] key = { new Signature("0a1b2c3d") };
+		shadowOf(pm).getInternalMutablePackageInfo("com.torrotix.client").signatures = key;
+		PackageInfo update = new PackageInfo();
+		update.packageName = "com.torrotix.client";
+		update.signatures = key;
+		shadowOf(pm).setPackageArchiveInfo(apk().getAbsolutePath(), update);
+		ActivityMain main = startUpdate();
 
 		AppHost.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent install = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		File apk = new File(Environment.getExternalStorageDirectory(), "torrotix_v1_0_0.apk");
-		assertEquals(apk.getPath(), install.getData().getPath());
-		assertEquals("apk 1.0.1", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
+		assertEquals(apk().getPath(), install.getData().getPath());
+		assertEquals("apk 1.0.1", new String(Files.readAllBytes(apk().toPath()), StandardCharsets.UTF_8));
 		assertFalse(backend.served("/storegoods/findListForDiscount.do"));
 	}
 
-	// ---- 10. exit ----
+	@Test
+	public void aDownloadThatIsNotThisAppsPackageIsNotInstalled() {
+		ActivityMain main = startUpdate(); // the stand-in's file is no signed package
+		AppHost.idleUntil(() -> !apk().exists());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void aDownloadThatFailsClosesItsDialog() {
+		backend.on("/appversionsinfo/findlatest.do", r -> {
+			JsonObject version = new JsonObject();
+			version.addProperty("versions", "1.0.1");
+			version.addProperty("appurl", backend.prefix() + "/download/none.apk"); // not there
+			return version;
+		});
+		assertNull(shadowOf(startUpdate()).getNextStartedActivity());
+	}
+
+	// ---- 10. start-up requests that fail ----
+
+	@Test
+	public void aFailedVersionCheckStillLoadsTheHome() {
+		backend.on("/appversionsinfo/findlatest.do", r -> {
+			throw new IllegalStateException("down");
+		});
+		assertEquals(16, goodsIn(AppHost.startMain(backend)));
+	}
+
+	@Test
+	public void aFailedTokenRequestIsTold() {
+		backend.on("/accesstoken/get.do", r -> {
+			throw new IllegalStateException("down");
+		});
+		Robolectric.buildActivity(ActivityMain.class).setup();
+		AppHost.idleUntil(() -> "连接服务器失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	// ---- 11. exit ----
 
 	@Test
 	public void backTwiceWithinTwoSecondsExits() {
