@@ -336,16 +336,15 @@ public class ActivityComment extends FragmentActivity {
     final void submitComment(){
         String url = Define.NetworkPrefix + "/orderinfo/grade.do";
         List<StoregoodsJson> storegoodsJsonList = new ArrayList<StoregoodsJson>();
-        // This assumes itemViews holds keys 0..size-1 that match goodsInfoList positions. Only
-        // rows that getView has built are in the map, so only those rows are sent.
-        for(int i=0;i<itemViews.size();i++){
+        // Every goods row is sent. A row that getView has not built yet (never scrolled to) has
+        // no view in itemViews, so it goes with the good rate it would show and no comment text.
+        for(int i=0;i<storeItemAdapter.getCount();i++){
             View v = itemViews.get(i);
             GoodsinfoList goods = goodsInfoList.get(i);
-            EditText commentEdit =ViewHolder.get(v, R.id.activity_comment_item_comment_edit);
             StoregoodsJson sj = new StoregoodsJson();
             sj.storegoodsid = goods.storegoods.storegoodsid;
-            sj.goodandbad = goods.goodsrate;
-            sj.criticism = commentEdit.getText().toString();
+            sj.goodandbad = goods.goodsrate == null ? "1" : goods.goodsrate;
+            sj.criticism = v == null ? "" : ((EditText)ViewHolder.get(v, R.id.activity_comment_item_comment_edit)).getText().toString();
             storegoodsJsonList.add(sj);
         }
         String orderinfoid = getIntent().getStringExtra("orderinfoid");

@@ -21,7 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.android.volley.NoConnectionError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -303,8 +305,10 @@ public class ActivityMyOrderList extends FragmentActivity {
             double price = 0;
             int count = 0;
             
+            // An order that comes without its goods list is shown with no goods.
             if (obj.goodsinfoList == null) {
             	Log.i("lid", "error order: " + obj.orderinfoid);
+            	obj.goodsinfoList = new ArrayList<GoodsinfoList>();
             }
             
             // A goods row and its click listener are inflated fresh on every bind. Tapping any
@@ -584,7 +588,10 @@ public class ActivityMyOrderList extends FragmentActivity {
 
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-                                	
+                                	// RequestWithProcess already says so when there is no connection.
+                                	if (!(error instanceof NoConnectionError)) {
+                                		Toast.makeText(ActivityMyOrderList.this, Define.networkErrMsg, Toast.LENGTH_SHORT).show();
+                                	}
                                 }
                             });
                     }
@@ -653,10 +660,13 @@ public class ActivityMyOrderList extends FragmentActivity {
 	
 	/**
 	 * Buys the order's first goods item again, with count fixed at "1", through the "para" that
-	 * ActivityConfirmOrder1 reads, built as buy-now builds it. goodsinfoList must be non-empty, and
-	 * storeinfo and storegoods non-null.
+	 * ActivityConfirmOrder1 reads, built as buy-now builds it. An order with no goods has nothing to
+	 * buy again. storeinfo and storegoods must be non-null.
 	 */
 	final void goToConfirmOrder(OrderNetworkObj obj) {
+		if (obj.goodsinfoList.isEmpty()) {
+			return;
+		}
 		List<OrderConfirmGoodsStore> storeInfoList = new ArrayList<OrderConfirmGoodsStore>();
 		
 		OrderConfirmGoodsStore store = new OrderConfirmGoodsStore();
@@ -711,7 +721,13 @@ public class ActivityMyOrderList extends FragmentActivity {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                	
+                	// The failed page was not loaded, so the next pull up asks for it again.
+                	if (pageNo > 1) {
+                		pageNo--;
+                	}
+                	adapter.notifyDataSetChanged();
+                	listView.onRefreshComplete();
+                	Toast.makeText(ActivityMyOrderList.this, Define.networkErrMsg, Toast.LENGTH_SHORT).show();
                 }
             });
 	}

@@ -12,7 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.android.volley.NoConnectionError;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
@@ -451,6 +453,7 @@ public class FragmentDetailOrderTab1_1 extends Fragment {
 
 									@Override
 									public void onErrorResponse(VolleyError error) {
+										showError(error);
 									}
 								});
 							}
@@ -656,6 +659,7 @@ public class FragmentDetailOrderTab1_1 extends Fragment {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						showError(error);
 					}
 				});
 			}
@@ -685,8 +689,19 @@ public class FragmentDetailOrderTab1_1 extends Fragment {
 			}
 		}, new ErrorListener() {
 			public void onErrorResponse(VolleyError error) {
+				showError(error);
 			}
 		});
+	}
+
+	/**
+	 * Tells the user that a request failed. RequestWithProcess already says so when there is no
+	 * connection.
+	 */
+	final void showError(VolleyError error) {
+		if (!(error instanceof NoConnectionError) && getActivity() != null) {
+			Toast.makeText(getActivity(), Define.networkErrMsg, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override

@@ -67,8 +67,11 @@ public class FragmentDetailOrderTab2 extends Fragment {
 		initViews();
 		
 		// Registered after initViews so the views exist before onEvent writes to them. It pairs
-		// with unregister in onDestroy.
-		EventBus.getDefault().register(this);	
+		// with unregister in onDestroy; a view rebuilt while the fragment lives (a page the pager
+		// left and comes back to) runs this again with the subscriber still registered.
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 	}
 	
 	ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();

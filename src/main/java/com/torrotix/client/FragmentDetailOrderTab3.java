@@ -82,8 +82,11 @@ public class FragmentDetailOrderTab3 extends Fragment {
 		((RelativeLayout)getActivity().findViewById(R.id.order_detail3_store_phone)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// The number is read at tap time, so it comes from the latest event received.
-				dialPhone(order.obj.storeinfo.storetelphone);
+				// The number is read at tap time, so it comes from the latest event received. Until
+				// the first one, there is no number to dial.
+				if (order != null) {
+					dialPhone(order.obj.storeinfo.storetelphone);
+				}
 			}
 			
 		});
@@ -91,7 +94,9 @@ public class FragmentDetailOrderTab3 extends Fragment {
 		((RelativeLayout)getActivity().findViewById(R.id.order_detail3_postman_cellphone)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				dialPhone(order.obj.deliverymantel);
+				if (order != null) {
+					dialPhone(order.obj.deliverymantel);
+				}
 			}
 			
 		});
@@ -110,8 +115,11 @@ public class FragmentDetailOrderTab3 extends Fragment {
 		initViews();
 		
 		// Registered after initViews so bindOrder finds its views. It pairs with unregister in
-		// onDestroy.
-		EventBus.getDefault().register(this);
+		// onDestroy; a view rebuilt while the fragment lives (a page the pager left and comes back
+		// to) runs this again with the subscriber still registered.
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 	}
 	
 	@Override

@@ -12,6 +12,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -30,6 +33,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torrotix.model.UserInfo;
 import com.torrotix.server.Backend;
+import com.torrotix.utility.Define;
 import com.torrotix.utility.PreferencesConfig;
 
 import org.junit.After;
@@ -46,6 +50,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The order jobs, entered as a user does: 我的 → 我的订单 → a row's buttons, or a goods row → the order detail.
@@ -189,6 +194,41 @@ public class OrderJobsTest {
 		assertTrue(summary(row(orders, 0)).startsWith("陆家嘴店"));
 	}
 
+	@Test
+	public void aFailedPullEndsSaysSoAndIsRetriedOnTheSamePageAndAnOrderWithoutGoodsStillShows() {
+		ActivityMyOrderList orders = openOrders();
+		PullToRefreshListView pull = (PullToRefreshListView) orders.findViewById(R.id.ListView_myorder);
+		List<String> pages = new CopyOnWriteArrayList<String>();
+		backend.on("/orderinfo/findlistforpage.do", r -> {
+			pages.add(r.get("pageNo"));
+			throw new IllegalStateException("down");
+		});
+		list(orders).setSelection(2);
+		AppHost.idleFor(100);
+		drag(pull, -400);
+		AppHost.idleUntil(() -> Define.networkErrMsg.equals(ShadowToast.getTextOfLatestToast()));
+		drag(pull, -400);
+		AppHost.idleUntil(() -> pages.size() == 2);
+		assertEquals(List.of("2", "2"), pages);
+
+		JsonObject bare = order("3").deepCopy();
+		bare.addProperty("isused", "1");
+		bare.add("storeinfo", backend.data.find("storeinfo", "storeinfoid", "3"));
+		backend.on("/orderinfo/findlistforpage.do", r -> {
+			JsonArray list = new JsonArray();
+			list.add(bare);
+			return list;
+		});
+		list(orders).setSelection(0);
+		AppHost.idleFor(100);
+		drag(pull, 400);
+		AppHost.idleUntil(() -> list(orders).getAdapter().getCount() == 1);
+		View row = row(orders, 0);
+		assertEquals("陆家嘴店|已使用|0|42.00|评价|再次购买", summary(row));
+		row.findViewById(R.id.order_oper_right).performClick();
+		assertEquals(null, shadowOf(orders).getNextStartedActivity());
+	}
+
 	// job 2
 	@Test
 	public void theDetailShowsTheOrderItsGoodsAndItsDelivery() {
@@ -222,6 +262,41 @@ public class OrderJobsTest {
 		assertEquals("王师傅", text(detail, R.id.order_detail3_postman_text));
 		assertEquals("13900139002", text(detail, R.id.order_detail3_postman_cellphone_text));
 		assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date(1796702400000L)), text(detail, R.id.order_detail3_epress_time_text));
+	}
+
+	@Test
+	public void aDetailWhoseOrderFailsToLoadSaysSoAndItsPhoneRowsDoNothing() {
+		ActivityMyOrderList orders = openOrders();
+		backend.on("/orderinfo/findForac.do", r -> {
+			throw new IllegalStateException("down");
+		});
+		((ViewGroup) row(orders, 1).findViewById(R.id.goods_container)).getChildAt(0).findViewById(R.id.order_goods_layout).performClick();
+		ActivityDetailOrder detail = AppHost.next(orders, ActivityDetailOrder.class);
+		AppHost.idleUntil(() -> Define.networkErrMsg.equals(ShadowToast.getTextOfLatestToast()));
+
+		detail.findViewById(R.id.order_detail3_store_phone).performClick();
+		detail.findViewById(R.id.order_detail3_postman_cellphone).performClick();
+		assertEquals("", text(detail, R.id.order_state_text));
+	}
+
+	/** The goods and delivery tabs get their views rebuilt, as a pager does with a page it leaves and comes back to. */
+	@Test
+	public void theGoodsAndDeliveryTabsStillFollowTheOrderAfterTheirViewsAreRebuilt() {
+		ActivityDetailOrder detail = openDetail(openOrders(), 2);
+		FragmentManager manager = detail.getSupportFragmentManager();
+		for (Fragment tab : new Fragment[] { detail.goodsInfoFragment, detail.logisticsFragment }) {
+			manager.beginTransaction().detach(tab).commit();
+			manager.executePendingTransactions();
+			manager.beginTransaction().attach(tab).commit();
+			manager.executePendingTransactions();
+		}
+
+		detail.findViewById(R.id.order_oper_left).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
+		order("1").addProperty("deliveryman", "赵师傅");
+		shadowOf(detail).receiveResult(started.intent, 100, null);
+		AppHost.idleUntil(() -> text(detail, R.id.order_detail3_postman_text).equals("赵师傅"));
+		assertEquals("5", text(detail, R.id.order_goods_desc_count));
 	}
 
 	// job 3 (and the detail's reload on result 100)
@@ -296,6 +371,28 @@ public class OrderJobsTest {
 		ListView reviews = ((PullToRefreshListView) goodsScreen.findViewById(R.id.fragment_goods_tab3_listview)).getRefreshableView();
 		AppHost.idleUntil(() -> reviews.getAdapter().getCount() > 0);
 		assertEquals(List.of("还行"), texts(reviews.getAdapter().getView(0, null, reviews), R.id.fragment_goods_tab3_item_content));
+	}
+
+	@Test
+	public void ratingAnOrderReviewsEachOfItsGoodsAlsoThoseNotScrolledTo() {
+		for (String storegoodsid : new String[] { "12", "14", "15", "16", "17", "18" }) {
+			JsonObject line = new JsonObject();
+			line.addProperty("orderinfoid", "1");
+			line.addProperty("storegoodsid", storegoodsid);
+			line.addProperty("goodsNum", "1");
+			line.addProperty("price", "1.00");
+			backend.data.table("ordergoods").add(line);
+		}
+		ActivityMyOrderList orders = openOrders();
+		row(orders, 2).findViewById(R.id.order_oper_left).performClick();
+		ActivityComment comment = AppHost.next(orders, ActivityComment.class);
+		AppHost.idleFor(300);
+		ListView goods = (ListView) comment.findViewById(R.id.activity_comment_listview);
+		assertTrue(goods.getLastVisiblePosition() < 7);
+
+		comment.findViewById(R.id.commit).performClick();
+		AppHost.idleUntil(comment::isFinishing);
+		assertEquals(8, backend.data.table("purchaseinfo").size());
 	}
 
 	// job 6 (cancelling refunds the spent credits)
