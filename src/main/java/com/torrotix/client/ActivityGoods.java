@@ -125,7 +125,9 @@ public class ActivityGoods extends FragmentActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// initViews makes the pager's fragments anew. Restored ones would be shown in their place
+		// while the fields point at fragments never attached, so none are restored.
+		super.onCreate(null);
 		setContentView(R.layout.activity_goods);
 		initViews();
 	}

@@ -112,7 +112,9 @@ public class ActivityStore extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// initViews makes the pager's fragments anew. Restored ones would be shown in their place
+		// while productTab points at one never attached, so none are restored.
+		super.onCreate(null);
 		setContentView(R.layout.activity_store);
 		initViews();
 	}

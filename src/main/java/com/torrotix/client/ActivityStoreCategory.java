@@ -46,6 +46,8 @@ public class ActivityStoreCategory extends FragmentActivity {
 		categoryCodes.put("牙胶", "1206");
 		categoryCodes.put("吸乳器", "1207");
 		categoryCodes.put("其他用品", "1208");
+		// The label 日常用品 names both the group 1300 and its code 1302, and the later put wins, so
+		// the group's heading carries 1300 in its tag.
 		categoryCodes.put("日常用品", "1300");
 		categoryCodes.put("医护用品", "1301");
 		categoryCodes.put("日常用品", "1302");
@@ -109,7 +111,9 @@ public class ActivityStoreCategory extends FragmentActivity {
 						childView.setOnClickListener(new OnClickListener() 
 						{
 							public void onClick(View v) {
-								String string = categoryCodes.get(((TextView) childView).getText().toString());
+								// A code in the view's tag comes before the one its label maps to.
+								String string = childView.getTag() != null ? childView.getTag().toString()
+										: categoryCodes.get(((TextView) childView).getText().toString());
 
 								Intent intent = new Intent();
 								intent.putExtra("id", string);

@@ -66,10 +66,11 @@ public class ActivityStoreSearch extends FragmentActivity {
 	}
 	
 	/**
-	 * Called on every text change. Each response replaces searchResult whole and redraws the list.
-	 * Errors are ignored, so the previous suggestions stay on screen.
+	 * Called on every text change. Each response for the text still in the box replaces
+	 * searchResult whole and redraws the list. Errors, answers without a list and answers for older
+	 * text are ignored, so the previous suggestions stay on screen.
 	 */
-	final void requestSuggestions(String goodsname) {
+	final void requestSuggestions(final String goodsname) {
 		Map<String, String> params = new HashMap<String, String>();
 		
 		params.put("goodsname", goodsname);
@@ -78,7 +79,11 @@ public class ActivityStoreSearch extends FragmentActivity {
 					@Override
 					public void onResponse(String arg0) {
 				        Gson gson = new Gson();
-				        searchResult = gson.fromJson(arg0, new TypeToken<ListRet<GoodsInfo>>(){}.getType());
+				        ListRet<GoodsInfo> result = gson.fromJson(arg0, new TypeToken<ListRet<GoodsInfo>>(){}.getType());
+				        if (result == null || result.obj == null || !goodsname.equals(searchEdit.getText().toString())) {
+				        	return;
+				        }
+				        searchResult = result;
 				        
 				        adapter.notifyDataSetChanged();
 					}
@@ -168,6 +173,7 @@ public class ActivityStoreSearch extends FragmentActivity {
 					clearHistoryView.setVisibility(View.GONE);
 					showingHistory = false;
 					
+					adapter.notifyDataSetChanged();
 					requestSuggestions(searchEdit.getText().toString());
 				}
 			}

@@ -48,7 +48,8 @@ import java.util.Map;
 
 /**
  * Goods detail tab: it wires up the activity's views and then fills them from one request made by
- * loadGoods. Every click handler reads goodsRet, which is set only when that request succeeds.
+ * loadGoods. Every click handler reads goodsRet, which is set only when that request succeeds, and
+ * does nothing while it is null.
  */
 public class FragmentGoodsTab1 extends Fragment
 {
@@ -105,6 +106,10 @@ public class FragmentGoodsTab1 extends Fragment
 			@Override
 			public void onClick(View v)
 			{
+				 if (goodsRet == null)
+				 {
+					 return;
+				 }
 				 OnekeyShare oks = new OnekeyShare();
 				 oks.setShareContentCustomizeCallback(new ShareContentCustomizeDemo());
 				 oks.show(getActivity());
@@ -118,9 +123,8 @@ public class FragmentGoodsTab1 extends Fragment
 		storeTitle = (TextView)getActivity().findViewById(R.id.fragment_goods_tab1_parameters_store_title);
 		
 		
-		// setFlags replaces the paint's existing flags instead of adding the strike-through to
-		// them.
-		originPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		// The strike-through is added to the paint's existing flags, such as anti-aliasing.
+		originPrice.getPaint().setFlags(originPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		
 		creditText = (TextView)getActivity().findViewById(R.id.fragment_goods_tab1_parameters_credit_text1);
 		getActivity().findViewById(R.id.fragment_goods_tab1_parameters_credit_text_help).setOnClickListener(new OnClickListener()
@@ -148,8 +152,8 @@ public class FragmentGoodsTab1 extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				// A null or empty store phone makes this button do nothing.
-				if (goodsRet.obj.storeinfo.storetelphone != null && !goodsRet.obj.storeinfo.storetelphone.isEmpty())
+				// No goods yet, or a null or empty store phone, makes this button do nothing.
+				if (goodsRet != null && goodsRet.obj.storeinfo.storetelphone != null && !goodsRet.obj.storeinfo.storetelphone.isEmpty())
 				{
 					callStore(goodsRet.obj.storeinfo.storetelphone);	
 				}
@@ -168,6 +172,10 @@ public class FragmentGoodsTab1 extends Fragment
 				{
 					Intent i = new Intent(getActivity(), ActivityLogin.class);
 					startActivity(i);
+					return;
+				}
+				if (goodsRet == null)
+				{
 					return;
 				}
 				
@@ -204,7 +212,7 @@ public class FragmentGoodsTab1 extends Fragment
 					Intent i = new Intent(getActivity(), ActivityLogin.class);
 					startActivity(i);
 				}
-				else
+				else if (goodsRet != null)
 				{
 					// Buy-now sends one store holding one item with quantity "1". Both index
 					// fields start at "-1".
@@ -242,6 +250,10 @@ public class FragmentGoodsTab1 extends Fragment
 			@Override
 			public void onClick(View v)
 			{
+				if (goodsRet == null)
+				{
+					return;
+				}
 				Intent i = new Intent(getActivity(), ActivityStore.class);
 				i.putExtra("storeinfoid", goodsRet.obj.storeinfo.storeinfoid);
 				i.putExtra("title", goodsRet.obj.storeinfo.storename);
@@ -278,6 +290,11 @@ public class FragmentGoodsTab1 extends Fragment
 			@Override
 			public void onResponse(String response)
 			{
+				// A fragment whose activity went meanwhile, e.g. on a rotation, has nothing to fill.
+				if (!isAdded())
+				{
+					return;
+				}
 				// This is the only place goodsRet is assigned. If the request fails, nothing is
 				// shown and it keeps its earlier value.
 				goodsRet = new Gson().fromJson(response, new TypeToken<ObjectRet<Obj>>(){}.getType());

@@ -17,6 +17,8 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -52,10 +54,10 @@ public class FragmentGoodsTab2 extends Fragment {
     
     /**
      * Rounds to two decimals by going through text, e.g. 33.3333 gives "33.33", which is parsed
-     * back to 33.33.
+     * back to 33.33. The text takes a point as its separator whatever the device's locale.
      */
     public   double   formatTwoDecimals(double   d) {
-        DecimalFormat fnum = new DecimalFormat("0.00");       
+        DecimalFormat fnum = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));       
        String s= fnum.format(d);  
        return  new Double(s.toString());
     }
@@ -89,8 +91,11 @@ public class FragmentGoodsTab2 extends Fragment {
                   new ImageLoadingProgressListener() {
                      @Override
 					public void onProgressUpdate(String imageUri, View view,int current, int total) {
-                         // For example, 512 of 2048 bytes gives 25.0, shown as "25.0%".
-                         _percentText.setText(String.valueOf(formatTwoDecimals(((double)current/total)*100))+"%");
+                         // For example, 512 of 2048 bytes gives 25.0, shown as "25.0%". An unknown
+                         // or zero total shows no percentage.
+                         if (total > 0) {
+                             _percentText.setText(String.valueOf(formatTwoDecimals(((double)current/total)*100))+"%");
+                         }
                      }
                   });
     }

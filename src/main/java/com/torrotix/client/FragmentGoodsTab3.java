@@ -68,11 +68,14 @@ public class FragmentGoodsTab3 extends Fragment {
 		placeholderShown=false;
 		pageSize=20;
 		// Posted so the refresh starts after this lifecycle callback returns. Showing the
-		// refreshing state runs the refresh listener, which sends the first request.
+		// refreshing state runs the refresh listener, which sends the first request. A fragment
+		// whose activity went meanwhile, e.g. on a rotation, loads nothing.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				listView.setRefreshing(true);
+				if (isAdded()) {
+					listView.setRefreshing(true);
+				}
 			}
 		}, 200);
 	}
@@ -133,9 +136,9 @@ public class FragmentGoodsTab3 extends Fragment {
 					if(pageNo==1){
 						commentList.clear();
 					}
-					// An empty page adds the placeholder only when nothing is listed, so an empty
-					// later page leaves the earlier comments in place.
-					if(newsResponse.obj.isEmpty()){
+					// An empty page, or an answer without its list, adds the placeholder only when
+					// nothing is listed, so an empty later page leaves the earlier comments in place.
+					if(newsResponse==null || newsResponse.obj==null || newsResponse.obj.isEmpty()){
 						if(commentList.isEmpty()){
 							placeholderShown=true;
 							// The placeholder has no userinfo and no date, so the adapter shows
@@ -163,7 +166,11 @@ public class FragmentGoodsTab3 extends Fragment {
 	        new Response.ErrorListener() {
 	             @Override
 				public void onErrorResponse(VolleyError error) { 
-	                 
+	                 // A failed footer pull gives its page back, so the next pull asks for it again.
+	                 if(!listView.isHeaderShown()){
+	                	 pageNo--;
+	                 }
+	                 listView.onRefreshComplete();
 	            }
 	        }); 
 	} 
@@ -229,6 +236,10 @@ public class FragmentGoodsTab3 extends Fragment {
 		     if(item.userinfo!=null){
 		         UniversalImage.getInstance().display(Define.ImagePrefix+item.userinfo.headpicurl, image,new ImageSize(SizeCast.getInstance().cast(120),SizeCast.getInstance().cast(120)));
 		     } 
+		     else {
+		         image.setImageDrawable(null);
+		         image.setTag(null);
+		     }
 	         return convertView;
 	     }
      }

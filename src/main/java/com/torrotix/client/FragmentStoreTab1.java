@@ -217,16 +217,16 @@ public class FragmentStoreTab1 extends Fragment {
 			TextView oldprice = ((TextView) holder
 					.getView(R.id.item_origin_price));
 			oldprice.setText("￥ " + goodsItem.storegoods.origprice);
-			// strike through the original price
-			oldprice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			// strike through the original price, keeping the paint's other flags
+			oldprice.getPaint().setFlags(oldprice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 			TextView distance = ((TextView) holder
 					.getView(R.id.item_distance));
-			// Keeps only the first four characters, so "1.23456" shows as "1.23 km". The string
-			// must have at least four characters.
+			// Keeps at most the first four characters, so "1.23456" shows as "1.23 km" and "0.5"
+			// as "0.5 km".
 			String distanceString = goodsItem.storegoods.distance;
 			if (distanceString != null)
-				distance.setText(distanceString.substring(0, 4) + " km");
+				distance.setText(distanceString.substring(0, Math.min(4, distanceString.length())) + " km");
 
 			return convertView;
 		}

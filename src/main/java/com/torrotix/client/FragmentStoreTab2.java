@@ -143,8 +143,9 @@ public class FragmentStoreTab2 extends Fragment{
 		this.initViews();
 
 		// Registered after initViews, so an event never reaches views that have not been looked
-		// up.
-		EventBus.getDefault().register(this);
+		// up. A view built again (the fragment itself kept) finds it still registered.
+		if (!EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().register(this);
 	}
 	
 	@Override

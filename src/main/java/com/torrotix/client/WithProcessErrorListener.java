@@ -14,9 +14,12 @@ class WithProcessErrorListener implements ErrorListener {
 	}
 
 	/**
-	 * A failure changes neither the list, pageNo nor the refresh state.
+	 * A failure changes neither the list nor pageNo. It ends the refresh state, as
+	 * NoProcessErrorListener does, so the grid accepts another pull.
 	 */
 	@Override
 	public void onErrorResponse(VolleyError error) {
+		this.fragment.goodsAdapter.notifyDataSetChanged();
+		this.fragment.refreshGridView.onRefreshComplete();
 	}
 }

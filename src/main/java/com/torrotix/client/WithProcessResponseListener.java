@@ -10,6 +10,8 @@ import com.torrotix.model.ListRet;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.ArrayList;
+
 /**
  * Handles responses to requestGoodsWithProcess, which is sent on tab and goods type changes.
  */
@@ -29,9 +31,8 @@ class WithProcessResponseListener implements Listener<String> {
 		}
 		ListRet<FragmentStoreTab1._Goods> responseObject = new Gson().fromJson(response,
 				new WithProcessTypeToken(this).getType());
-		// The parsed object and its obj list must be non-null. An empty list means there is no
-		// more data.
-		if (!responseObject.obj.isEmpty()) {
+		// A missing or empty obj list means there is no more data.
+		if (responseObject.obj != null && !responseObject.obj.isEmpty()) {
 			// Page 1 replaces the list and later pages append. For example, after two full pages
 			// of 20 items, pageNo is 3.
 			if (this.fragment.pageNo == 1) {
@@ -61,6 +62,8 @@ class WithProcessResponseListener implements Listener<String> {
 					.findViewById(R.id.bar_title);
 			titleview.setText(goodsItem.storeinfo.storename);
 		} else if (this.fragment.pageNo == 1) {
+			// The new type or sort has no goods, so those of the earlier one go.
+			this.fragment.goodsAdapter.replaceAll(new ArrayList<FragmentStoreTab1._Goods>());
 			Toast.makeText(this.fragment.getActivity(), "没有商品", 0).show();
 		} else {
 			Toast.makeText(this.fragment.getActivity(), "已经是全部数据了", 0).show();

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -39,12 +41,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoodsStoreJobsTest {
@@ -93,12 +99,13 @@ public class GoodsStoreJobsTest {
 		return texts;
 	}
 
-	/** The store page as the goods page's store row opens it. */
+	/** The store page as the goods page's store row opens it, once its look for a next page is over too. */
 	private ActivityStore openStoreFromGoods() {
 		ActivityGoods goods = openGoods(1);
 		goods.findViewById(R.id.fragment_goods_tab1_parameters_store).performClick();
 		ActivityStore store = AppHost.next(goods, ActivityStore.class);
 		AppHost.idleUntil(() -> storeGrid(store).getAdapter().getCount() > 0);
+		AppHost.idleFor(500);
 		return store;
 	}
 
@@ -163,6 +170,20 @@ public class GoodsStoreJobsTest {
 		assertEquals(View.GONE, goods.findViewById(R.id.text).getVisibility());
 	}
 
+	@Test
+	public void thePictureTabLoadsUnderACommaDecimalLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			ActivityGoods goods = openGoods(1);
+			((ViewPager) goods.findViewById(R.id.viewpage)).setCurrentItem(1);
+			AppHost.idleUntil(() -> goods.findViewById(R.id.progress).getVisibility() == View.GONE);
+			assertEquals("100.0%", text(goods, R.id.text));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
 	/** A review of 牛奶巧克力 in 人民广场店 as /orderinfo/grade.do stores it, the i-th minute after an order. */
 	private void review(int i) {
 		JsonObject review = new JsonObject();
@@ -225,6 +246,25 @@ public class GoodsStoreJobsTest {
 		assertEquals(List.of("还没有人评论"), column(list, R.id.fragment_goods_tab3_item_content));
 	}
 
+	@Test
+	public void aFailedReviewsPullEndsAndIsRetriedOnTheSamePage() {
+		ActivityGoods goods = openGoods(1);
+		PullToRefreshListView reviews = (PullToRefreshListView) goods.findViewById(R.id.fragment_goods_tab3_listview);
+		AppHost.idleUntil(() -> backend.served("/purchaseinfo/findlistforpage.do"));
+		AppHost.idleFor(300);
+		List<String> pages = new CopyOnWriteArrayList<String>();
+		backend.on("/purchaseinfo/findlistforpage.do", r -> {
+			pages.add(r.get("pageNo"));
+			throw new IllegalStateException("down");
+		});
+		pull(reviews, false);
+		AppHost.idleUntil(() -> pages.size() == 1);
+		AppHost.idleFor(300);
+		pull(reviews, false);
+		AppHost.idleUntil(() -> pages.size() == 2);
+		assertEquals(List.of("2", "2"), pages);
+	}
+
 	// job 4
 	@Test
 	public void addToCartPutsTheGoodsIntoTheBackendsCart() {
@@ -249,6 +289,26 @@ public class GoodsStoreJobsTest {
 		AppHost.next(goods, ActivityLogin.class);
 		goods.findViewById(R.id.fragment_goods_buy).performClick();
 		AppHost.next(goods, ActivityLogin.class);
+		assertTrue(!backend.served("/shoppingcart/add.do"));
+	}
+
+	@Test
+	public void tapsOnAGoodsThatFailedToLoadDoNothing() {
+		backend.on("/goodsinfo/findbystoregoods.do", r -> {
+			throw new Backend.Fail("商品已下架");
+		});
+		ActivityMain main = AppHost.startMain(backend);
+		logIn();
+		main.findViewById(R.id.pop_1_layout).performClick();
+		ActivityGoods goods = AppHost.next(main, ActivityGoods.class);
+		AppHost.idleUntil(() -> "商品已下架".equals(ShadowToast.getTextOfLatestToast()));
+		for (int id : new int[] { R.id.fragment_goods_call_store, R.id.fragment_goods_add_cart, R.id.fragment_goods_buy,
+				R.id.fragment_goods_tab1_parameters_store, R.id.fragment_goods_share }) {
+			goods.findViewById(id).performClick();
+		}
+		AppHost.idleFor(100);
+		assertEquals(null, shadowOf(goods).getNextStartedActivity());
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(!backend.served("/shoppingcart/add.do"));
 	}
 
@@ -388,6 +448,52 @@ public class GoodsStoreJobsTest {
 		assertEquals("满50元免费配送", text(store, R.id.store_express_text));
 	}
 
+	/** Builds the activity the given one started last and rotates it, while the backend holds its answers if asked. */
+	private <T extends Activity> ActivityController<T> rotated(Activity from, Class<T> type, boolean answersHeld) {
+		ActivityController<T> page = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity());
+		if (answersHeld) {
+			synchronized (backend.data) {
+				return page.setup().recreate();
+			}
+		}
+		page.setup();
+		AppHost.idleUntil(() -> storeGrid(page.get()).getAdapter().getCount() > 0);
+		return page.recreate();
+	}
+
+	@Test
+	public void aRotatedGoodsOrStorePageStillServesItsTabs() {
+		ActivityMain main = AppHost.startMain(backend);
+		main.findViewById(R.id.pop_1_layout).performClick();
+		// rotated while its goods load
+		ActivityGoods goods = rotated(main, ActivityGoods.class, true).get();
+		AppHost.idleUntil(() -> !text(goods, R.id.fragment_goods_title).isEmpty());
+		((ViewPager) goods.findViewById(R.id.viewpage)).setCurrentItem(1);
+		AppHost.idleUntil(() -> goods.findViewById(R.id.progress).getVisibility() == View.GONE);
+		goods.findViewById(R.id.search_goods_in_other_store).performClick();
+		assertEquals("2", shadowOf(goods).getNextStartedActivity().getStringExtra("goodsinfoid"));
+
+		goods.findViewById(R.id.fragment_goods_tab1_parameters_store).performClick();
+		// rotated once its goods have come
+		ActivityStore store = rotated(goods, ActivityStore.class, false).get();
+		AppHost.idleUntil(() -> storeGrid(store).getAdapter().getCount() > 0);
+		AppHost.idleFor(500);
+		assertEquals(List.of("婴儿配方奶粉1段"), pickCategory(store, "奶粉/辅食"));
+	}
+
+	@Test
+	public void theStoreInfoTabStillFollowsTheStoreAfterItsViewIsRebuilt() {
+		ActivityStore store = openStoreFromGoods();
+		FragmentManager manager = store.getSupportFragmentManager();
+		manager.beginTransaction().detach(store.storeInfoTab).commit();
+		manager.executePendingTransactions();
+		manager.beginTransaction().attach(store.storeInfoTab).commit();
+		manager.executePendingTransactions();
+
+		reloadStore(store, () -> store.findViewById(R.id.fragment_store_tab1_tab1).performClick());
+		assertEquals("人民广场店", text(store, R.id.store_title));
+	}
+
 	@Test
 	public void theSortTabsSortTheStoresGoods() {
 		ActivityStore store = openStoreFromGoods();
@@ -424,6 +530,62 @@ public class GoodsStoreJobsTest {
 			shadowOf(store).receiveResult(again.getIntent(), Activity.RESULT_OK, shadowOf(again).getResultIntent());
 		});
 		assertEquals(List.of("婴儿纸尿裤M码"), code);
+	}
+
+	/** Picks a category for the store page, as its category button and screen do, and lets the grid load. */
+	private static List<String> pickCategory(ActivityStore store, String label) {
+		store.findViewById(R.id.serach_in_store).performClick();
+		ActivityStoreCategory category = AppHost.next(store, ActivityStoreCategory.class);
+		return reloadStore(store, () -> {
+			clickLabel(category.findViewById(R.id.activity_category_layout), label);
+			shadowOf(store).receiveResult(category.getIntent(), Activity.RESULT_OK, shadowOf(category).getResultIntent());
+		});
+	}
+
+	@Test
+	public void theDailyGoodsHeadingPicksItsGroupAndACategoryWithoutGoodsEmptiesTheGrid() {
+		backend.data.find("goodsinfo", "goodsinfoid", "1").addProperty("relgoodstypeid", "1301");
+		ActivityStore store = openStoreFromGoods();
+		assertEquals(List.of("原味薯片"), pickCategory(store, "日常用品"));
+
+		assertEquals(List.of(), pickCategory(store, "安全防护"));
+		assertEquals("没有商品", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aShortDistanceOrAnAnswerWithoutItsListStillShowsTheStore() {
+		backend.on("/goodsinfo/findlistbystore.do", r -> r.get("pageNo").equals("1") ? new Gson().fromJson("[{\"goodsname\":\"矿泉水\","
+				+ "\"goodstitlepicurl\":\"/image/goods_1.png\",\"storegoods\":{\"storegoodsid\":\"11\",\"storeprice\":\"2.00\","
+				+ "\"origprice\":\"3.00\",\"distance\":\"0.5\"},\"storeinfo\":{\"storename\":\"人民广场店\",\"storegrade\":\"5\","
+				+ "\"distance\":\"0.5\"}}]", JsonArray.class) : new JsonArray());
+		ActivityStore store = openStoreFromGoods();
+		assertEquals(List.of("0.5 km"), column(storeGrid(store), R.id.item_distance));
+
+		backend.on("/goodsinfo/findlistbystore.do", r -> null);
+		assertEquals(List.of(), reloadStore(store, () -> store.findViewById(R.id.fragment_store_tab1_tab1).performClick()));
+	}
+
+	@Test
+	public void failAnswersWithoutAListCrashNeitherTheReviewsNorTheSuggestions() {
+		backend.on("/purchaseinfo/findlistforpage.do", r -> {
+			throw new Backend.Fail("token无效");
+		});
+		ActivityGoods goods = openGoods(1);
+		ListView reviews = ((PullToRefreshListView) goods.findViewById(R.id.fragment_goods_tab3_listview)).getRefreshableView();
+		AppHost.idleUntil(() -> backend.served("/purchaseinfo/findlistforpage.do"));
+		AppHost.idleFor(300);
+		assertEquals(List.of("还没有人评论"), column(reviews, R.id.fragment_goods_tab3_item_content));
+
+		backend.on("/goodsinfo/completekeyword.do", r -> {
+			throw new Backend.Fail("token无效");
+		});
+		goods.findViewById(R.id.fragment_goods_tab1_parameters_store).performClick();
+		ActivityStore store = AppHost.next(goods, ActivityStore.class);
+		ActivityStoreSearch search = openStoreSearch(store);
+		((EditText) search.findViewById(R.id.actionbar_search_edit)).setText("洗");
+		AppHost.idleUntil(() -> backend.served("/goodsinfo/completekeyword.do"));
+		AppHost.idleFor(300);
+		assertEquals(0, ((ListView) search.findViewById(R.id.activity_main_search_listview)).getAdapter().getCount());
 	}
 
 	private static boolean clickLabel(View view, String label) {
@@ -476,6 +638,15 @@ public class GoodsStoreJobsTest {
 		ActivityStoreSearch search = openStoreSearch(store);
 		ListView list = (ListView) search.findViewById(R.id.activity_main_search_listview);
 		assertEquals(List.of("牙膏"), column(list, R.id.activity_main_search_item_text));
+		// the first character hides the keywords, though no suggestion has come
+		backend.on("/goodsinfo/completekeyword.do", r -> {
+			throw new IllegalStateException("down");
+		});
+		EditText box = (EditText) search.findViewById(R.id.actionbar_search_edit);
+		box.setText("洗");
+		AppHost.idleFor(300);
+		assertEquals(0, list.getChildCount());
+		box.setText("");
 		search.findViewById(R.id.activity_main_search_clear_history).performClick();
 
 		assertEquals(0, list.getAdapter().getCount());
