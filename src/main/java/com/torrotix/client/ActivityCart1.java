@@ -721,7 +721,7 @@ public class ActivityCart1 extends FragmentActivity {
 				});
 
 				TextView originPriceTextView = (TextView) ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_origin_price);
-				originPriceTextView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				originPriceTextView.getPaint().setFlags(originPriceTextView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 				if (i.isCheck) {
 					((ImageView) ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_check)).setImageResource(R.drawable.cart_checkbox_true);

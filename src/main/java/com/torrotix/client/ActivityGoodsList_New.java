@@ -153,7 +153,7 @@ public class ActivityGoodsList_New extends FragmentActivity {
             title.setText(item.goodsname);
             price.setText("￥ " + item.storegoods.storeprice);
             original_price.setText("￥ " + item.storegoods.origprice);
-            original_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            original_price.getPaint().setFlags(original_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
             // The distance is cut to four characters, for example "12.3456" shows as "12.3 km" and
             // "3" shows as "3 km".

@@ -111,7 +111,7 @@ public class ActivityMainSearch extends FragmentActivity {
 	}
 
 	
-	final void fetchKeywordSuggestions(String keyword){
+	final void fetchKeywordSuggestions(final String keyword){
 		Map<String,String> params = new HashMap<String,String>();
 		params.put("goodsname", keyword);
 		new RequestNoProcess(  Define.NetworkPrefix+"/goodsinfo/completekeyword.do",
@@ -119,8 +119,13 @@ public class ActivityMainSearch extends FragmentActivity {
 					@Override
 					public void onResponse(String result) {
 						Gson gson = new Gson();
-						// Each response replaces the whole suggestion list.
-						goodsResult=gson.fromJson(result, new TypeToken<ListRet<GoodsInfo>>(){}.getType());
+						// Each response for the text still in the box replaces the whole suggestion
+						// list; answers without a list and answers for older text are ignored.
+						ListRet<GoodsInfo> suggestions=gson.fromJson(result, new TypeToken<ListRet<GoodsInfo>>(){}.getType());
+						if(suggestions==null||suggestions.obj==null||!keyword.equals(searchEditText.getText().toString())){
+							return;
+						}
+						goodsResult=suggestions;
 						adapter.notifyDataSetChanged();
 					}
 				}, new ErrorListener() {

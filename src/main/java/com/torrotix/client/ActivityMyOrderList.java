@@ -705,6 +705,14 @@ public class ActivityMyOrderList extends FragmentActivity {
                 @Override
                 public void onResponse(final String response) {
                 	ListRet<OrderNetworkObj> list = new Gson().fromJson(response, new TypeToken<ListRet<OrderNetworkObj>>() {}.getType());
+                	// A "fail" answer carries no list: like a failed request, the page is not counted.
+                	if (list.obj == null) {
+                		if (pageNo > 1) {
+                			pageNo--;
+                		}
+                		listView.onRefreshComplete();
+                		return;
+                	}
                 	
                 	// Only page 1 replaces the list. Later pages append.
                 	if (pageNo == 1) {

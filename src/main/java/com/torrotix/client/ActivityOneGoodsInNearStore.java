@@ -244,7 +244,7 @@ public class ActivityOneGoodsInNearStore extends FragmentActivity{
 			itemOriginalPrice.setText("￥ " + item.storegoods.origprice);
 			// Strikes through the original price so it reads as the old price next to the store
 			// price.
-			itemOriginalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			itemOriginalPrice.getPaint().setFlags(itemOriginalPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 			String _distance=item.storegoods.distance;
 			if(_distance!=null)

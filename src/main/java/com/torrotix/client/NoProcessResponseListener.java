@@ -10,6 +10,8 @@ import com.torrotix.model.ListRet;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.ArrayList;
+
 /**
  * Handles responses to loadGoodsPage, which runs on pull refresh and load more.
  */
@@ -29,9 +31,9 @@ class NoProcessResponseListener implements Listener<String> {
 		}
 		ListRet<FragmentStoreTab1._Goods> responseObject = new Gson().fromJson(response,
 				new NoProcessTypeToken(this).getType());
-		// Needs a non-null obj list. A non-empty list advances pageNo by one, so the next pull
-		// asks for the following page.
-		if (!responseObject.obj.isEmpty()) {
+		// A missing or empty obj list means there is no more data. A non-empty list advances pageNo
+		// by one, so the next pull asks for the following page.
+		if (responseObject.obj != null && !responseObject.obj.isEmpty()) {
 			if (this.fragment.pageNo == 1) {
 				// Page 1 replaces the current list, which drops items from an earlier type or
 				// sort; later pages append.
@@ -61,6 +63,8 @@ class NoProcessResponseListener implements Listener<String> {
 					.findViewById(R.id.bar_title);
 			titleview.setText(goodsItem.storeinfo.storename);
 		} else if (this.fragment.pageNo == 1) {
+			// The store has no goods now, so those shown before go.
+			this.fragment.goodsAdapter.replaceAll(new ArrayList<FragmentStoreTab1._Goods>());
 			Toast.makeText(this.fragment.getActivity(), "没有商品", 0).show();
 		} else {
 			Toast.makeText(this.fragment.getActivity(), "已经是全部数据了", 0).show();

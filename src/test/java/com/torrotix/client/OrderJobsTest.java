@@ -209,7 +209,17 @@ public class OrderJobsTest {
 		AppHost.idleUntil(() -> Define.networkErrMsg.equals(ShadowToast.getTextOfLatestToast()));
 		drag(pull, -400);
 		AppHost.idleUntil(() -> pages.size() == 2);
-		assertEquals(List.of("2", "2"), pages);
+		AppHost.idleFor(300);
+		backend.on("/orderinfo/findlistforpage.do", r -> {
+			pages.add(r.get("pageNo"));
+			throw new Backend.Fail("token无效");
+		});
+		drag(pull, -400);
+		AppHost.idleUntil(() -> pages.size() == 3);
+		AppHost.idleFor(300);
+		drag(pull, -400);
+		AppHost.idleUntil(() -> pages.size() == 4);
+		assertEquals(List.of("2", "2", "2", "2"), pages);
 
 		JsonObject bare = order("3").deepCopy();
 		bare.addProperty("isused", "1");
