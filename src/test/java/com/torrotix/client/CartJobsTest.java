@@ -178,7 +178,7 @@ public class CartJobsTest {
 	}
 
 	/** Buys the home's first hot goods (牛奶巧克力 of 人民广场店, 12.00) now, and returns the pay screen it leads to. */
-	private ActivityPayMode1 buyNow() {
+	private ActivityConfirmOrder1 confirmBuyingNow() {
 		ActivityMain main = logIn();
 		main.findViewById(R.id.pop_1_layout).performClick();
 		ActivityGoods goods = AppHost.next(main, ActivityGoods.class);
@@ -186,6 +186,11 @@ public class CartJobsTest {
 		goods.findViewById(R.id.fragment_goods_buy).performClick();
 		ActivityConfirmOrder1 confirm = AppHost.next(goods, ActivityConfirmOrder1.class);
 		awaitConfirm(confirm);
+		return confirm;
+	}
+
+	private ActivityPayMode1 buyNow() {
+		ActivityConfirmOrder1 confirm = confirmBuyingNow();
 		submit(confirm);
 		return AppHost.next(confirm, ActivityPayMode1.class);
 	}
@@ -426,13 +431,7 @@ public class CartJobsTest {
 	@Test
 	public void buyingNowUnderOneYuanStillGoesToPayment() {
 		backend.data.find("userinfo", "userinfoid", "1").addProperty("personcredit", "1150");
-		ActivityMain main = logIn();
-		main.findViewById(R.id.pop_1_layout).performClick();
-		ActivityGoods goods = AppHost.next(main, ActivityGoods.class);
-		AppHost.idleUntil(() -> !text(goods, R.id.fragment_goods_title).isEmpty());
-		goods.findViewById(R.id.fragment_goods_buy).performClick();
-		ActivityConfirmOrder1 confirm = AppHost.next(goods, ActivityConfirmOrder1.class);
-		awaitConfirm(confirm);
+		ActivityConfirmOrder1 confirm = confirmBuyingNow();
 		useCredits(confirm);
 		assertEquals("总计:0.50元", text(last(confirm), R.id.activity_cart_operator_total_money));
 
