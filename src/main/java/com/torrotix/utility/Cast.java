@@ -24,14 +24,14 @@ public class Cast
 	public double get2Double(double d)
 	{
 		DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)); //构造方法的字符格式这里如果小数不足2位,会以0补足.
-		String p = decimalFormat.format(d); //format 返回的是字符串
-		return new Double(p.toString());
+		String formatted = decimalFormat.format(d); //format 返回的是字符串
+		return new Double(formatted);
 	}
 	
 	public int string2int(String s)
 	{
-		String prefix = s.replace(".", "");
-		prefix = prefix.replace(" ", "");
-		return Integer.parseInt(prefix);
+		String digits = s.replace(".", "");
+		digits = digits.replace(" ", "");
+		return Integer.parseInt(digits);
 	}
 }

@@ -2,6 +2,7 @@ package com.torrotix.utility;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -47,7 +48,7 @@ public class CheckSwitchButton extends CompoundButton {
 		paint.setColor(isChecked() ? COLOR_ON : COLOR_OFF);
 		rect.set(0, 0, w, h);
 		canvas.drawRoundRect(rect, r, r, paint);
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		float knobX = isChecked() ? w - r : r;
 		canvas.drawCircle(knobX, r, r - h / 10, paint);
 	}

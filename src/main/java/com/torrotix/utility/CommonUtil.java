@@ -17,11 +17,11 @@ public class CommonUtil
 	// 加密
 	public static String encryptMD5(String s) 
 	{
-		MessageDigest sha = null;
+		MessageDigest md5 = null;
 		
 		try 
 		{
-			sha = MessageDigest.getInstance("MD5");
+			md5 = MessageDigest.getInstance("MD5");
 		} 
 		catch (Exception e) 
 		{
@@ -29,21 +29,21 @@ public class CommonUtil
 			return "";
 		}
 		
-		char[] cc = s.toCharArray();
-		byte[] ba = new byte[cc.length];
+		char[] chars = s.toCharArray();
+		byte[] bytes = new byte[chars.length];
 		
-		for (int i = 0; i < cc.length; i++) 
+		for (int i = 0; i < chars.length; i++) 
 		{
-			ba[i] = (byte) cc[i];
+			bytes[i] = (byte) chars[i];
 		}
 		
-		byte[] ret = sha.digest(ba);
+		byte[] digest = md5.digest(bytes);
 		
 		StringBuffer hexString = new StringBuffer();
 		
-		for (int i = 0; i < ret.length; i++) 
+		for (int i = 0; i < digest.length; i++) 
 		{
-			int v = ret[i] & 0xff;
+			int v = digest[i] & 0xff;
 			if (v < 16) 
 			{
 				hexString.append("0");
@@ -70,9 +70,7 @@ public class CommonUtil
 				RSAUtil rsaUtil = new RSAUtil();
 				rsaUtil.loadPublicKey(pubKey);
      			
-     			String keyStr = Base64.encodeToString(rsaUtil.encrypt(rsaUtil.getPublicKey(), strSource.getBytes()), Base64.DEFAULT);
-     			
-     			return keyStr;
+     			return Base64.encodeToString(rsaUtil.encrypt(rsaUtil.getPublicKey(), strSource.getBytes()), Base64.DEFAULT);
         	}
         	else 
         	{
@@ -93,13 +91,13 @@ public class CommonUtil
 	
     protected String bytesToString(byte[] b) 
     {
-		String stmp="";
-		for(Byte byteStr : b)
+		String text="";
+		for(Byte value : b)
 		{
-			stmp += byteStr.toString()+" ";
+			text += value.toString()+" ";
 		}
 		
-    	return stmp;
+    	return text;
   	}
     
     public static String getOutputMediaFileString()

@@ -37,10 +37,10 @@ public class Define
 		return token;
 	}
 	
-	public void setToken(String str)
+	public void setToken(String token)
 	{
-		Log.i(TAG, "setToken = " + str);
-		token = str;
+		Log.i(TAG, "setToken = " + token);
+		this.token = token;
 	}
 
 }

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class JsonArrayPostRequest extends Request<JSONArray> {
-	private Map<String, String> mMap;
+	private Map<String, String> mParams;
 	private Listener<JSONArray> mListener;
 
 
@@ -23,7 +23,7 @@ public class JsonArrayPostRequest extends Request<JSONArray> {
 			ErrorListener errorListener, @SuppressWarnings("rawtypes") Map params) {
 		super(Method.POST, url, errorListener);
 		mListener = listener;
-		mMap = params;
+		mParams = params;
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class JsonArrayPostRequest extends Request<JSONArray> {
 	}
 	@Override
 	protected Map<String, String> getParams(){
-		return mMap;  
+		return mParams;  
 	}
 	@Override
 	protected Response<JSONArray> parseNetworkResponse(NetworkResponse response) {

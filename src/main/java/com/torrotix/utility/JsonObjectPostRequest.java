@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonObjectPostRequest extends Request<JSONObject> {
-	private Map<String, String> mMap;
+	private Map<String, String> mParams;
 	private Listener<JSONObject> mListener;
 
 
@@ -23,7 +23,7 @@ public class JsonObjectPostRequest extends Request<JSONObject> {
 			ErrorListener errorListener, @SuppressWarnings("rawtypes") Map params) {
 		super(Method.POST, url, errorListener);
 		mListener = listener;
-		mMap = params;
+		mParams = params;
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class JsonObjectPostRequest extends Request<JSONObject> {
 	}
 	@Override
 	protected Map<String, String> getParams(){
-		return mMap;  
+		return mParams;  
 	}
 	@Override
 	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {

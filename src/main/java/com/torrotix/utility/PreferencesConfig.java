@@ -59,10 +59,10 @@ public class PreferencesConfig{
 		ed.commit();
 	}
 	
-	public void saveUserinfo(UserInfo item, String psd) {
+	public void saveUserinfo(UserInfo item, String password) {
 		Editor ed = sharedPre.edit();
 		ed.putString("userinfoid", item.userinfoid+"");
-		ed.putString("password", psd);
+		ed.putString("password", password);
 		ed.putString("telphone", item.telphone+"");
 		ed.putString("personcredit", item.personcredit+"");
 		ed.putString("nickname", item.nickname+"");

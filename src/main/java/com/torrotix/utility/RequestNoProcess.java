@@ -20,7 +20,7 @@ public class RequestNoProcess {
 		}
 		params.put("token", Define.getInstance().getToken());
 
-		StringRequest jsObjRequest = new StringRequest(Request.Method.POST, url, 
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, url, 
 				new Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -40,7 +40,7 @@ public class RequestNoProcess {
 				return params;
 			}  
 		};
-		VolleyWrapped.getInstance().getRequestQueue().add(jsObjRequest);
+		VolleyWrapped.getInstance().getRequestQueue().add(stringRequest);
 
 	}
 	

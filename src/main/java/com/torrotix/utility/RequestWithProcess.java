@@ -41,26 +41,26 @@ public class RequestWithProcess {
 		pd.setMessage("");
 		pd.show();
 		
-		StringRequest jsObjRequest = new StringRequest(Request.Method.POST, url, 
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, url, 
 				new Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						Gson gs = new Gson();
-						ReturnData rd;
+						Gson gson = new Gson();
+						ReturnData data;
 						try {
-							rd = gs.fromJson(response, ReturnData.class);
+							data = gson.fromJson(response, ReturnData.class);
 						} catch (JsonParseException e) {
-							rd = null;
+							data = null;
 						}
 						// A body that is no envelope with "ret" goes to the error listener.
-						if (rd == null || rd.ret == null) {
+						if (data == null || data.ret == null) {
 							errorListener.onErrorResponse(new ParseError());
 							pd.dismiss();
 							return;
 						}
-						if (rd.ret.equals("fail")) {
-							Log.i(TAG, rd.msg);
-							Toast.makeText(context, rd.msg, Toast.LENGTH_SHORT).show();
+						if (data.ret.equals("fail")) {
+							Log.i(TAG, data.msg);
+							Toast.makeText(context, data.msg, Toast.LENGTH_SHORT).show();
 						}
 						else {
 							listener.onResponse(response);	
@@ -91,7 +91,7 @@ public class RequestWithProcess {
 			}  
 		};
 		
-		VolleyWrapped.getInstance().getRequestQueue().add(jsObjRequest);
+		VolleyWrapped.getInstance().getRequestQueue().add(stringRequest);
 	}
 		
 	

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.Request.Method;
 import com.android.volley.Response.ErrorListener;
@@ -72,7 +73,7 @@ public class RequestWithProcessNoToken {
 			public void onErrorResponse(VolleyError error) {
 				errorListener.onErrorResponse(error);
 				Log.i(TAG, error.toString());
-				if( error instanceof com.android.volley.NoConnectionError ){
+				if( error instanceof NoConnectionError ){
 					Toast.makeText(context, "网络不可用，请检查你的网络设备", Toast.LENGTH_SHORT).show();
 				}
 				if( pd != null){

@@ -93,12 +93,12 @@ public abstract class SimpleBaseAdapter<T> extends BaseAdapter {
 		 * view type.
 		 */
 		public <T extends View> T getView(int id) {
-			View ret = views.get(id);
-			if (ret == null) {
-				ret = convertView.findViewById(id);
-				views.put(id, ret);
+			View view = views.get(id);
+			if (view == null) {
+				view = convertView.findViewById(id);
+				views.put(id, view);
 			}
-			return (T) ret;
+			return (T) view;
 		}
 	}
 }

@@ -1,12 +1,12 @@
 package com.torrotix.utility;
 
 public class SizeCast {
-	private int _dstScreenWidth;
-	private int _baseScreenWidth = 720;
+	private int dstScreenWidth;
+	private int baseScreenWidth = 720;
 	private static SizeCast uniqueInstance = null;
 	
 	private SizeCast(int dstScreenWidth) {
-		_dstScreenWidth = dstScreenWidth;
+		this.dstScreenWidth = dstScreenWidth;
 	}
 
 	public static SizeCast getInstance() {
@@ -24,6 +24,6 @@ public class SizeCast {
 	 * Scales from a 720-wide design and truncates, e.g. width 480 and px 10 give 4800 / 720 = 6.
 	 */
 	public int cast(int px) {
-		return (_dstScreenWidth * px) / _baseScreenWidth;
+		return (dstScreenWidth * px) / baseScreenWidth;
 	}
 }

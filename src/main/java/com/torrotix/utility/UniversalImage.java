@@ -6,9 +6,11 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -40,7 +42,7 @@ public class UniversalImage {
 		    .cacheOnDisk(true)
 		    .bitmapConfig(Bitmap.Config.RGB_565)
 			.imageScaleType(ImageScaleType.EXACTLY)
-			.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(100))
+			.displayer(new FadeInBitmapDisplayer(100))
 			.build();
 	}
 
@@ -77,7 +79,7 @@ public class UniversalImage {
 				}
 
 				@Override
-				public void onLoadingFailed(String uri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+				public void onLoadingFailed(String uri, View view, FailReason failReason) {
 				}
 
 				@Override
@@ -94,9 +96,9 @@ public class UniversalImage {
 		}
 	}
 	
-	public void display(String uri, final ImageView view, ImageLoadingListener listener, ImageLoadingProgressListener pl) {
+	public void display(String uri, final ImageView view, ImageLoadingListener listener, ImageLoadingProgressListener progressListener) {
 		if (!uri.equals(view.getTag())) {
-			ImageLoader.getInstance().displayImage(uri, view, options, listener, pl);
+			ImageLoader.getInstance().displayImage(uri, view, options, listener, progressListener);
 			view.setTag(uri);
 		}
 	}

@@ -19,7 +19,7 @@ public class VolleyWrapped {
 	private static VolleyWrapped uniqueInstance = null;
 	private RequestQueue mRequestQueue;
 	private ImageLoader mImageLoader;
-	private Context _context;
+	private Context mContext;
 	
 	/**
 	 * Size is counted in bitmap bytes, not entries: a 720x1280 ARGB_8888 bitmap takes 2880 * 1280
@@ -52,7 +52,7 @@ public class VolleyWrapped {
 	 * The first context passed to init is kept for the life of the singleton.
 	 */
 	private VolleyWrapped(Context ctx) {
-		_context = ctx;
+		mContext = ctx;
 		if (mRequestQueue == null) {
 			mRequestQueue = Volley.newRequestQueue(ctx);
 		}
