@@ -130,12 +130,12 @@ public class ActivityCategoryGoodsList extends FragmentActivity {
 			goodsDistance.setText(distance.substring(0, Math.min(4, distance.length())) + " km");
 		}
 
-		TextView priceEdit = (TextView) item.findViewById(R.id.item_price);
-		priceEdit.setText("￥ " + price);
+		TextView priceView = (TextView) item.findViewById(R.id.item_price);
+		priceView.setText("￥ " + price);
 		
-		TextView priceEdit1 = (TextView) item.findViewById(R.id.item_origin_price);
-		priceEdit1.setText("￥ " + originPrice);
-		priceEdit1.setPaintFlags(priceEdit1.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+		TextView originPriceView = (TextView) item.findViewById(R.id.item_origin_price);
+		originPriceView.setText("￥ " + originPrice);
+		originPriceView.setPaintFlags(originPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 		// columnIndex must be below columnCount, because goodsContainer holds only the columns
 		// made by initColumns.
@@ -171,7 +171,7 @@ public class ActivityCategoryGoodsList extends FragmentActivity {
 					@Override
 					public void onResponse(String response) {
 						
-						listResult = (new Gson()).fromJson(response,
+						listResult = new Gson().fromJson(response,
 								new TypeToken<ListRet<CategoryGoods>>() {}.getType());
 						
 						// The first page replaces the stored list, and later pages append to it.
@@ -251,18 +251,18 @@ public class ActivityCategoryGoodsList extends FragmentActivity {
 	}
 	
 	private void addDateHeader() {
-		LinearLayout padding = (LinearLayout) getLayoutInflater().inflate(
+		LinearLayout dateHeader = (LinearLayout) getLayoutInflater().inflate(
 				R.layout.activity_goods_history_padding, null);
 		// The header is half the screen wide, one column's width when columnCount is 2. It always
 		// goes at the top of column 0.
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(screenWidth / 2,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		padding.setLayoutParams(param);
+		dateHeader.setLayoutParams(param);
 
 		// Shows the month and day as two digits each.
 		String date = new SimpleDateFormat("MM月dd日").format(new Date(System.currentTimeMillis()));
-		((TextView) padding.findViewById(R.id.padding_text)).setText("示例™宝贝 " + date);
-		((ViewGroup)goodsContainer.getChildAt(0)).addView(padding);
+		((TextView) dateHeader.findViewById(R.id.padding_text)).setText("示例™宝贝 " + date);
+		((ViewGroup)goodsContainer.getChildAt(0)).addView(dateHeader);
 	}
 	
 	@Override

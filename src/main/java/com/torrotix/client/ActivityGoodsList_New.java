@@ -2,6 +2,7 @@ package com.torrotix.client;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -73,7 +74,7 @@ public class ActivityGoodsList_New extends FragmentActivity {
         gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         gridView.getRefreshableView().setNumColumns(2);
         // A fully transparent selector, so a tapped cell shows no highlight.
-        gridView.getRefreshableView().setSelector(new ColorDrawable(0));
+        gridView.getRefreshableView().setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         adapter = new TestFoodListAdapter(this, null);
         gridView.setAdapter(adapter);
@@ -95,7 +96,7 @@ public class ActivityGoodsList_New extends FragmentActivity {
         gridView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                GoodsNetworkObj item = (GoodsNetworkObj) adapter.getItem(position);
+                GoodsNetworkObj item = adapter.getItem(position);
                 Intent intent = new Intent(ActivityGoodsList_New.this, ActivityGoods.class);
                 intent.putExtra("storegoodsid", item.storegoods.storegoodsid);
                 intent.putExtra("title", item.goodsname);
@@ -145,15 +146,15 @@ public class ActivityGoodsList_New extends FragmentActivity {
             ImageView itemImage = (ImageView)holder.getView(R.id.item_image);
             TextView title = (TextView)holder.getView(R.id.item_title);
             TextView price = (TextView)holder.getView(R.id.item_price);
-            TextView original_price = (TextView)holder.getView(R.id.item_origin_price);
+            TextView originalPrice = (TextView)holder.getView(R.id.item_origin_price);
             TextView distance = (TextView)holder.getView(R.id.item_distance);
 
             String imageurl = Define.ImagePrefix + item.goodstitlepicurl;
             UniversalImage.getInstance().display(imageurl, itemImage);
             title.setText(item.goodsname);
             price.setText("￥ " + item.storegoods.storeprice);
-            original_price.setText("￥ " + item.storegoods.origprice);
-            original_price.getPaint().setFlags(original_price.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            originalPrice.setText("￥ " + item.storegoods.origprice);
+            originalPrice.getPaint().setFlags(originalPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
             // The distance is cut to four characters, for example "12.3456" shows as "12.3 km" and
             // "3" shows as "3 km".

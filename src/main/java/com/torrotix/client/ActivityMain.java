@@ -88,16 +88,16 @@ public class ActivityMain extends FragmentActivity {
 		return tabItem;
 	}
 	
-	private void uploadPushToken(final String s){
+	private void uploadPushToken(final String pushToken){
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userinfoid", PreferencesConfig.getInstance().get("userinfoid"));
-		params.put("pushtoken", s);
+		params.put("pushtoken", pushToken);
 		new RequestWithProcess(this, "", 
 				Define.NetworkPrefix+"/userinfo/mod.do",
 				params, new Response.Listener<String>(){
 					@Override
 					public void onResponse(String response) {
-						Log.i("PUSHTOKEN", "上传push token: "+s+"成功");							
+						Log.i("PUSHTOKEN", "上传push token: "+pushToken+"成功");							
 					} 
 				}, new Response.ErrorListener(){
 					@Override
@@ -148,9 +148,9 @@ public class ActivityMain extends FragmentActivity {
 		new RequestNoProcess(Define.NetworkPrefix+"/goodsinfo/findlistforpage.do", params,
 				new Response.Listener<String>(){
 					@Override
-					public void onResponse(String s) {
+					public void onResponse(String response) {
 						
-						barcodeResult = new Gson().fromJson(s, new TypeToken<ListRet<BarcodeNetworkObj>>(){}.getType());
+						barcodeResult = new Gson().fromJson(response, new TypeToken<ListRet<BarcodeNetworkObj>>(){}.getType());
 						// The same toast is shown whether the list is empty or the first match has
 						// no store entry.
 						if(0<barcodeResult.obj.size()){
@@ -172,7 +172,7 @@ public class ActivityMain extends FragmentActivity {
 				},
 				new Response.ErrorListener(){
 					@Override
-					public void onErrorResponse(VolleyError s){
+					public void onErrorResponse(VolleyError error){
 						Toast.makeText(ActivityMain.this, "连接服务器失败，请稍后重试", Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -185,8 +185,8 @@ public class ActivityMain extends FragmentActivity {
         // 200 must match the request code used when the scanner is started.
         if (resultCode == RESULT_OK && 200 == requestCode) {  
             Bundle bundle = data.getExtras();  
-            String barcodestr = bundle.getString("result"); 	
-            queryGoodsByBarcode(barcodestr);
+            String barcode = bundle.getString("result"); 	
+            queryGoodsByBarcode(barcode);
         }  
 	}
 	
@@ -213,16 +213,16 @@ public class ActivityMain extends FragmentActivity {
 		// The logo is rewritten on every launch; opening the stream truncates any existing file,
 		// so createNewFile failing on an existing file does no harm.
 		String fileName = Environment.getExternalStorageDirectory() + "/share.jpg";
-		File f = new File(fileName);
+		File shareFile = new File(fileName);
 		try {
-			f.createNewFile();
+			shareFile.createNewFile();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 		
 		FileOutputStream output = null;
 		try {
-			output = new FileOutputStream(f);
+			output = new FileOutputStream(shareFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -313,7 +313,7 @@ public class ActivityMain extends FragmentActivity {
 			}
 		});
 
-		View searchView = (View)findViewById(R.id.actionbar_search_edit);
+		View searchView = findViewById(R.id.actionbar_search_edit);
 		searchView.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View view) {

@@ -71,13 +71,13 @@ public class ActivityMainSearch extends FragmentActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -130,7 +130,7 @@ public class ActivityMainSearch extends FragmentActivity {
 					}
 				}, new ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 		
 					}
 				});
@@ -175,8 +175,8 @@ public class ActivityMainSearch extends FragmentActivity {
 				// array so both stay in step.
 				searchHistory.clear();
 				Gson gson = new Gson();
-				String histograms = gson.toJson(searchHistory);
-				PreferencesConfig.getInstance().put("searchhistory", histograms);
+				String historyJson = gson.toJson(searchHistory);
+				PreferencesConfig.getInstance().put("searchhistory", historyJson);
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -184,13 +184,13 @@ public class ActivityMainSearch extends FragmentActivity {
 		searchEditText.addTextChangedListener(new TextWatcher(){
 
 			@Override
-			public void afterTextChanged(Editable arg0) {}
+			public void afterTextChanged(Editable s) {}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,int arg2, int arg3) {}
+			public void beforeTextChanged(CharSequence s, int start,int count, int after) {}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// An empty query returns to history mode and shows the clear control. Any other
 				// text hides it and asks the server for suggestions on every keystroke.
 				if(searchEditText.getText().toString().isEmpty()){
@@ -238,8 +238,8 @@ public class ActivityMainSearch extends FragmentActivity {
 		{
 			searchHistory.add(keyword);
 			Gson gson = new Gson();
-			String histograms = gson.toJson(searchHistory);
-			PreferencesConfig.getInstance().put("searchhistory", histograms);
+			String historyJson = gson.toJson(searchHistory);
+			PreferencesConfig.getInstance().put("searchhistory", historyJson);
 		}
 		Intent intent = new Intent(ActivityMainSearch.this,ActivityGoodsList_New.class); 
 		// The value of "key" is the name of the extra that carries the keyword, set just below.

@@ -17,7 +17,7 @@ public class ActivityWebView extends FragmentActivity {
 	private void initWebView() {
 		initTitleBar(getIntent().getStringExtra("title"));
 		
-		webView = ((WebView)findViewById(R.id.webview));
+		webView = (WebView)findViewById(R.id.webview);
 		
 		WebSettings settings = webView.getSettings();
 		settings.setSupportZoom(true);
@@ -41,8 +41,8 @@ public class ActivityWebView extends FragmentActivity {
 	}
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_webview);
 		
 		initWebView();

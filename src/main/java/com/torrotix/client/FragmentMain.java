@@ -103,17 +103,17 @@ public class FragmentMain extends Fragment {
 	public class ViewPagerAdapter extends PagerAdapter {
 
 		private List<View> views = new ArrayList<View>();
-		private int _width;
-		private int _height;
+		private int width;
+		private int height;
 
 		public ViewPagerAdapter(int width, int height) {
-			_width = width;
-			_height = height;
+			this.width = width;
+			this.height = height;
 		}
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -160,9 +160,9 @@ public class FragmentMain extends Fragment {
 			});
 			UniversalImage.getInstance().display(
 					Define.ImagePrefix + advertise.picurl, view,
-					new ImageSize(SizeCast.getInstance().cast(_width), SizeCast
-							.getInstance().cast(_height)));
-			((ViewPager) container).addView(view);
+					new ImageSize(SizeCast.getInstance().cast(width), SizeCast
+							.getInstance().cast(height)));
+			container.addView(view);
 			views.add(view);
 			return view;
 		}
@@ -557,15 +557,15 @@ public class FragmentMain extends Fragment {
 
 	class BackgroundTask extends AsyncTask<Object, Object, Object> {
 
-		private String _url;
+		private String url;
 
 		BackgroundTask(String url) {
-			_url = url;
+			this.url = url;
 		}
 
 		@Override
 		protected Object doInBackground(Object... param) {
-			downloadApk(_url);
+			downloadApk(url);
 			return null;
 		}
 
@@ -802,13 +802,13 @@ public class FragmentMain extends Fragment {
 	protected File downloadApk(String urlStr) {
 		String sdcardPath = "" + Environment.getExternalStorageDirectory();
 		String apkFileName = "torrotix_v1_0_0.apk";
-		String mSavePath = sdcardPath + "/" + apkFileName;
+		String apkPath = sdcardPath + "/" + apkFileName;
 
 		File file = new File(sdcardPath);
 		if (!file.exists()) {
 			file.mkdir();
 		}
-		File apkFile = new File(mSavePath);
+		File apkFile = new File(apkPath);
 		URL url;
 		try {
 			url = new URL(urlStr);
@@ -847,7 +847,7 @@ public class FragmentMain extends Fragment {
 				}
 				Intent intent = new Intent();
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setAction(android.content.Intent.ACTION_VIEW);
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(apkFile),
 						"application/vnd.android.package-archive");
 				startActivity(intent);

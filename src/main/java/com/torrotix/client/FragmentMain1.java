@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -287,19 +288,18 @@ public class FragmentMain1 extends Fragment {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("latitude", Location.getInstance().lat + "");
 		map.put("longitude", Location.getInstance().lon + "");
-		map.put("pageNo", 0 + "");
-		map.put("pageSize", 4 + "");
+		map.put("pageNo", "0");
+		map.put("pageSize", "4");
 
-		RequestNoProcess request = new RequestNoProcess(
+		new RequestNoProcess(
 				Define.NetworkPrefix + "/goodsinfo/findhotlistformain.do", map,
 				new Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						Gson gson = new Gson();
-						ListRet<HotGoods> result = gson.fromJson(response,
+						hotGoods = gson.fromJson(response,
 								new TypeToken<ListRet<HotGoods>>() {
 								}.getType());
-						hotGoods = result;
 						// the four tiles, like their taps, need four goods
 						if (hotGoods.obj.size() < 4) {
 							return;
@@ -376,7 +376,7 @@ public class FragmentMain1 extends Fragment {
 					map.put("password", PreferencesConfig.getInstance().get(
 							"password"));
 					map.put("clienttype", "1");
-					RequestWithProcess login = new RequestWithProcess(
+					new RequestWithProcess(
 							getActivity(), "", Define.NetworkPrefix
 									+ "/userinfo/login.do", map,
 							new Listener<String>() {
@@ -450,18 +450,17 @@ public class FragmentMain1 extends Fragment {
 		Log.i("lid", "getPromotion");
 		HashMap<String, String> params = new HashMap<String, String>();
 
-		RequestNoProcess request = new RequestNoProcess(Define.NetworkPrefix
+		new RequestNoProcess(Define.NetworkPrefix
 				+ "/activityinfo/find.do", params,
 				new Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						Gson gson = new Gson();
-						ListRet<ActivityInfo> result = gson
+						activityInfos = gson
 								.fromJson(
 										response,
 										new TypeToken<ListRet<ActivityInfo>>() {
 										}.getType());
-						activityInfos = result;
 						addActivityViews(activityInfos.obj);
 					}
 				}, new Response.ErrorListener() {
@@ -500,10 +499,10 @@ public class FragmentMain1 extends Fragment {
 
 			// white spacer above each activity banner
 			View space = new View(getActivity());
-			space.setBackgroundColor(0xFFFFFFFF);
-			LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+			space.setBackgroundColor(Color.WHITE);
+			LinearLayout.LayoutParams spaceParams = new LinearLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, 16);
-			space.setLayoutParams(new LayoutParams(params1));
+			space.setLayoutParams(new LayoutParams(spaceParams));
 			vGroup.addView(space);
 			vGroup.addView(view);
 		}
@@ -563,12 +562,12 @@ public class FragmentMain1 extends Fragment {
 
 	public class ViewPagerAdapter extends PagerAdapter {
 		private List<View> views = new ArrayList<View>();
-		private int _width;
-		private int _height;
+		private int width;
+		private int height;
 
 		public ViewPagerAdapter(int width, int height) {
-			_width = width;
-			_height = height;
+			this.width = width;
+			this.height = height;
 		}
 
 		@Override
@@ -578,7 +577,7 @@ public class FragmentMain1 extends Fragment {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -626,9 +625,9 @@ public class FragmentMain1 extends Fragment {
 
 			UniversalImage.getInstance().display(
 					Define.ImagePrefix + item.picurl, bannerImage,
-					new com.nostra13.universalimageloader.core.assist.ImageSize(SizeCast.getInstance().cast(_width), SizeCast
-							.getInstance().cast(_height)));
-			((ViewPager) container).addView(bannerImage);
+					new com.nostra13.universalimageloader.core.assist.ImageSize(SizeCast.getInstance().cast(width), SizeCast
+							.getInstance().cast(height)));
+			container.addView(bannerImage);
 			views.add(bannerImage);
 			return bannerImage;
 		}
@@ -643,15 +642,14 @@ public class FragmentMain1 extends Fragment {
 		map.put("latitude", Location.getInstance().lat + "");
 		map.put("longitude", Location.getInstance().lon + "");
 
-		RequestNoProcess request = new RequestNoProcess(Define.NetworkPrefix
+		new RequestNoProcess(Define.NetworkPrefix
 				+ "/mainad/getlist.do", map, new Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Gson gson = new Gson();
-				ListRet<Advertise> result = gson.fromJson(response,
+				advertises = gson.fromJson(response,
 						new TypeToken<ListRet<Advertise>>() {
 						}.getType());
-				advertises = result;
 				viewPagerAdapter.notifyDataSetChanged();
 			}
 		}, new Response.ErrorListener() {
@@ -663,7 +661,7 @@ public class FragmentMain1 extends Fragment {
 
 	private void requestToken() {
 		HashMap<String, String> requestParams = new HashMap<String, String>();
-		RequestWithProcessNoToken request = new RequestWithProcessNoToken(
+		new RequestWithProcessNoToken(
 				getActivity(), "", Define.NetworkPrefix
 						+ "/accesstoken/get.do", requestParams,
 				new Listener<String>() {
@@ -690,7 +688,7 @@ public class FragmentMain1 extends Fragment {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("appname", "com.torrotix.client");
 
-		RequestWithProcess getStoreInfo = new RequestWithProcess(getActivity(),
+		new RequestWithProcess(getActivity(),
 				"", Define.NetworkPrefix + "/appversionsinfo/findlatest.do",
 				map, new Listener<String>() {
 					@Override
@@ -742,7 +740,7 @@ public class FragmentMain1 extends Fragment {
 			map.put("password",
 					PreferencesConfig.getInstance().get("password"));
 			map.put("clienttype", "1");
-			RequestWithProcess login = new RequestWithProcess(getActivity(), "",
+			new RequestWithProcess(getActivity(), "",
 					Define.NetworkPrefix + "/userinfo/login.do", map,
 					new Listener<String>() {
 						@Override
@@ -766,28 +764,28 @@ public class FragmentMain1 extends Fragment {
 	}
 
 	class BackgroundTask extends AsyncTask<Object, Object, Object> {
-		private String _url;
+		private String url;
 
 		BackgroundTask(String url) {
-			_url = url;
+			this.url = url;
 		}
 
 		@Override
 		protected Object doInBackground(Object... args) {
-			downloadApk(_url);
+			downloadApk(url);
 			return null;
 		}
 	}
 
 	protected File downloadApk(String loadUrl) {
-		String SDPath = Environment.getExternalStorageDirectory() + "";
+		String sdPath = Environment.getExternalStorageDirectory() + "";
 		String fileName = "torrotix_v1_0_0.apk";
-		String apkFile = SDPath + "/" + fileName;
-		File file = new File(SDPath);
+		String apkPath = sdPath + "/" + fileName;
+		File file = new File(sdPath);
 		if (!file.exists()) {
 			file.mkdir();
 		}
-		File myFile = new File(apkFile);
+		File apkFile = new File(apkPath);
 
 		try {
 			URL url = new URL(loadUrl);
@@ -795,7 +793,7 @@ public class FragmentMain1 extends Fragment {
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
 				InputStream is = conn.getInputStream();
-				FileOutputStream fos = new FileOutputStream(myFile);
+				FileOutputStream fos = new FileOutputStream(apkFile);
 				int ch = 0;
 				byte[] buf = new byte[2048];
 				conn.connect();
@@ -812,15 +810,15 @@ public class FragmentMain1 extends Fragment {
 					progressDialog.dismiss();
 				}
 				// the file lies in shared storage: install only a package signed like this app
-				if (!isSignedLikeThisApp(myFile)) {
-					myFile.delete();
-					return myFile;
+				if (!isSignedLikeThisApp(apkFile)) {
+					apkFile.delete();
+					return apkFile;
 				}
 
 				Intent newIntent = new Intent();
 				newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				newIntent.setAction(Intent.ACTION_VIEW);
-				newIntent.setDataAndType(Uri.fromFile(myFile),
+				newIntent.setDataAndType(Uri.fromFile(apkFile),
 						"application/vnd.android.package-archive");
 				startActivity(newIntent);
 
@@ -833,7 +831,7 @@ public class FragmentMain1 extends Fragment {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
-		return myFile;
+		return apkFile;
 	}
 
 	private boolean isSignedLikeThisApp(File apk) {
@@ -854,9 +852,9 @@ public class FragmentMain1 extends Fragment {
 		}
 	}
 
-	public class TestFoodListAdapter extends SimpleBaseAdapter<_Goods2> {
+	public class TestFoodListAdapter extends SimpleBaseAdapter<GoodsRow> {
 
-		public TestFoodListAdapter(Context context, List<_Goods2> items) {
+		public TestFoodListAdapter(Context context, List<GoodsRow> items) {
 			super(context, items);
 		}
 
@@ -868,8 +866,8 @@ public class FragmentMain1 extends Fragment {
 		@Override
 		public View getItemView(int position, View convertView,
 				ViewHolder holder) {
-			final _Goods2 item = (_Goods2) getItem(position);
-			setContentLeft(holder, item.l);
+			final GoodsRow item = getItem(position);
+			setContentLeft(holder, item.left);
 			holder.getView(R.id.layout1).setOnClickListener(
 					new OnClickListener() {
 
@@ -878,26 +876,26 @@ public class FragmentMain1 extends Fragment {
 							Intent intent = new Intent(getActivity(),
 									ActivityGoods.class);
 							intent.putExtra("storegoodsid",
-									item.l.storegoodsid);
+									item.left.storegoodsid);
 
 							startActivity(intent);
 						}
 					});
 
-			setContentRight(holder, item.r);
+			setContentRight(holder, item.right);
 			holder.getView(R.id.layout2).setOnClickListener(
 					new OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
 							// the last row may have no right-hand item
-							if (item.r == null) {
+							if (item.right == null) {
 								return;
 							}
 							Intent intent = new Intent(getActivity(),
 									ActivityGoods.class);
 							intent.putExtra("storegoodsid",
-									item.r.storegoodsid);
+									item.right.storegoodsid);
 
 							startActivity(intent);
 						}
@@ -957,19 +955,19 @@ public class FragmentMain1 extends Fragment {
 		}
 	}
 
-	public class _Goods2 {
-		StoreGoods l;
-		StoreGoods r;
+	public class GoodsRow {
+		StoreGoods left;
+		StoreGoods right;
 	}
 
 	// pairs the goods up into two-column rows
-	final List<_Goods2> buildGoodsRows(List<StoreGoods> input) {
-		List<_Goods2> result = new ArrayList<_Goods2>();
+	final List<GoodsRow> buildGoodsRows(List<StoreGoods> input) {
+		List<GoodsRow> result = new ArrayList<GoodsRow>();
 		for (int i = 0; i < input.size(); i += 2) {
-			_Goods2 row = new _Goods2();
-			row.l = input.get(i);
+			GoodsRow row = new GoodsRow();
+			row.left = input.get(i);
 			if (i + 1 < input.size()) {
-				row.r = input.get(i + 1);
+				row.right = input.get(i + 1);
 			}
 			result.add(row);
 		}
@@ -983,9 +981,9 @@ public class FragmentMain1 extends Fragment {
 		map.put("latitude", Location.getInstance().lat + "");
 		map.put("longitude", Location.getInstance().lon + "");
 		map.put("pageNo", pageNo + "");
-		map.put("pageSize", 24+"");
+		map.put("pageSize", "24");
 
-		RequestNoProcess request = new RequestNoProcess(Define.NetworkPrefix
+		new RequestNoProcess(Define.NetworkPrefix
 				+ "/storegoods/findListForDiscount.do", map,
 				new Listener<String>() {
 					@Override
@@ -1033,7 +1031,7 @@ public class FragmentMain1 extends Fragment {
 		Calendar c = Calendar.getInstance();
 		String dateStr = sdf.format(c.getTime());
 		map.put("senddatestr", dateStr);
-		RequestWithProcess request = new RequestWithProcess(getActivity(), "",
+		new RequestWithProcess(getActivity(), "",
 				Define.NetworkPrefix + "/message/getnewcount.do", map,
 				new Listener<String>() {
 					@Override

@@ -13,6 +13,6 @@ class RedDotErrorListener implements Response.ErrorListener {
 	}
 	
 	@Override
-	public void onErrorResponse(VolleyError s){
+	public void onErrorResponse(VolleyError error){
 	}
 }

@@ -13,7 +13,7 @@ class ShowRedDotListener implements Response.Listener<String> {
 	}
 	
 	@Override
-	public void onResponse(String s) {
+	public void onResponse(String response) {
 		activity.showMessageRedDot();
 	}
 	

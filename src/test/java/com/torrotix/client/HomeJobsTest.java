@@ -126,8 +126,8 @@ public class HomeJobsTest {
 		ListView feed = ((PullToRefreshListView) main.findViewById(R.id.ListView_main)).getRefreshableView();
 		int goods = 0;
 		for (int i = 0; i < feed.getAdapter().getCount() - feed.getHeaderViewsCount(); i++) {
-			FragmentMain1._Goods2 row = (FragmentMain1._Goods2) feed.getAdapter().getItem(i + feed.getHeaderViewsCount());
-			goods += row.r == null ? 1 : 2;
+			FragmentMain1.GoodsRow row = (FragmentMain1.GoodsRow) feed.getAdapter().getItem(i + feed.getHeaderViewsCount());
+			goods += row.right == null ? 1 : 2;
 		}
 		return goods;
 	}
@@ -244,11 +244,11 @@ public class HomeJobsTest {
 		assertEquals("活动详情", ((TextView) big.findViewById(R.id.bar_title)).getText().toString());
 
 		ListView feed = ((PullToRefreshListView) main.findViewById(R.id.ListView_main)).getRefreshableView();
-		FragmentMain1._Goods2 row = (FragmentMain1._Goods2) feed.getAdapter().getItem(feed.getHeaderViewsCount());
+		FragmentMain1.GoodsRow row = (FragmentMain1.GoodsRow) feed.getAdapter().getItem(feed.getHeaderViewsCount());
 		feed.setSelection(feed.getHeaderViewsCount());
 		AppHost.idleFor(100);
 		feed.getChildAt(0).findViewById(R.id.layout2).performClick();
-		assertEquals(row.r.storegoodsid, started(main, ActivityGoods.class).getStringExtra("storegoodsid"));
+		assertEquals(row.right.storegoodsid, started(main, ActivityGoods.class).getStringExtra("storegoodsid"));
 	}
 
 	/** Paging the banners round and round leaves only the pager's own pages in it. */
