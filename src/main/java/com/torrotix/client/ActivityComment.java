@@ -1,6 +1,7 @@
 package com.torrotix.client;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
@@ -180,7 +181,7 @@ public class ActivityComment extends FragmentActivity {
         }
 
         @Override
-        public View getView(final int position, View itemView, ViewGroup arg2) {
+        public View getView(final int position, View itemView, ViewGroup parent) {
             // Each position keeps its own inflated view for the life of the activity and the
             // recycled itemView is ignored. This is what keeps typed comment text and the chosen
             // rate per row, because submitComment reads them back from these same views.
@@ -199,8 +200,8 @@ public class ActivityComment extends FragmentActivity {
             // The price is shown as "￥" followed by storeprice, and the count as "x" followed by
             // purchasecount, for example "x2".
             goodsPrice.setText("￥"+goodsInfo.storegoods.storeprice);
-            TextView goodCount = ViewHolder.get(v, R.id.order_goods_count);
-            goodCount.setText("x"+goodsInfo.purchasecount);
+            TextView goodsCount = ViewHolder.get(v, R.id.order_goods_count);
+            goodsCount.setText("x"+goodsInfo.purchasecount);
             EditText commentEdit = ViewHolder.get(v, R.id.activity_comment_item_comment_edit);
             
             /* setOnTouchListener里的ontouch必须返回false()，否则其他监听事件无法响应而导致listview中的item不能选中而不能取消选中*/
@@ -233,10 +234,10 @@ public class ActivityComment extends FragmentActivity {
             
             if(goodsInfo.goodsrate == null){
                 goodComment.setBackgroundColor(0xffe67e22);
-                goodComment.setTextColor(0xffffffff);
-                middleComment.setBackgroundColor(0xffffffff);
+                goodComment.setTextColor(Color.WHITE);
+                middleComment.setBackgroundColor(Color.WHITE);
                 middleComment.setTextColor(0xff34495e);
-                badComment.setBackgroundColor(0xffffffff);
+                badComment.setBackgroundColor(Color.WHITE);
                 badComment.setTextColor(0xff34495e); 
                 // A row with no rate is shown and stored as "1" the first time it is drawn, so
                 // every built row has a goodsrate before submit. "1", "2" and "3" map to the good,
@@ -247,27 +248,27 @@ public class ActivityComment extends FragmentActivity {
                 // and goodsrate is left as it was.
                 if(goodsInfo.goodsrate.equals("1")){
                     goodComment.setBackgroundColor(0xffe67e22);
-                    goodComment.setTextColor(0xffffffff);
-                    middleComment.setBackgroundColor(0xffffffff);
+                    goodComment.setTextColor(Color.WHITE);
+                    middleComment.setBackgroundColor(Color.WHITE);
                     middleComment.setTextColor(0xff34495e);
-                    badComment.setBackgroundColor(0xffffffff);
+                    badComment.setBackgroundColor(Color.WHITE);
                     badComment.setTextColor(0xff34495e); 
                     goodsInfo.goodsrate = "1";
                 }else if(goodsInfo.goodsrate.equals("2")){
-                    goodComment.setBackgroundColor(0xffffffff);
+                    goodComment.setBackgroundColor(Color.WHITE);
                     goodComment.setTextColor(0xff34495e);
                     middleComment.setBackgroundColor(0xffe67e22);
-                    middleComment.setTextColor(0xffffffff);
-                    badComment.setBackgroundColor(0xffffffff);
+                    middleComment.setTextColor(Color.WHITE);
+                    badComment.setBackgroundColor(Color.WHITE);
                     badComment.setTextColor(0xff34495e); 
                     goodsInfo.goodsrate = "2";
                 }else if(goodsInfo.goodsrate.equals("3")){
-                    goodComment.setBackgroundColor(0xffffffff);
+                    goodComment.setBackgroundColor(Color.WHITE);
                     goodComment.setTextColor(0xff34495e);
-                    middleComment.setBackgroundColor(0xffffffff);
+                    middleComment.setBackgroundColor(Color.WHITE);
                     middleComment.setTextColor(0xff34495e);
                     badComment.setBackgroundColor(0xffe67e22);
-                    badComment.setTextColor(0xffffffff); 
+                    badComment.setTextColor(Color.WHITE); 
                     goodsInfo.goodsrate = "3";
                 }      
             }
@@ -279,10 +280,10 @@ public class ActivityComment extends FragmentActivity {
                 @Override
                 public void onClick(View v) {
                     goodComment.setBackgroundColor(0xffe67e22);
-                    goodComment.setTextColor(0xffffffff);
-                    middleComment.setBackgroundColor(0xffffffff);
+                    goodComment.setTextColor(Color.WHITE);
+                    middleComment.setBackgroundColor(Color.WHITE);
                     middleComment.setTextColor(0xff34495e);
-                    badComment.setBackgroundColor(0xffffffff);
+                    badComment.setBackgroundColor(Color.WHITE);
                     badComment.setTextColor(0xff34495e); 
                     goodsInfo.goodsrate = "1";
                 }
@@ -290,11 +291,11 @@ public class ActivityComment extends FragmentActivity {
             middleComment.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    goodComment.setBackgroundColor(0xffffffff);
+                    goodComment.setBackgroundColor(Color.WHITE);
                     goodComment.setTextColor(0xff34495e);
                     middleComment.setBackgroundColor(0xffe67e22);
-                    middleComment.setTextColor(0xffffffff);
-                    badComment.setBackgroundColor(0xffffffff);
+                    middleComment.setTextColor(Color.WHITE);
+                    badComment.setBackgroundColor(Color.WHITE);
                     badComment.setTextColor(0xff34495e); 
                     goodsInfo.goodsrate = "2";
                 }
@@ -302,12 +303,12 @@ public class ActivityComment extends FragmentActivity {
             badComment.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    goodComment.setBackgroundColor(0xffffffff);
+                    goodComment.setBackgroundColor(Color.WHITE);
                     goodComment.setTextColor(0xff34495e);
-                    middleComment.setBackgroundColor(0xffffffff);
+                    middleComment.setBackgroundColor(Color.WHITE);
                     middleComment.setTextColor(0xff34495e);
                     badComment.setBackgroundColor(0xffe67e22);
-                    badComment.setTextColor(0xffffffff); 
+                    badComment.setTextColor(Color.WHITE); 
                     goodsInfo.goodsrate = "3";
                 }
             });
@@ -347,9 +348,8 @@ public class ActivityComment extends FragmentActivity {
             sj.criticism = v == null ? "" : ((EditText)ViewHolder.get(v, R.id.activity_comment_item_comment_edit)).getText().toString();
             storegoodsJsonList.add(sj);
         }
-        String orderinfoid = getIntent().getStringExtra("orderinfoid");
         Map<String,String> param=new HashMap<String,String>();
-        param.put("orderinfoid",orderinfoid);
+        param.put("orderinfoid",getIntent().getStringExtra("orderinfoid"));
         param.put("grade", rating+"");
         // Each row is sent as one entry {storegoodsid, goodandbad, criticism}. goodandbad is the
         // row's "1".."3" rate, and grade is the order star rating as a decimal string, for example

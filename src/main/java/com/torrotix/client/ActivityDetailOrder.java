@@ -31,7 +31,7 @@ public class ActivityDetailOrder extends FragmentActivity {
 		View btnBack = findViewById(R.id.bar_back);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -69,17 +69,17 @@ public class ActivityDetailOrder extends FragmentActivity {
 		TabPageIndicator indicator = (TabPageIndicator)findViewById(R.id.order_detail_indicator);
 		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				if (pageLoaded.get(arg0) == false) {
-					pageLoaded.put(arg0, true);
+			public void onPageSelected(int position) {
+				if (pageLoaded.get(position) == false) {
+					pageLoaded.put(position, true);
 				}
 			}
 		});

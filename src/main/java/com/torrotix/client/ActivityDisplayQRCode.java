@@ -1,6 +1,7 @@
 package com.torrotix.client;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
@@ -39,7 +40,7 @@ public class ActivityDisplayQRCode extends FragmentActivity {
 		View btnBack = findViewById(R.id.bar_back);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -51,19 +52,19 @@ public class ActivityDisplayQRCode extends FragmentActivity {
 	        Bitmap bitmap = null;
 	        try {
 	            if (qrCode != null && !"".equals(qrCode) && qrCode.length() >= 1) {
-	                Hashtable<EncodeHintType, String> hs = new Hashtable<EncodeHintType, String>();
+	                Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
 	                // 字符转码格式设置
-	                hs.put(EncodeHintType.CHARACTER_SET, "utf-8");
+	                hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
 	                // 二维码生成信息矩阵类
 	                BitMatrix bitMatrix = new QRCodeWriter().encode(qrCode,
-	                        BarcodeFormat.QR_CODE, w, h, hs);
+	                        BarcodeFormat.QR_CODE, w, h, hints);
 	                int[] pixels = new int[w * h];
 	                for (int y = 0; y < h; y++) {
 	                    for (int x = 0; x < w; x++) {
 	                        if (bitMatrix.get(x, y))
-	                            pixels[y * w + x] = 0xff000000;// 填充自定义二维码颜色(黑色)
+	                            pixels[y * w + x] = Color.BLACK;// 填充自定义二维码颜色(黑色)
 	                        else
-	                            pixels[y * w + x] = 0xffffffff;// 填充自定义背景颜色(白色)
+	                            pixels[y * w + x] = Color.WHITE;// 填充自定义背景颜色(白色)
 	                    }
 	                }
 	                bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

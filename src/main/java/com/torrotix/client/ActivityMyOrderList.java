@@ -33,6 +33,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.herily.dialog.HerilyAlertDialog;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.torrotix.model.ListRet;
 import com.torrotix.model.ObjectRet;
 import com.torrotix.model.OrderConfirmGoods;
@@ -111,7 +112,7 @@ public class ActivityMyOrderList extends FragmentActivity {
     		// the negative slot.
     		builder.setTitle("拨打电话").setMessage("确定拨打电话 " + number + " 吗?")
     				.setPositiveButton("取消", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int with) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     }).setNegativeButton("确定", new DialogInterface.OnClickListener() {
@@ -120,9 +121,9 @@ public class ActivityMyOrderList extends FragmentActivity {
                         	// dials 0101234. ACTION_CALL dials at once and needs the CALL_PHONE
                         	// permission.
                         	String callNumber = number.replace("-", "");
-                            Intent myIntentDial = new Intent("android.intent.action.CALL",
+                            Intent dialIntent = new Intent(Intent.ACTION_CALL,
                                     Uri.parse("tel:" + callNumber));
-                            ActivityMyOrderList.this.startActivity(myIntentDial);
+                            ActivityMyOrderList.this.startActivity(dialIntent);
                         }
                     });
     		builder.create().show();
@@ -328,7 +329,7 @@ public class ActivityMyOrderList extends FragmentActivity {
             	
             	ImageView imageView = ViewHolder.get(goodsItem, R.id.order_goods_image);
             	UniversalImage.getInstance().display(Define.ImagePrefix + goods.goodstitlepicurl, imageView,
-						new com.nostra13.universalimageloader.core.assist.ImageSize(SizeCast.getInstance().cast(120), SizeCast.getInstance().cast(120)));
+						new ImageSize(SizeCast.getInstance().cast(120), SizeCast.getInstance().cast(120)));
             	
             	TextView title = ViewHolder.get(goodsItem, R.id.order_goods_title);
             	title.setText(goods.goodsname);
@@ -395,22 +396,22 @@ public class ActivityMyOrderList extends FragmentActivity {
                     		// the tap does nothing.
                     		if (obj.grade != null) {
                     		} else {
-                    			Intent localIntent = new Intent(ActivityMyOrderList.this, ActivityComment.class);
+                    			Intent intent = new Intent(ActivityMyOrderList.this, ActivityComment.class);
                     			// The goods list is passed as JSON because the comment screen
                     			// receives it as a string extra.
-                    			localIntent.putExtra("goodsinfolist", new Gson().toJson(obj.goodsinfoList));
-                    			localIntent.putExtra("orderinfoid", obj.orderinfoid);
-                    			ActivityMyOrderList.this.startActivityForResult(localIntent, 567);
+                    			intent.putExtra("goodsinfolist", new Gson().toJson(obj.goodsinfoList));
+                    			intent.putExtra("orderinfoid", obj.orderinfoid);
+                    			ActivityMyOrderList.this.startActivityForResult(intent, 567);
                     		}
                     	}
                 	} else if (obj.isservice.equals("1")) {
                 		if (obj.isused.equals("1")) {
                 			if (obj.grade != null) {
                 			} else {
-            					Intent localIntent = new Intent(ActivityMyOrderList.this, ActivityComment.class);
-                    			localIntent.putExtra("goodsinfolist", new Gson().toJson(obj.goodsinfoList));
-                    			localIntent.putExtra("orderinfoid", obj.orderinfoid);
-                    			ActivityMyOrderList.this.startActivityForResult(localIntent, 567);
+            					Intent intent = new Intent(ActivityMyOrderList.this, ActivityComment.class);
+                    			intent.putExtra("goodsinfolist", new Gson().toJson(obj.goodsinfoList));
+                    			intent.putExtra("orderinfoid", obj.orderinfoid);
+                    			ActivityMyOrderList.this.startActivityForResult(intent, 567);
             				}
                 		} else if (obj.isused.equals("2")) {	
                 			if (obj.paystatus.equals("1")) {
@@ -478,8 +479,6 @@ public class ActivityMyOrderList extends FragmentActivity {
                     		}         		
                     		String cartsJson = new Gson().toJson(cartsList);
                     		
-                    		final String orderid = obj.orderinfoid;
-                    		
                     		Map<String, String> params = new HashMap<String, String>();
                             params.put("reluserinfoid", PreferencesConfig.getInstance().get("userinfoid"));
                             params.put("shoppingcartjson", cartsJson);
@@ -545,7 +544,7 @@ public class ActivityMyOrderList extends FragmentActivity {
 		HerilyAlertDialog.Builder builder = new HerilyAlertDialog.Builder(this);
 		builder.setTitle("取消订单").setMessage("确认取消订单吗?")
 				.setPositiveButton("算了", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int with) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 }).setNegativeButton("确定", new DialogInterface.OnClickListener() {

@@ -102,8 +102,8 @@ public class FragmentDetailOrderTab1 extends Fragment {
 			public void onClick(DialogInterface dialog, int which) {
 				// Dashes are stripped before building the tel: URI, e.g. "010-1234" becomes
 				// "tel:0101234".
-				String tel2 = tel.replace("-", "");
-				Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + tel2)); 
+				String number = tel.replace("-", "");
+				Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)); 
 				startActivity(phoneIntent);
 				
 				((ActivityDetailOrder)getActivity()).showTestToast();
@@ -120,8 +120,7 @@ public class FragmentDetailOrderTab1 extends Fragment {
 			new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {					
-					Gson gson = new Gson();
-					addressRet = gson.fromJson(response, new TypeToken<ListRet<AddressInfo>>(){}.getType());
+					addressRet = new Gson().fromJson(response, new TypeToken<ListRet<AddressInfo>>(){}.getType());
 					showAddress();
 				}
 			}, 
@@ -259,7 +258,7 @@ public class FragmentDetailOrderTab1 extends Fragment {
 		orderOperLeft = (Button)getActivity().findViewById(R.id.order_oper_left);
 		orderOperLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {				
+			public void onClick(View v) {				
 				if (orderRet.obj.isservice.equals("2")) { // 商品类
 					if (orderRet.obj.orderstatus.equals("1")) { // 等待付款					
 						Intent payment = new Intent(getActivity(), ActivityPayMode.class);
@@ -349,7 +348,7 @@ public class FragmentDetailOrderTab1 extends Fragment {
 		orderOperRight = (Button)getActivity().findViewById(R.id.order_oper_right);
 		orderOperRight.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (orderRet.obj.isservice.equals("2")) { // 商品类
 					if (orderRet.obj.orderstatus.equals("1") || orderRet.obj.orderstatus.equals("2") || orderRet.obj.orderstatus.equals("8")) { // 等待付款或配送
 						HerilyAlertDialog.Builder builder = new HerilyAlertDialog.Builder(getActivity());
@@ -397,14 +396,12 @@ public class FragmentDetailOrderTab1 extends Fragment {
 						}
 						String jsonString = new Gson().toJson(entries);
 						
-						final String orderinfoid = orderRet.obj.orderinfoid;
-												
 						// 再次购买加入购物车
-						Map<String, String> params2 = new HashMap<String, String>();
-						params2.put("reluserinfoid", PreferencesConfig.getInstance().get("userinfoid"));
-						params2.put("shoppingcartjson", jsonString);									
+						Map<String, String> params = new HashMap<String, String>();
+						params.put("reluserinfoid", PreferencesConfig.getInstance().get("userinfoid"));
+						params.put("shoppingcartjson", jsonString);									
 						new RequestWithProcess(getActivity(), "", 
-							Define.NetworkPrefix+"/shoppingcart/batchadd.do", params2, 
+							Define.NetworkPrefix+"/shoppingcart/batchadd.do", params, 
 							new Response.Listener<String>() {
 								@Override
 								public void onResponse(String response) {
@@ -578,8 +575,7 @@ public class FragmentDetailOrderTab1 extends Fragment {
     		new Response.Listener<String>() { 
     			@Override
     			public void onResponse(String response) {
-    				Gson gson = new Gson();
-    				orderRet = gson.fromJson(response, new TypeToken<ObjectRet<OrderNetworkObj>>(){}.getType());
+    				orderRet = new Gson().fromJson(response, new TypeToken<ObjectRet<OrderNetworkObj>>(){}.getType());
     				// showOrderInfo runs before loadAddresses because showAddress matches against
     				// orderRet.obj.relreceiveaddressid, which must already be set.
     				showOrderInfo(); // 先显示基本信息
@@ -601,8 +597,7 @@ public class FragmentDetailOrderTab1 extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_detail_order_tab1, container, false);	
-		return v;
+		return inflater.inflate(R.layout.fragment_detail_order_tab1, container, false);
     }
 	
 	@Override

@@ -1,6 +1,5 @@
 package com.torrotix.client;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -173,14 +172,13 @@ public class FragmentDetailOrderTab1_1 extends Fragment {
 			}).setNegativeButton("确定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					String phoneNum = phone.replace("-", "");
-					Intent intent = new Intent(android.content.Intent.ACTION_CALL, Uri.parse("tel:" + phoneNum));
+					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNum));
 					startActivity(intent);
 					((ActivityDetailOrder) getActivity()).showTestToast();
 				}
 			});
 
-			Dialog dialog = builder.create();
-			dialog.show();
+			builder.create().show();
 		}
 	}
 
@@ -346,8 +344,7 @@ public class FragmentDetailOrderTab1_1 extends Fragment {
 						if (orderRet.obj.price == null) {
 							double totalMoney = 0;
 							for (GoodsinfoList info : orderRet.obj.goodsinfoList) {
-								double money = Double.parseDouble(info.purchaseprice);
-								totalMoney += money;
+								totalMoney += Double.parseDouble(info.purchaseprice);
 							}
 							intent.putExtra("money", "" + totalMoney);
 						} else {
@@ -388,8 +385,7 @@ public class FragmentDetailOrderTab1_1 extends Fragment {
 								if (orderRet.obj.price == null) {
 									double totalMoney = 0;
 									for (GoodsinfoList info : orderRet.obj.goodsinfoList) {
-										double money = Double.parseDouble(info.purchaseprice);
-										totalMoney += money;
+										totalMoney += Double.parseDouble(info.purchaseprice);
 									}
 									intent.putExtra("money", "" + totalMoney);
 								} else {
@@ -459,26 +455,23 @@ public class FragmentDetailOrderTab1_1 extends Fragment {
 							}
 						});
 
-						Dialog dialog = builder.create();
-						dialog.show();
+						builder.create().show();
 					} else if (orderRet.obj.orderstatus.equals("3")) {
 						callPhone(orderRet.obj.deliverymantel);
 					} else if (orderRet.obj.orderstatus.equals("4") || orderRet.obj.orderstatus.equals("5") || orderRet.obj.orderstatus.equals("6") || orderRet.obj.orderstatus.equals("7") || orderRet.obj.orderstatus.equals("9")) {
 						// Re-ordering goods copies every line into the cart with its original
 						// purchasecount, keyed by storegoodsid.
-						List<Carts> cartJsonArray = new ArrayList<Carts>();
+						List<Carts> cartsList = new ArrayList<Carts>();
 						for (GoodsinfoList info : orderRet.obj.goodsinfoList) {
 							Carts carts = new Carts();
 							carts.relstoregoodsid = info.storegoods.storegoodsid;
 							carts.amount = info.purchasecount;
-							cartJsonArray.add(carts);
+							cartsList.add(carts);
 						}
-						String shoppingcartjson = new Gson().toJson(cartJsonArray);
-						String orderId = orderRet.obj.orderinfoid;
+						String shoppingcartjson = new Gson().toJson(cartsList);
 
 						Map<String, String> args = new HashMap<String, String>();
-						String userinfoid = PreferencesConfig.getInstance().get("userinfoid");
-						args.put("reluserinfoid", userinfoid);
+						args.put("reluserinfoid", PreferencesConfig.getInstance().get("userinfoid"));
 						args.put("shoppingcartjson", shoppingcartjson);
 
 						new RequestWithProcess(getActivity(), "", Define.NetworkPrefix + "/shoppingcart/batchadd.do", args, new Listener<String>() {
@@ -665,8 +658,7 @@ public class FragmentDetailOrderTab1_1 extends Fragment {
 			}
 		});
 
-		Dialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 
 	public void loadOrder() {

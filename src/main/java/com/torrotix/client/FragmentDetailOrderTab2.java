@@ -79,9 +79,7 @@ public class FragmentDetailOrderTab2 extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_detail_order_tab2, null);
-		
-		return v;
+		return inflater.inflate(R.layout.fragment_detail_order_tab2, null);
 	}
 
 	public class StoreItemAdapter extends BaseAdapter {
@@ -102,13 +100,13 @@ public class FragmentDetailOrderTab2 extends Fragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -123,26 +121,25 @@ public class FragmentDetailOrderTab2 extends Fragment {
 
 			FragmentDetailOrderTab1.GoodsinfoList g = orderInfo.obj.goodsinfoList.get(position);
 
-			ImageView image = (ImageView)ViewHolder.get(view, R.id.order_goods_image);
-			TextView text1 = (TextView)ViewHolder.get(view, R.id.order_goods_title);
-			TextView text2 = (TextView)ViewHolder.get(view, R.id.order_goods_price);
-			TextView text3 = (TextView)ViewHolder.get(view, R.id.order_goods_count);
+			ImageView image = ViewHolder.get(view, R.id.order_goods_image);
+			TextView titleText = ViewHolder.get(view, R.id.order_goods_title);
+			TextView priceText = ViewHolder.get(view, R.id.order_goods_price);
+			TextView countText = ViewHolder.get(view, R.id.order_goods_count);
 			
 			UniversalImage.getInstance()
 			.display(
 					Define.ImagePrefix + g.goodstitlepicurl,
 					image,
 					new ImageSize(SizeCast.getInstance().cast(96), SizeCast.getInstance().cast(96)));
-			text1.setText(g.goodsname);
-			text2.setText("\uffe5 " + g.purchaseprice);
-			text3.setText("x" + g.purchasecount);
+			titleText.setText(g.goodsname);
+			priceText.setText("\uffe5 " + g.purchaseprice);
+			countText.setText("x" + g.purchasecount);
 			return view;
 		}
 	}
 	
 	public void onEvent(DetailOrder order) {
-		Gson gson = new Gson();
-		orderInfo = gson.fromJson(order.data, new TypeToken<ObjectRet<FragmentDetailOrderTab1.OrderNetworkObj>>(){}.getType());
+		orderInfo = new Gson().fromJson(order.data, new TypeToken<ObjectRet<FragmentDetailOrderTab1.OrderNetworkObj>>(){}.getType());
 		
 		double price = 0;
 		int count = 0;

@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -58,17 +57,17 @@ public class FragmentDetailOrderTab3 extends Fragment {
 			// The positive button only dismisses. The negative button places the call.
 			builder.setTitle("拨打电话").setMessage("确定拨打电话 "+phone+" 吗?").setPositiveButton("取消", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
-					arg0.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 				}
 			}).setNegativeButton("确定", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					// Dashes are stripped, so "0571-8888" dials as "05718888".
-					String phonestr = phone.replace("-", "");
+					String number = phone.replace("-", "");
 					// ACTION_CALL dials straight away without the dialer's own confirmation, and
 					// needs the CALL_PHONE permission.
-					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phonestr));
+					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
 					startActivity(intent);
 					
 					((ActivityDetailOrder)getActivity()).showTestToast();
@@ -79,9 +78,9 @@ public class FragmentDetailOrderTab3 extends Fragment {
 	}
 
 	private void initViews() {
-		((RelativeLayout)getActivity().findViewById(R.id.order_detail3_store_phone)).setOnClickListener(new View.OnClickListener() {
+		getActivity().findViewById(R.id.order_detail3_store_phone).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The number is read at tap time, so it comes from the latest event received. Until
 				// the first one, there is no number to dial.
 				if (order != null) {
@@ -91,9 +90,9 @@ public class FragmentDetailOrderTab3 extends Fragment {
 			
 		});
 		
-		((RelativeLayout)getActivity().findViewById(R.id.order_detail3_postman_cellphone)).setOnClickListener(new View.OnClickListener() {
+		getActivity().findViewById(R.id.order_detail3_postman_cellphone).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (order != null) {
 					dialPhone(order.obj.deliverymantel);
 				}
@@ -125,9 +124,7 @@ public class FragmentDetailOrderTab3 extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_detail_order_tab3, container, false);
-		
-		return v;
+		return inflater.inflate(R.layout.fragment_detail_order_tab3, container, false);
 	}
 	
 	@Override
@@ -137,9 +134,8 @@ public class FragmentDetailOrderTab3 extends Fragment {
 		EventBus.getDefault().unregister(this);
 	}
 	
-	public void onEvent(DetailOrder obj) {
-		Gson gson = new Gson();
-		order = gson.fromJson(obj.data, new TypeToken<ObjectRet<FragmentDetailOrderTab1.OrderNetworkObj>>(){}.getType());
+	public void onEvent(DetailOrder detailOrder) {
+		order = new Gson().fromJson(detailOrder.data, new TypeToken<ObjectRet<FragmentDetailOrderTab1.OrderNetworkObj>>(){}.getType());
 
 		bindOrder();
 	}
