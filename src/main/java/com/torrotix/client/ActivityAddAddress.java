@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -80,7 +79,7 @@ public class ActivityAddAddress extends FragmentActivity {
 
 	private void initViews() {
 		setupTitleBar("添加新地址");
-		((RelativeLayout) findViewById(R.id.add_address_location))
+		findViewById(R.id.add_address_location)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.Response;
@@ -36,7 +35,7 @@ public class ActivityAddress extends FragmentActivity {
 		address = new AddressInfo();
 		// Fills the address from the intent extras, so it must run before the views below read it.
 		Utility.getInstance().readPropertyFromInsent(address, getIntent());
-		((RelativeLayout) findViewById(R.id.address_location))
+		findViewById(R.id.address_location)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -1,6 +1,7 @@
 package com.torrotix.client;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
@@ -87,7 +88,7 @@ public class ActivityChangeCellphoneStep1 extends FragmentActivity {
 					nextButton.setTextColor(0xffaaaaaa);
 				} else if (cellphoneEdit.getText().toString().length() == 11) {
 					nextButton.setEnabled(true);
-					nextButton.setTextColor(0xffffffff);
+					nextButton.setTextColor(Color.WHITE);
 				}
 			}
 

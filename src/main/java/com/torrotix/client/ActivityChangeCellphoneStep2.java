@@ -1,6 +1,7 @@
 package com.torrotix.client;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
@@ -43,7 +44,7 @@ public class ActivityChangeCellphoneStep2 extends FragmentActivity  {
         
         commitButton = (Button)findViewById(R.id.commit);
         commitButton.setEnabled(false);
-        commitButton.setTextColor(0xFFCCCCCC);
+        commitButton.setTextColor(Color.LTGRAY);
         commitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -87,10 +88,10 @@ public class ActivityChangeCellphoneStep2 extends FragmentActivity  {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if(validCodeInput.getText().toString().length() != 4) {
 					commitButton.setEnabled(false);
-					commitButton.setTextColor(0xFFCCCCCC);
+					commitButton.setTextColor(Color.LTGRAY);
 				} else if(validCodeInput.getText().toString().length() == 4) {
 					commitButton.setEnabled(true);
-					commitButton.setTextColor(0xFFFFFFFF);
+					commitButton.setTextColor(Color.WHITE);
 				}
 			}
 			@Override
@@ -114,7 +115,7 @@ public class ActivityChangeCellphoneStep2 extends FragmentActivity  {
 			countdown--;
 			if(countdown == 0) {
 				countdown = 60;
-				sendCodeButton.setTextColor(0xFFFFFFFF);
+				sendCodeButton.setTextColor(Color.WHITE);
 				sendCodeButton.setText("发送验证码");
 			} else {
 				sendCodeButton.setText("重发: " + countdown + "秒");

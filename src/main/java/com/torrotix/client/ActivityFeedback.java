@@ -40,14 +40,14 @@ public class ActivityFeedback extends FragmentActivity {
 						addParams, 
 						new Response.Listener<String>() {
 							@Override
-							public void onResponse(String arg0) {								
+							public void onResponse(String response) {								
 								Toast.makeText(ActivityFeedback.this, "提交成功", Toast.LENGTH_SHORT).show();
 								finish();
 							}			
 						},
 						new Response.ErrorListener() {
 							@Override
-							public void onErrorResponse(VolleyError arg0) {
+							public void onErrorResponse(VolleyError error) {
 							}
 				});
 			}
@@ -62,7 +62,7 @@ public class ActivityFeedback extends FragmentActivity {
 		View btnBack = findViewById(R.id.bar_back);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

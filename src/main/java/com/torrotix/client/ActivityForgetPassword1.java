@@ -60,17 +60,17 @@ public class ActivityForgetPassword1 extends Activity {
 		
 		nextStepButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 尚未收到验证码时按验证码不正确处理
 				// The typed code goes on with the number: the server checks it when the password is reset.
 				if (verifyResult == null) {					
 					Toast.makeText(ActivityForgetPassword1.this, "验证码不正确", Toast.LENGTH_SHORT).show();
 				}
 				else {
-					Intent i = new Intent(ActivityForgetPassword1.this, ActivityForgetPassword2.class);
-					i.putExtra("telphone", getIntent().getStringExtra("telphone"));
-					i.putExtra("verifycode", validCodeEdit.getText().toString());
-					startActivityForResult(i, 1);
+					Intent intent = new Intent(ActivityForgetPassword1.this, ActivityForgetPassword2.class);
+					intent.putExtra("telphone", getIntent().getStringExtra("telphone"));
+					intent.putExtra("verifycode", validCodeEdit.getText().toString());
+					startActivityForResult(intent, 1);
 				}				
 			}
 		});
@@ -117,7 +117,7 @@ public class ActivityForgetPassword1 extends Activity {
 		View btnBack = findViewById(R.id.bar_back);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -137,15 +137,14 @@ public class ActivityForgetPassword1 extends Activity {
 				params, 
 				new Response.Listener<String>() {
 					@Override
-					public void onResponse(String arg0) {
-						Gson g = new Gson();
-						verifyResult = g.fromJson(arg0, StringRet.class);
+					public void onResponse(String response) {
+						verifyResult = new Gson().fromJson(response, StringRet.class);
 						handler.postDelayed(countdownRunnable, 1000);
 						sendCodeButton.setTextColor(0xffaaaaaa);
 					}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 			}
 		});
 	}

@@ -67,13 +67,13 @@ public class ActivityMyAddressList extends FragmentActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -84,15 +84,15 @@ public class ActivityMyAddressList extends FragmentActivity {
 						null);
 			}
 			AddressInfo info = addressList.obj.get(position);
-			TextView nameView = (TextView)ViewHolder.get(vi, R.id.address_people_label);
-			TextView phoneView = (TextView)ViewHolder.get(vi, R.id.address_cellphone);
-			TextView addressView = (TextView)ViewHolder.get(vi, R.id.address_label);
+			TextView nameView = ViewHolder.get(vi, R.id.address_people_label);
+			TextView phoneView = ViewHolder.get(vi, R.id.address_cellphone);
+			TextView addressView = ViewHolder.get(vi, R.id.address_label);
 			
 			nameView.setText(info.receivename);
 			phoneView.setText(info.telphone);
 			addressView.setText(info.province+" "+info.city+" "+info.district+" "+info.address);
 			
-			RelativeLayout layout = (RelativeLayout)ViewHolder.get(vi, R.id.address_item);
+			RelativeLayout layout = ViewHolder.get(vi, R.id.address_item);
 			// An isdefault value of "1" marks the default address, drawn with inverted colours.
 			// Both branches set every colour because recycled row views keep the previous row's
 			// colours.
@@ -121,13 +121,12 @@ public class ActivityMyAddressList extends FragmentActivity {
 				params, new Listener<String>() {
 					@Override
 					public void onResponse(String result) {
-						Gson gson = new Gson();
-						addressList =gson.fromJson(result, new TypeToken<ListRet<AddressInfo>>(){}.getType());
+						addressList =new Gson().fromJson(result, new TypeToken<ListRet<AddressInfo>>(){}.getType());
 						adapter.notifyDataSetChanged();
 					}
 				}, new ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 		
 					}
 				});
@@ -174,10 +173,10 @@ public class ActivityMyAddressList extends FragmentActivity {
 		addAddressButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-					Intent i = new Intent(ActivityMyAddressList.this,ActivityAddAddress.class);
+					Intent intent = new Intent(ActivityMyAddressList.this,ActivityAddAddress.class);
 					// the first address becomes the default one
-					i.putExtra("default", addressList == null || addressList.obj.size() ==0?"y":"n");
-					startActivity(i);
+					intent.putExtra("default", addressList == null || addressList.obj.size() ==0?"y":"n");
+					startActivity(intent);
 			}
 		});
 	}
@@ -191,9 +190,9 @@ public class ActivityMyAddressList extends FragmentActivity {
 		case 0:
 			// After the server changes the default, the list is reloaded so the highlighting comes
 			// from the server's data.
-			AddressInfo temp = addressList.obj.get(menuInfo.position); 
+			AddressInfo defaultInfo = addressList.obj.get(menuInfo.position); 
 			Map<String,String> params = new HashMap<String,String>();
-			params.put("receiveaddressid", temp.receiveaddressid);
+			params.put("receiveaddressid", defaultInfo.receiveaddressid);
 			new RequestWithProcess(  ActivityMyAddressList.this,"",Define.NetworkPrefix+"/receiveaddress/moddefault.do",
 					params, new Listener<String>() {
 						@Override
@@ -202,7 +201,7 @@ public class ActivityMyAddressList extends FragmentActivity {
 						}
 					}, new ErrorListener() {
 						@Override
-						public void onErrorResponse(VolleyError arg0) {
+						public void onErrorResponse(VolleyError error) {
 			
 						}
 					});		
@@ -210,10 +209,10 @@ public class ActivityMyAddressList extends FragmentActivity {
 		case 1:
 			// Kept final so its isdefault can be checked after the row is removed from the list.
 			final AddressInfo info = addressList.obj.get(menuInfo.position); 
-			Map<String,String> params1 = new HashMap<String,String>();
-			params1.put("receiveaddressid", info.receiveaddressid);
+			Map<String,String> deleteParams = new HashMap<String,String>();
+			deleteParams.put("receiveaddressid", info.receiveaddressid);
 			new RequestWithProcess(  ActivityMyAddressList.this,"",Define.NetworkPrefix+"/receiveaddress/del.do",
-					params1, new Listener<String>() {
+					deleteParams, new Listener<String>() {
 						@Override
 						public void onResponse(String result) {
 							// The row is removed first so that index 0 below is the first
@@ -222,10 +221,8 @@ public class ActivityMyAddressList extends FragmentActivity {
 							adapter.notifyDataSetChanged();
 							// when the default address was deleted, the first remaining one becomes default
 							if(info.isdefault.equals("1")&&addressList.obj.size()>0){
-								AddressInfo tempInfo = addressList.obj.get(0);
-								String receiveaddressid = tempInfo.receiveaddressid;
 								Map<String,String> params = new HashMap<String,String>();
-								params.put("receiveaddressid", receiveaddressid);
+								params.put("receiveaddressid", addressList.obj.get(0).receiveaddressid);
 								new RequestWithProcess(  ActivityMyAddressList.this,"",Define.NetworkPrefix+"/receiveaddress/moddefault.do",
 										params, new Listener<String>() {
 											@Override
@@ -234,7 +231,7 @@ public class ActivityMyAddressList extends FragmentActivity {
 											}
 										}, new ErrorListener() {
 											@Override
-											public void onErrorResponse(VolleyError arg0) {
+											public void onErrorResponse(VolleyError error) {
 												Toast.makeText(ActivityMyAddressList.this, Define.networkErrMsg, Toast.LENGTH_SHORT).show();
 											}
 										});
@@ -245,7 +242,7 @@ public class ActivityMyAddressList extends FragmentActivity {
 						}
 					}, new ErrorListener() {
 						@Override
-						public void onErrorResponse(VolleyError arg0) {
+						public void onErrorResponse(VolleyError error) {
 							Toast.makeText(ActivityMyAddressList.this, Define.networkErrMsg, Toast.LENGTH_SHORT).show();
 						}
 					});

@@ -2,6 +2,7 @@ package com.torrotix.client;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.ContextMenu;
@@ -71,8 +72,8 @@ public class ActivityMyAddressSelectList extends FragmentActivity {
 		 listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AddressItemClickListener(ActivityMyAddressSelectList.this));
 		listView.setOnCreateContextMenuListener(new AddressContextMenuCreator(ActivityMyAddressSelectList.this));
-		Button add_address=(Button)findViewById(R.id.add_address);
-		add_address.setOnClickListener(new AddAddressClickListener(ActivityMyAddressSelectList.this));
+		Button addAddressButton=(Button)findViewById(R.id.add_address);
+		addAddressButton.setOnClickListener(new AddAddressClickListener(ActivityMyAddressSelectList.this));
 	}
 	//================================inner class
 	
@@ -81,9 +82,8 @@ public class ActivityMyAddressSelectList extends FragmentActivity {
 		@Override
 		public void onResponse(String response) {
 			 Type listType = new TypeToken<ListRet<AddressInfo>>() {}.getType();
-			 Gson gson = new Gson();
 			// Replaces the whole list with the parsed response; the adapter then redraws from it.
-			activity.addressList= gson.fromJson(response, listType);
+			activity.addressList= new Gson().fromJson(response, listType);
 			 activity.adapter.notifyDataSetChanged();
 		}
 		ActivityMyAddressSelectList activity;
@@ -148,20 +148,20 @@ public class ActivityMyAddressSelectList extends FragmentActivity {
 					new SetDefaultErrorListener(ActivityMyAddressSelectList.this));
 			break;
 		case 1:
-			AddressInfo _addressInfo=addressList.obj.get(menuInfo.position);
-			Map<String, String> _params = new HashMap<String, String>();
-			_params.put("receiveaddressid", _addressInfo.receiveaddressid);
+			AddressInfo deleteInfo=addressList.obj.get(menuInfo.position);
+			Map<String, String> deleteParams = new HashMap<String, String>();
+			deleteParams.put("receiveaddressid", deleteInfo.receiveaddressid);
 			new RequestWithProcess(ActivityMyAddressSelectList.this,
 					"",
 					Define.NetworkPrefix
-							+ "/receiveaddress/del.do", _params,
+							+ "/receiveaddress/del.do", deleteParams,
 					new DeleteResponseListener(ActivityMyAddressSelectList.this,menuInfo),
 					new DeleteErrorListener(ActivityMyAddressSelectList.this));
 			break;
 		case 2:
-			AddressInfo _info=addressList.obj.get(menuInfo.position);
+			AddressInfo editInfo=addressList.obj.get(menuInfo.position);
 			Intent intent=new Intent(this,ActivityAddress.class);
-			Utility.getInstance().addPropertyToInsent(_info, intent);
+			Utility.getInstance().addPropertyToInsent(editInfo, intent);
 			startActivity(intent);
 			break;
 		default:
@@ -172,9 +172,9 @@ public class ActivityMyAddressSelectList extends FragmentActivity {
 	
 	private class SetDefaultResponseListener implements Response.Listener<String> {
 	private final AdapterContextMenuInfo menuInfo;
-		public SetDefaultResponseListener(ActivityMyAddressSelectList activity,AdapterContextMenuInfo menuInfo2) {
+		public SetDefaultResponseListener(ActivityMyAddressSelectList activity,AdapterContextMenuInfo menuInfo) {
 			this.activity=activity;
-			this.menuInfo=menuInfo2;
+			this.menuInfo=menuInfo;
 		}
 		@Override
 		public void onResponse(String response) {
@@ -203,9 +203,9 @@ public class ActivityMyAddressSelectList extends FragmentActivity {
 	
 	private class DeleteResponseListener implements Response.Listener<String> {
 	private final AdapterContextMenuInfo menuInfo;
-		public DeleteResponseListener(ActivityMyAddressSelectList activity,AdapterContextMenuInfo menuInfo2) {
+		public DeleteResponseListener(ActivityMyAddressSelectList activity,AdapterContextMenuInfo menuInfo) {
 			this.activity=activity;
-			this.menuInfo=menuInfo2;
+			this.menuInfo=menuInfo;
 		}
 		@Override
 		public void onResponse(String response) {
@@ -282,24 +282,24 @@ public class ActivityMyAddressSelectList extends FragmentActivity {
 			if(convertView==null)
 				convertView = mInflater.inflate(R.layout.address_item,null);
 			AddressInfo item=activity.addressList.obj.get(position);
-			TextView name = (TextView)ViewHolder.get(convertView, R.id.address_people_label);
-			TextView cellphone = (TextView)ViewHolder.get(convertView, R.id.address_cellphone);
-			TextView address = (TextView)ViewHolder.get(convertView, R.id.address_label);
+			TextView name = ViewHolder.get(convertView, R.id.address_people_label);
+			TextView cellphone = ViewHolder.get(convertView, R.id.address_cellphone);
+			TextView address = ViewHolder.get(convertView, R.id.address_label);
 			name.setText(item.receivename);
 			cellphone.setText(item.telphone);
 			address.setText(item.province+" "+item.city+" "+item.district+" "+item.address);
-			RelativeLayout itemLayout=(RelativeLayout)ViewHolder.get(convertView, R.id.address_item);
+			RelativeLayout itemLayout=ViewHolder.get(convertView, R.id.address_item);
 			// The default row gets a dark background with white text; the else branch restores the
 			// normal colours on recycled rows.
 			if(item.isdefault.equals("1")){
 				itemLayout.setBackgroundColor(0xff34495E);
-				name.setTextColor(0xffffffff);
-				cellphone.setTextColor(0xffffffff);
-				address.setTextColor(0xffffffff);
+				name.setTextColor(Color.WHITE);
+				cellphone.setTextColor(Color.WHITE);
+				address.setTextColor(Color.WHITE);
 			}
 				
 			else{
-				itemLayout.setBackgroundColor(0xffffffff);
+				itemLayout.setBackgroundColor(Color.WHITE);
 				name.setTextColor(0xff34495E);
 				cellphone.setTextColor(0xff34495E);
 				address.setTextColor(0xff34495E);

@@ -1,6 +1,7 @@
 package com.torrotix.client;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
@@ -37,21 +38,19 @@ public class ActivityRegister1 extends FragmentActivity {
 
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String url = Define.NetworkPrefix + "/userinfo/find.do";
 
 				Map<String, String> params = new HashMap<String, String>();
 
 				params.put("telphone", cellphoneInput.getText().toString());
 
-				RequestWithProcess handler = new RequestWithProcess(
+				new RequestWithProcess(
 						ActivityRegister1.this, "", url, params,
 						new Response.Listener<String>() {
 							@Override
 							public void onResponse(String response) {
-								Gson gson = new Gson();
-
-								ObjectRet<UserInfo> info = gson.fromJson(
+								ObjectRet<UserInfo> info = new Gson().fromJson(
 										response,
 										new TypeToken<ObjectRet<UserInfo>>() {
 										}.getType());
@@ -74,7 +73,7 @@ public class ActivityRegister1 extends FragmentActivity {
 							}
 						}, new Response.ErrorListener() {
 							@Override
-							public void onErrorResponse(VolleyError arg0) {
+							public void onErrorResponse(VolleyError error) {
 
 							}
 						});
@@ -85,14 +84,14 @@ public class ActivityRegister1 extends FragmentActivity {
 
 		cellphoneInput.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence s, int start, int befort,
+			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				if (cellphoneInput.getText().toString().length() != 11) {
 					nextButton.setEnabled(false);
 					nextButton.setTextColor(0xffaaaaaa);
 				} else if (cellphoneInput.getText().toString().length() == 11) {
 					nextButton.setEnabled(true);
-					nextButton.setTextColor(0xffffffff);
+					nextButton.setTextColor(Color.WHITE);
 				}
 			}
 

@@ -133,8 +133,7 @@ public class ActivityRegister2 extends FragmentActivity {
 
 						@Override
 						public void onResponse(String response) {
-							Gson json = new Gson();
-							verifyResult = json.fromJson(response,
+							verifyResult = new Gson().fromJson(response,
 									StringRet.class);
 
 							// schedule a countdown;

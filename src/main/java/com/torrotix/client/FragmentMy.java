@@ -75,7 +75,7 @@ public class FragmentMy extends Fragment {
 	ObjectRet<UserInfo> userInfoResult;
 	CustomProgressDialog progressDialog;
 	PopupWindow logoutPopup;
-	PopupWindow pickPopup;
+	PopupWindow nicknamePopup;
 	PopupWindow headPopup;
 	String photoPath;
 	private CheckSwitchButton messageSwitch;
@@ -86,10 +86,7 @@ public class FragmentMy extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_my, null);
-
-		
-		return view;
+		return inflater.inflate(R.layout.fragment_my, null);
 	}
 
 	@Override
@@ -129,15 +126,15 @@ public class FragmentMy extends Fragment {
 						
 						@Override
 						public void onClick(View v) {
-							pickPopup.dismiss();
+							nicknamePopup.dismiss();
 						}
 					});
-					if (pickPopup == null) {
-						pickPopup = new PopupWindow(popupView, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT, true);
-						pickPopup.setBackgroundDrawable(new BitmapDrawable());
-						pickPopup.setAnimationStyle(R.style.popupAnimation);
-						pickPopup.setFocusable(true);
-						pickPopup.setOutsideTouchable(true);
+					if (nicknamePopup == null) {
+						nicknamePopup = new PopupWindow(popupView, android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT, true);
+						nicknamePopup.setBackgroundDrawable(new BitmapDrawable());
+						nicknamePopup.setAnimationStyle(R.style.popupAnimation);
+						nicknamePopup.setFocusable(true);
+						nicknamePopup.setOutsideTouchable(true);
 						final EditText nicknameEdit = ((EditText)popupView.findViewById(R.id.popup_change_name_edit));
 						Button ok = (Button) popupView.findViewById(R.id.popup_change_name_ok);
 						ok.setOnClickListener(new View.OnClickListener() {
@@ -145,7 +142,7 @@ public class FragmentMy extends Fragment {
 							@Override
 							public void onClick(View v) {
 								updateNickname(nicknameEdit.getText().toString());
-								pickPopup.dismiss();
+								nicknamePopup.dismiss();
 							}
 						});
 						Button cancel = (Button) popupView.findViewById(R.id.popup_change_name_cancel);
@@ -153,11 +150,11 @@ public class FragmentMy extends Fragment {
 							
 							@Override
 							public void onClick(View v) {
-								pickPopup.dismiss();	
+								nicknamePopup.dismiss();	
 							}
 						});
 					}
-					pickPopup.showAtLocation(userName, Gravity.CENTER, 0, 0);
+					nicknamePopup.showAtLocation(userName, Gravity.CENTER, 0, 0);
 				}
 			}
 		});
@@ -216,9 +213,8 @@ public class FragmentMy extends Fragment {
 									dir.mkdir();
 								}
 								photoPath = dir.getAbsolutePath()+"/torrotix_userhead.jpg";
-								File f = new File(photoPath);
 								intent.putExtra(MediaStore.EXTRA_OUTPUT,
-										Uri.fromFile(f));
+										Uri.fromFile(new File(photoPath)));
 								startActivityForResult(intent, 1);
 								headPopup.dismiss();
 							}
@@ -300,9 +296,8 @@ public class FragmentMy extends Fragment {
 				// 启动分享GUI
 				OnekeyShare oks = new OnekeyShare();
 				oks.setDialogMode();
-				ShareContentCustomizeDemo weibodemo = new ShareContentCustomizeDemo();
 				oks.setCallback(shareListener);
-				oks.setShareContentCustomizeCallback(weibodemo);
+				oks.setShareContentCustomizeCallback(new ShareContentCustomizeDemo());
 				oks.show(getActivity());				
 			}
 		});
@@ -409,20 +404,20 @@ public class FragmentMy extends Fragment {
 							e.printStackTrace();
 						}		    	
 				    
-						FileOutputStream b=null;
+						FileOutputStream out=null;
 						try {
-							b = new FileOutputStream(file);
+							out = new FileOutputStream(file);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}	    	
-						bm.compress(Bitmap.CompressFormat.JPEG, 75, b);
+						bm.compress(Bitmap.CompressFormat.JPEG, 75, out);
 						try {
-							b.flush();
+							out.flush();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}	    	
 						try {
-							b.close();
+							out.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -446,8 +441,7 @@ public class FragmentMy extends Fragment {
 							
 							@Override
 							public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-								String string = new String(responseBody);
-								userInfoResult = new Gson().fromJson(string, new TypeToken<ObjectRet<UserInfo>>(){}.getType());
+								userInfoResult = new Gson().fromJson(new String(responseBody), new TypeToken<ObjectRet<UserInfo>>(){}.getType());
 								// a refused upload carries no user: show why, and keep the head
 								if (userInfoResult.ret.equals("fail")) {
 									Toast.makeText(getActivity(), userInfoResult.msg, Toast.LENGTH_SHORT).show();
@@ -685,9 +679,7 @@ public class FragmentMy extends Fragment {
 
 		@Override
 		protected File doInBackground(Void... params) {
-			File apk = downloadApk(appurl);
-			
-			return apk;
+			return downloadApk(appurl);
 		}
 		
 		@Override

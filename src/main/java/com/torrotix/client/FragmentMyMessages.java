@@ -84,8 +84,8 @@ public class FragmentMyMessages extends Fragment {
 		new RequestNoProcess(Define.NetworkPrefix+"/message/findlistforpage.do",map,
         new Response.Listener<String>() {
 	        @Override
-			public void onResponse(String respons) { 
-				 response = new Gson().fromJson(respons, new TypeToken<ListRet<Message>>() {}.getType());
+			public void onResponse(String result) { 
+				 response = new Gson().fromJson(result, new TypeToken<ListRet<Message>>() {}.getType());
 				 // a "fail" answer has no list: like a failed request, the page is not counted
 				 if(response.obj==null){
 					 pageNo=(messageList.size()+pageSize-1)/pageSize;
@@ -98,8 +98,8 @@ public class FragmentMyMessages extends Fragment {
 					 messageList.clear();
 				 }
 				 // response.obj is the page's list; it is copied into messageList in order.
-				 for (Message s:response.obj  ) {
-					   messageList.add(s);
+				 for (Message message:response.obj  ) {
+					   messageList.add(message);
 		          } 
 				 listView.onRefreshComplete();
 				 messageAdapter.notifyDataSetChanged();	
@@ -149,17 +149,17 @@ public class FragmentMyMessages extends Fragment {
 	
 	
 	public class StoreItemAdapter extends BaseAdapter {
-	     FragmentMyMessages ctx;
+	     FragmentMyMessages fragment;
          private LayoutInflater mInflater;
-	     public StoreItemAdapter(FragmentMyMessages  mctx,Context context) {
+	     public StoreItemAdapter(FragmentMyMessages  fragment,Context context) {
 	    	 super();
-	    	 ctx=mctx;
+	    	 this.fragment=fragment;
 	         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	     }
 	
 	     @Override
 	     public int getCount() {
-	         return ctx.messageList == null ? 0 : ctx.messageList.size();
+	         return fragment.messageList == null ? 0 : fragment.messageList.size();
 	     }
 	
 	     @Override
@@ -180,13 +180,13 @@ public class FragmentMyMessages extends Fragment {
 	             convertView = mInflater.inflate(R.layout.fragment_my_message_item, null);
 	         }
 	
-	         Message item= ctx.messageList.get(position); 
+	         Message item= fragment.messageList.get(position); 
 	         
-	         TextView nameText = (TextView)ViewHolder.get(convertView, R.id.title);
-	         nameText.setText(item.title);
+	         TextView titleText = ViewHolder.get(convertView, R.id.title);
+	         titleText.setText(item.title);
 	           
-	         TextView distanceText = (TextView)ViewHolder.get(convertView, R.id.content);  
-	         distanceText.setText(item.content);
+	         TextView contentText = ViewHolder.get(convertView, R.id.content);  
+	         contentText.setText(item.content);
 	         
 	         return convertView;
 	     }
