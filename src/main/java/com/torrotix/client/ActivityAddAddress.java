@@ -86,7 +86,7 @@ public class ActivityAddAddress extends FragmentActivity {
 					public void onClick(View v) {
 						// Overwrites both address fields with the current Location, discarding
 						// anything typed into them.
-						provinceCityText.setText(Location.getInstance().privince
+						provinceCityText.setText(Location.getInstance().province
 								+ " " + Location.getInstance().city + " "
 								+ Location.getInstance().district);
 						streetText.setText(Location.getInstance().street
@@ -96,7 +96,7 @@ public class ActivityAddAddress extends FragmentActivity {
 		provinceCityText = (TextView) findViewById(R.id.add_address_provincecity);
 		// Province, city and district are joined with single spaces; the submit handler splits on
 		// these spaces to recover them.
-		provinceCityText.setText(Location.getInstance().privince + " "
+		provinceCityText.setText(Location.getInstance().province + " "
 				+ Location.getInstance().city + " "
 				+ Location.getInstance().district);
 		streetText = (TextView) findViewById(R.id.add_address_street);

@@ -34,14 +34,14 @@ public class ActivityAddress extends FragmentActivity {
 
 		address = new AddressInfo();
 		// Fills the address from the intent extras, so it must run before the views below read it.
-		Utility.getInstance().readPropertyFromInsent(address, getIntent());
+		Utility.getInstance().readPropertyFromIntent(address, getIntent());
 		findViewById(R.id.address_location)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// Replaces the shown address with the current Location, overwriting the
 						// stored values.
-						provinceCityText.setText(Location.getInstance().privince
+						provinceCityText.setText(Location.getInstance().province
 								+ " " + Location.getInstance().city + " "
 								+ Location.getInstance().district);
 						streetText.setText(Location.getInstance().street

@@ -155,7 +155,7 @@ public class ActivityMyAddressList extends FragmentActivity {
 					long id) {
 					AddressInfo info = addressList.obj.get(position);
 					Intent intent = new Intent(ActivityMyAddressList.this,ActivityAddress.class);
-					Utility.getInstance().addPropertyToInsent(info, intent);
+					Utility.getInstance().addPropertyToIntent(info, intent);
 					startActivity(intent);
 			}
 		});

@@ -161,7 +161,7 @@ public class ActivityMyAddressSelectList extends FragmentActivity {
 		case 2:
 			AddressInfo editInfo=addressList.obj.get(menuInfo.position);
 			Intent intent=new Intent(this,ActivityAddress.class);
-			Utility.getInstance().addPropertyToInsent(editInfo, intent);
+			Utility.getInstance().addPropertyToIntent(editInfo, intent);
 			startActivity(intent);
 			break;
 		default:

@@ -27,7 +27,7 @@ public class Location {
 
 	public double lat = 0;
 	public double lon = 0;
-	public String privince = "";
+	public String province = "";
 	public String city = "";
 	public String district = "";
 	public String street = "";
@@ -74,7 +74,7 @@ public class Location {
 				List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
 				if (addresses != null && !addresses.isEmpty()) {
 					Address address = addresses.get(0);
-					privince = text(address.getAdminArea());
+					province = text(address.getAdminArea());
 					city = text(address.getLocality());
 					district = text(address.getSubLocality());
 					street = text(address.getThoroughfare());

@@ -23,7 +23,7 @@ public class Utility {
 	private Utility() {
 	}
 
-	public void addPropertyToInsent(Object obj, Intent intent) {
+	public void addPropertyToIntent(Object obj, Intent intent) {
 		for (Field field : obj.getClass().getFields()) {
 			if (Modifier.isStatic(field.getModifiers())) {
 				continue;
@@ -42,7 +42,7 @@ public class Utility {
 	/**
 	 * Fields without an extra of their name keep their value.
 	 */
-	public void readPropertyFromInsent(Object obj, Intent intent) {
+	public void readPropertyFromIntent(Object obj, Intent intent) {
 		Bundle extras = intent.getExtras();
 		if (extras == null) {
 			return;

@@ -603,7 +603,7 @@ public class AccountJobsTest {
 		Geocoder geocoder = ReflectionHelpers.getField(Location.getInstance(), "geocoder");
 		shadowOf(geocoder).setFromLocation(Collections.singletonList(address));
 		de.greenrobot.event.EventBus.getDefault().post(new com.torrotix.event.RequestLocationEventType());
-		AppHost.idleUntil(() -> !Location.getInstance().privince.isEmpty());
+		AppHost.idleUntil(() -> !Location.getInstance().province.isEmpty());
 	}
 
 	private ActivityMyAddressList openAddresses(int rows) {

@@ -88,7 +88,7 @@ public class UtilityTest {
 		Location location = Location.getInstance();
 		assertEquals(AppHost.LATITUDE, location.lat, 1e-6);
 		assertEquals(AppHost.LONGITUDE, location.lon, 1e-6);
-		assertEquals("上海市", location.privince);
+		assertEquals("上海市", location.province);
 		assertEquals("黄浦区", location.district);
 		assertEquals("人民大道", location.street);
 		assertEquals("100号", location.streetNumber);
