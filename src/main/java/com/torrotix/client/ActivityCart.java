@@ -2,6 +2,7 @@ package com.torrotix.client;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -54,8 +55,8 @@ public class ActivityCart extends FragmentActivity {
 		public ShoppingCart shoppingcart;
 		public String goodsname;
 		public String goodstitlepicurl;
-		public CartNetworkObj(ActivityCart paramActivityCart) {
-			activity = paramActivityCart;
+		public CartNetworkObj(ActivityCart activity) {
+			this.activity = activity;
 		}
 	}
 	
@@ -67,8 +68,8 @@ public class ActivityCart extends FragmentActivity {
 		public CartGoodsInfo goodsinfo;
 		public String amount;
 		final transient ActivityCart activity;
-		public ModGoodsNetworkObj(ActivityCart paramActivityCart) {
-			activity = paramActivityCart;
+		public ModGoodsNetworkObj(ActivityCart activity) {
+			this.activity = activity;
 		}
 	}
 	
@@ -79,8 +80,8 @@ public class ActivityCart extends FragmentActivity {
 		final transient ActivityCart activity;
 		public ShoppingCart shoppingcart;
 		public StoreGoods storegoods;
-		public CartGoodsInfo(ActivityCart paramActivityCart) {
-			activity = paramActivityCart;
+		public CartGoodsInfo(ActivityCart activity) {
+			this.activity = activity;
 		}
 	}
 	
@@ -97,8 +98,8 @@ public class ActivityCart extends FragmentActivity {
 		public String count;
 		final transient ActivityCart activity;
 		public Boolean isCheck;
-		public CartGoodsItem(ActivityCart paramActivityCart) {
-			activity = paramActivityCart;
+		public CartGoodsItem(ActivityCart activity) {
+			this.activity = activity;
 			// New goods start checked, so freshly loaded goods count toward the total.
 			isCheck = Boolean.valueOf(true);
 		}
@@ -114,8 +115,8 @@ public class ActivityCart extends FragmentActivity {
 		public Boolean isCheck;
 		public List<CartGoodsItem> goods;
 		final transient ActivityCart activity;
-		public CartStoreItem(ActivityCart paramActivityCart) {
-			activity = paramActivityCart;
+		public CartStoreItem(ActivityCart activity) {
+			this.activity = activity;
 			// Stores likewise start checked.
 			isCheck = Boolean.valueOf(true);
 		}
@@ -132,18 +133,18 @@ public class ActivityCart extends FragmentActivity {
 	/**
 	 * Returns the last goods entry with the id, or null when the store is null or holds no match.
 	 */
-	private CartGoodsItem findGoodsItem(CartStoreItem paramCartStoreItem, String paramString) {
-		CartGoodsItem localCartGoodsItem2;
-		CartGoodsItem localCartGoodsItem3 = null;
-		if (paramCartStoreItem != null) {
-			Iterator<CartGoodsItem> iterator = paramCartStoreItem.goods.iterator();
+	private CartGoodsItem findGoodsItem(CartStoreItem storeItem, String storegoodsid) {
+		CartGoodsItem goodsItem;
+		CartGoodsItem found = null;
+		if (storeItem != null) {
+			Iterator<CartGoodsItem> iterator = storeItem.goods.iterator();
 			while(iterator.hasNext()) {
-				localCartGoodsItem2 = (CartGoodsItem)iterator.next();
-				if (localCartGoodsItem2.storegoodsid.equals(paramString))
-					localCartGoodsItem3 = localCartGoodsItem2;
+				goodsItem = iterator.next();
+				if (goodsItem.storegoodsid.equals(storegoodsid))
+					found = goodsItem;
 			}
 		}
-		return localCartGoodsItem3;
+		return found;
 	}
 	
 	/**
@@ -152,91 +153,90 @@ public class ActivityCart extends FragmentActivity {
 	 */
 	final void updateTotal() {
 		Iterator<CartStoreItem> iterator = storeItems.iterator();
-		double d1 = 0.0;
+		double total = 0.0;
 		while(iterator.hasNext()) {
 			
-			for (CartGoodsItem localCartGoodsItem : iterator.next().goods) {
-				if (!localCartGoodsItem.isCheck.booleanValue()) 
+			for (CartGoodsItem goodsItem : iterator.next().goods) {
+				if (!goodsItem.isCheck.booleanValue()) 
 					continue;
 				// Both strings must parse as numbers; a null or non-numeric price or count throws
 				// NumberFormatException.
-				d1 += Double.parseDouble(localCartGoodsItem.nowPrice) * Double.parseDouble(localCartGoodsItem.count);
+				total += Double.parseDouble(goodsItem.nowPrice) * Double.parseDouble(goodsItem.count);
 			}
 		}
 		// A zero total disables the commit button, so nothing can be ordered with no goods
 		// checked.
-		if (d1 == 0.0) {
+		if (total == 0.0) {
 			commitButton.setEnabled(false);
 			commitButton.setTextColor(0xffaaaaaa);
 		} else {
 			commitButton.setEnabled(true);
 			commitButton.setTextColor(0xffffffff);
 		}
-		totalMoneyTextView.setText("总计: ￥" + Math.round(d1 * 100) / 100.0);
+		totalMoneyTextView.setText("总计: ￥" + Math.round(total * 100) / 100.0);
 	}
 
 	/**
 	 * Overwrites every goods row with the matching id using the server's reply, including count,
 	 * price and image.
 	 */
-	private void applyModGoods(ModGoodsNetworkObj paramModGoodsNetworkObj) {
+	private void applyModGoods(ModGoodsNetworkObj modGoods) {
 		Iterator<CartStoreItem> iterator = storeItems.iterator();
 		while(iterator.hasNext())
 			for (CartGoodsItem cartGoodsItem : iterator.next().goods) {
-				if (!cartGoodsItem.storegoodsid.equals(paramModGoodsNetworkObj.storegoods.storegoodsid)) 
+				if (!cartGoodsItem.storegoodsid.equals(modGoods.storegoods.storegoodsid)) 
 					continue;
-				cartGoodsItem.count = paramModGoodsNetworkObj.amount;
-				cartGoodsItem.image = Define.ImagePrefix + paramModGoodsNetworkObj.goodsinfo.goodstitlepicurl;
-				cartGoodsItem.nowPrice = paramModGoodsNetworkObj.storegoods.storeprice;
-				cartGoodsItem.title = paramModGoodsNetworkObj.goodsinfo.goodsname;
-				cartGoodsItem.originPrice = paramModGoodsNetworkObj.storegoods.origprice;
+				cartGoodsItem.count = modGoods.amount;
+				cartGoodsItem.image = Define.ImagePrefix + modGoods.goodsinfo.goodstitlepicurl;
+				cartGoodsItem.nowPrice = modGoods.storegoods.storeprice;
+				cartGoodsItem.title = modGoods.goodsinfo.goodsname;
+				cartGoodsItem.originPrice = modGoods.storegoods.origprice;
 			}
 	}
 
-	private void applyCartList(ListRet<CartNetworkObj> paramList) {
-		if (paramList.obj != null) {
-			String taskDescription;
+	private void applyCartList(ListRet<CartNetworkObj> cartList) {
+		if (cartList.obj != null) {
+			String storeinfoid;
 		    // Every entry needs storeinfo, storegoods and shoppingcart present; a missing one
 		    // throws here.
-		    for (CartNetworkObj cartNetworkObj : paramList.obj) {
+		    for (CartNetworkObj cartNetworkObj : cartList.obj) {
 		        // Lines with amount "0" are skipped, so removed goods never reappear as empty
 		        // rows.
 		        if (!cartNetworkObj.shoppingcart.amount.equals("0")) {
-		        	taskDescription = cartNetworkObj.storeinfo.storeinfoid;
+		        	storeinfoid = cartNetworkObj.storeinfo.storeinfoid;
 		        	// Stores and goods are merged by id, so a repeated load updates existing rows
 		        	// in place instead of duplicating them, and keeps their check state.
-		        	CartStoreItem cartStoreItem2 = findStoreItem(taskDescription);
-		        	if (cartStoreItem2 == null) {
-		        		cartStoreItem2 = new CartStoreItem(this);
-		        		cartStoreItem2.goods = new ArrayList<CartGoodsItem>();
-		        		cartStoreItem2.isCheck = Boolean.valueOf(true);
-		        		storeItems.add(cartStoreItem2);
+		        	CartStoreItem storeItem = findStoreItem(storeinfoid);
+		        	if (storeItem == null) {
+		        		storeItem = new CartStoreItem(this);
+		        		storeItem.goods = new ArrayList<CartGoodsItem>();
+		        		storeItem.isCheck = Boolean.valueOf(true);
+		        		storeItems.add(storeItem);
 		        	}
-		        	cartStoreItem2.storeid = cartNetworkObj.storeinfo.storeinfoid;
-		        	cartStoreItem2.image = Define.ImagePrefix + cartNetworkObj.storeinfo.logourl;
-		        	cartStoreItem2.title = cartNetworkObj.storeinfo.storename;
-		        	CartGoodsItem cartGoodsItem3 = findGoodsItem(cartStoreItem2, cartNetworkObj.storegoods.storegoodsid);
-		        	if (cartGoodsItem3 == null) {
-		        		cartGoodsItem3 = new CartGoodsItem(this);
-		        		cartGoodsItem3.isCheck = Boolean.valueOf(true);
-		        		cartStoreItem2.goods.add(cartGoodsItem3);
+		        	storeItem.storeid = cartNetworkObj.storeinfo.storeinfoid;
+		        	storeItem.image = Define.ImagePrefix + cartNetworkObj.storeinfo.logourl;
+		        	storeItem.title = cartNetworkObj.storeinfo.storename;
+		        	CartGoodsItem goodsItem = findGoodsItem(storeItem, cartNetworkObj.storegoods.storegoodsid);
+		        	if (goodsItem == null) {
+		        		goodsItem = new CartGoodsItem(this);
+		        		goodsItem.isCheck = Boolean.valueOf(true);
+		        		storeItem.goods.add(goodsItem);
 		        	}
-		        	cartGoodsItem3.storegoodsid = cartNetworkObj.storegoods.storegoodsid;
-		        	cartGoodsItem3.image = Define.ImagePrefix + cartNetworkObj.goodstitlepicurl;
-		        	cartGoodsItem3.title = cartNetworkObj.goodsname;
-		        	cartGoodsItem3.nowPrice = cartNetworkObj.storegoods.storeprice;
-		        	cartGoodsItem3.originPrice = cartNetworkObj.storegoods.origprice;
-		        	cartGoodsItem3.count = cartNetworkObj.shoppingcart.amount;
+		        	goodsItem.storegoodsid = cartNetworkObj.storegoods.storegoodsid;
+		        	goodsItem.image = Define.ImagePrefix + cartNetworkObj.goodstitlepicurl;
+		        	goodsItem.title = cartNetworkObj.goodsname;
+		        	goodsItem.nowPrice = cartNetworkObj.storegoods.storeprice;
+		        	goodsItem.originPrice = cartNetworkObj.storegoods.origprice;
+		        	goodsItem.count = cartNetworkObj.shoppingcart.amount;
 		        }
 		    }
 		}
-		return;
 	}
 	
 	private void setupTitleBar(String title)
 	{
 		findViewById(R.id.bar_back).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				finish();
 			}
 		} );
@@ -250,8 +250,8 @@ public class ActivityCart extends FragmentActivity {
 		map.put("userinfoid", PreferencesConfig.getInstance().get("userinfoid"));
 		new RequestWithProcess(this, "", url, map, 
 				new Response.Listener<String>() {
-					public void onResponse(String paramString) {
-						cartResponse = (ListRet)new Gson().fromJson(paramString, new TypeToken<ListRet<CartNetworkObj>>(){
+					public void onResponse(String response) {
+						cartResponse = new Gson().fromJson(response, new TypeToken<ListRet<CartNetworkObj>>(){
 								}.getType());
 						
 						applyCartList(cartResponse);
@@ -259,7 +259,7 @@ public class ActivityCart extends FragmentActivity {
 					} 
 				},
 				new Response.ErrorListener() {
-					public void onErrorResponse(VolleyError paramVolleyError) {
+					public void onErrorResponse(VolleyError error) {
 					} 
 				}
 				);
@@ -275,7 +275,7 @@ public class ActivityCart extends FragmentActivity {
 	    map.put("amount", "0");
 	    new RequestWithProcess(this, "", url, map, 
 	    		new Response.Listener<String>() {
-	    			public void onResponse(String paramString) {
+	    			public void onResponse(String response) {
 	    				// The local list changes only after the server answers; amount 0 on the
 	    				// request is what takes the line out of the cart.
 	    				boolean isdel = false;
@@ -307,7 +307,7 @@ public class ActivityCart extends FragmentActivity {
 	    			}
 	    		},
 		    	new Response.ErrorListener() {
-		    		public void onErrorResponse(VolleyError paramVolleyError) {
+		    		public void onErrorResponse(VolleyError error) {
 		    		}
 		    	}
 		    	);
@@ -319,14 +319,14 @@ public class ActivityCart extends FragmentActivity {
 	 * the scan.
 	 */
 	private CartStoreItem findStoreItem(String storeinfoid) {
-		CartStoreItem cartStoreItem = null;
-		for (CartStoreItem cartStoreItem2 : storeItems) {
-			if (cartStoreItem2.storeid.equals(storeinfoid)) {
-				cartStoreItem = cartStoreItem2;
+		CartStoreItem found = null;
+		for (CartStoreItem storeItem : storeItems) {
+			if (storeItem.storeid.equals(storeinfoid)) {
+				found = storeItem;
 				continue;
 			}
 		}
-		return cartStoreItem;
+		return found;
 	}
 	
 	private void initViews(){
@@ -354,12 +354,12 @@ public class ActivityCart extends FragmentActivity {
 		{
 			public void onClick(View v)
 			{
-				Drawable temp = selectAllImageView.getDrawable(), temp2 = getResources()
+				Drawable shown = selectAllImageView.getDrawable(), checked = getResources()
 						.getDrawable(R.drawable.cart_checkbox_true);
 				// The checkbox image is the only record of the select-all state, so its drawable
 				// is compared to decide which way to flip.
-				if (temp.getConstantState().equals(
-						temp2.getConstantState()))
+				if (shown.getConstantState().equals(
+						checked.getConstantState()))
 				{
 					selectAllImageView
 							.setImageResource(R.drawable.cart_checkbox_false);
@@ -395,10 +395,10 @@ public class ActivityCart extends FragmentActivity {
 		{
 			public void onClick(View v)
 			{
-				Drawable temp = selectAllImageView.getDrawable(), temp2 = getResources()
+				Drawable shown = selectAllImageView.getDrawable(), checked = getResources()
 						.getDrawable(R.drawable.cart_checkbox_true);
-				if (temp.getConstantState().equals(
-						temp2.getConstantState()))
+				if (shown.getConstantState().equals(
+						checked.getConstantState()))
 				{
 					selectAllImageView
 							.setImageResource(R.drawable.cart_checkbox_false);
@@ -436,8 +436,7 @@ public class ActivityCart extends FragmentActivity {
 				// The refresh is asynchronous; the JSON below is taken from the list as it stands
 				// at click time, before that response arrives.
 				loadCart();
-				Gson objec = new Gson();
-				String json = objec.toJson(storeItems);
+				String json = new Gson().toJson(storeItems);
 				PreferencesConfig.getInstance().put("shoppingcart", json); 
 				Intent intent = new Intent(ActivityCart.this, ActivityConfirmOrder.class);
 				intent.putExtra("shoppingcart", json);
@@ -454,18 +453,18 @@ public class ActivityCart extends FragmentActivity {
 	}
 	
 	@Override
-	protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		super.onActivityResult(paramInt1, paramInt2, paramIntent);
+		super.onActivityResult(requestCode, resultCode, data);
 		// result codes of 100 and above close the cart as well
-		if (paramInt2 >= 100)
+		if (resultCode >= 100)
 			finish();
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cart);
 		initViews();
 		// Views and the empty list must exist first, since the response handler fills storeItems
@@ -477,10 +476,9 @@ public class ActivityCart extends FragmentActivity {
 		final ActivityCart activity;
 		private LayoutInflater mInflater;
 		  
-		public CartItemAdapter(ActivityCart paramActivityCart, Context paramContext) {
-			activity = paramActivityCart;
-			// "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-			mInflater = (LayoutInflater)paramContext.getSystemService("layout_inflater");
+		public CartItemAdapter(ActivityCart activity, Context context) {
+			this.activity = activity;
+			mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 		  
 		public int getCount() {
@@ -490,30 +488,30 @@ public class ActivityCart extends FragmentActivity {
 		/**
 		 * Returns the position, not the store item; callers must index storeItems themselves.
 		 */
-		public Object getItem(int paramInt) {
-			return Integer.valueOf(paramInt);
+		public Object getItem(int position) {
+			return Integer.valueOf(position);
 		}
 		  
-		public long getItemId(int paramInt) {
-			return paramInt;
+		public long getItemId(int position) {
+			return position;
 		}
 		  
-		public View getView(int paramInt, View convertView, ViewGroup paramViewGroup) {
-			final CartStoreItem storeItem = (CartStoreItem)activity.storeItems.get(paramInt);
+		public View getView(int position, View convertView, ViewGroup parent) {
+			final CartStoreItem storeItem = activity.storeItems.get(position);
 			if (convertView == null)
 		          convertView = mInflater.inflate(R.layout.activity_cart_item, null);
-			ImageView storeImageView = (ImageView)ViewHolder.get(convertView, R.id.activity_cart_store_image);
+			ImageView storeImageView = ViewHolder.get(convertView, R.id.activity_cart_store_image);
 			UniversalImage.getInstance().display(storeItem.image, storeImageView, new com.nostra13.universalimageloader.core.assist.ImageSize(SizeCast.getInstance().cast(96), SizeCast.getInstance().cast(96)));
 			((TextView)ViewHolder.get(convertView, R.id.activity_cart_store_text)).setText(storeItem.title);
-			final ImageView storeCheck = (ImageView)ViewHolder.get(convertView, R.id.activity_cart_store_item_check);
+			final ImageView storeCheck = ViewHolder.get(convertView, R.id.activity_cart_store_item_check);
 			
 			View.OnClickListener onClickListener = new View.OnClickListener() {
-				  public void onClick(View paramView) {
+				  public void onClick(View v) {
 				  	// A store toggle pushes its new state onto every goods item in it.
 				  	storeItem.isCheck = !storeItem.isCheck;
-				  	Iterator<CartGoodsItem> localIterator = storeItem.goods.iterator();
-				  	while (localIterator.hasNext()) {
-				  		((CartGoodsItem)localIterator.next()).isCheck = storeItem.isCheck;
+				  	Iterator<CartGoodsItem> iterator = storeItem.goods.iterator();
+				  	while (iterator.hasNext()) {
+				  		iterator.next().isCheck = storeItem.isCheck;
 				  	}
 				  	activity.adapter.notifyDataSetChanged();
 				  }
@@ -522,7 +520,7 @@ public class ActivityCart extends FragmentActivity {
 			storeCheck.setOnClickListener(onClickListener);
 			
 			((RelativeLayout)ViewHolder.get(convertView, R.id.activity_cart_store_layout)).setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					Intent intent = new Intent(activity, ActivityStore.class);
 					intent.putExtra("storeinfoid", storeItem.storeid);
 					intent.putExtra("title", storeItem.title);
@@ -537,13 +535,13 @@ public class ActivityCart extends FragmentActivity {
 				}
 			
 			//商品条目
-			final  LinearLayout goodsContainer = (LinearLayout)ViewHolder.get(convertView, R.id.activity_cart_item_goods_container);
+			final  LinearLayout goodsContainer = ViewHolder.get(convertView, R.id.activity_cart_item_goods_container);
 			// Reused row views keep old goods children, so the container is cleared before the
 			// goods are added again.
 			goodsContainer.removeAllViews();
 			for (final ActivityCart.CartGoodsItem goodsItem : storeItem.goods) {
 				View goodsView = mInflater.inflate(R.layout.activity_cart_item_goods, null);
-				ImageView goodsImage = (ImageView)ViewHolder.get(goodsView, R.id.activity_cart_goods_item_image);
+				ImageView goodsImage = ViewHolder.get(goodsView, R.id.activity_cart_goods_item_image);
 				UniversalImage.getInstance().display(goodsItem.image, goodsImage, new com.nostra13.universalimageloader.core.assist.ImageSize(SizeCast.getInstance().cast(120), SizeCast.getInstance().cast(120)));
 				((TextView)ViewHolder.get(goodsView, R.id.activity_cart_goods_item_text)).setText(goodsItem.title);
 				
@@ -552,41 +550,40 @@ public class ActivityCart extends FragmentActivity {
 				((TextView)ViewHolder.get(goodsView, R.id.activity_cart_goods_item_count)).setText(goodsItem.count);
 				
 				((RelativeLayout)ViewHolder.get(goodsView, R.id.activity_cart_goods_item_layout)).setOnClickListener(new View.OnClickListener() {
-				      public void onClick(View paramView) {
-				    	  Intent localIntent = new Intent(activity, ActivityGoods.class);
-				    	  localIntent.putExtra("storegoodsid", goodsItem.storegoodsid);
-				    	  localIntent.putExtra("title", goodsItem.title);
-				    	  activity.startActivity(localIntent);
+				      public void onClick(View v) {
+				    	  Intent intent = new Intent(activity, ActivityGoods.class);
+				    	  intent.putExtra("storegoodsid", goodsItem.storegoodsid);
+				    	  intent.putExtra("title", goodsItem.title);
+				    	  activity.startActivity(intent);
 				      }
 				    });
 				
 				((ImageView)ViewHolder.get(goodsView, R.id.activity_cart_goods_item_check)).setOnClickListener(new View.OnClickListener() {
-					public void onClick(View paramView) {
-						CartGoodsItem localCartGoodsItem = goodsItem;
-						Boolean boolean1;
+					public void onClick(View v) {
+						Boolean checked;
 						if (goodsItem.isCheck)
-							boolean1 = Boolean.valueOf(false);
+							checked = Boolean.valueOf(false);
 						else {
-								boolean1 = Boolean.valueOf(true);
+								checked = Boolean.valueOf(true);
 							}
 						// A goods toggle changes only that item; the store's own flag is left as
 						// it was.
-						localCartGoodsItem.isCheck = boolean1.booleanValue();
+						goodsItem.isCheck = checked.booleanValue();
 						activity.adapter.notifyDataSetChanged();
 					}
 				});
 
 				((ImageView)ViewHolder.get(goodsView, R.id.activity_cart_goods_item_del)).setOnClickListener(new View.OnClickListener() {
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 						activity.removeGoods(goodsItem.storegoodsid);
 						activity.adapter.notifyDataSetChanged();
 					}
 				});
 
-				final TextView countView = (TextView)ViewHolder.get(goodsView, R.id.activity_cart_goods_item_count);
+				final TextView countView = ViewHolder.get(goodsView, R.id.activity_cart_goods_item_count);
 
 				((ImageView)ViewHolder.get(goodsView, R.id.activity_cart_goods_item_increment)).setOnClickListener(new View.OnClickListener() {
-			        public void onClick(View paramView) {
+			        public void onClick(View v) {
 			        	// The new amount goes to the server; the row only changes when the reply
 			        	// is applied in applyModGoods.
 			        	int count = Integer.parseInt(countView.getText().toString()) + 1;
@@ -598,15 +595,15 @@ public class ActivityCart extends FragmentActivity {
 			        	new RequestWithProcess(activity, "", url,
 			        		map, 
 			        		new Response.Listener<String>() {
-			        			public void onResponse(String paramString) {
-			        				activity.modGoodsResponse = (ObjectRet)new Gson().fromJson(paramString,	new TypeToken<ObjectRet<ModGoodsNetworkObj>>(){
+			        			public void onResponse(String response) {
+			        				activity.modGoodsResponse = new Gson().fromJson(response,	new TypeToken<ObjectRet<ModGoodsNetworkObj>>(){
 			        					}.getType());
 			        					activity.applyModGoods(activity.modGoodsResponse.obj);
 			        					activity.adapter.notifyDataSetChanged();
 			        				}
 			        			},
 			        		new Response.ErrorListener() {
-			        			public void onErrorResponse(VolleyError paramVolleyError) {
+			        			public void onErrorResponse(VolleyError error) {
 			        				}
 			        		}
 			        	 );
@@ -614,7 +611,7 @@ public class ActivityCart extends FragmentActivity {
 			      });
 
 				((ImageView)ViewHolder.get(goodsView, R.id.activity_cart_goods_item_decrement)).setOnClickListener(new View.OnClickListener() {
-			        public void onClick(View paramView) {
+			        public void onClick(View v) {
 			        	// The count is read from the row's TextView, not from the model.
 			        	int count = Integer.parseInt(countView.getText().toString());
 			        	// At 1 nothing is sent, so the stepper never goes below 1; removing the
@@ -629,15 +626,15 @@ public class ActivityCart extends FragmentActivity {
 				        	new RequestWithProcess(activity, "", url,
 				        		map, 
 				        		new Response.Listener<String>() {
-				        			public void onResponse(String paramString) {
-				        				activity.modGoodsResponse = (ObjectRet)new Gson().fromJson(paramString,	new TypeToken<ObjectRet<ModGoodsNetworkObj>>(){
+				        			public void onResponse(String response) {
+				        				activity.modGoodsResponse = new Gson().fromJson(response,	new TypeToken<ObjectRet<ModGoodsNetworkObj>>(){
 				        					}.getType());
 				        					activity.applyModGoods(activity.modGoodsResponse.obj);
 				        					activity.adapter.notifyDataSetChanged();
 				        				}
 				        			},
 				        		new Response.ErrorListener() {
-				        			public void onErrorResponse(VolleyError paramVolleyError) {
+				        			public void onErrorResponse(VolleyError error) {
 				        				}
 				        		}
 				        	 );
@@ -646,8 +643,8 @@ public class ActivityCart extends FragmentActivity {
 			    });
 				
 				// strike through the original price
-				TextView paramViewHolder = (TextView)ViewHolder.get(goodsView, R.id.activity_cart_goods_item_origin_price);
-				paramViewHolder.getPaint().setFlags(16);
+				TextView originPriceView = ViewHolder.get(goodsView, R.id.activity_cart_goods_item_origin_price);
+				originPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 				
 				if (goodsItem.isCheck)
 					((ImageView)ViewHolder.get(goodsView, R.id.activity_cart_goods_item_check)).setImageResource(R.drawable.cart_checkbox_true);

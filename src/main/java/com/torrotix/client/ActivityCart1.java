@@ -251,7 +251,7 @@ public class ActivityCart1 extends FragmentActivity {
 		findViewById(R.id.bar_back).setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ActivityCart1.this.finish();
 			}
 		});
@@ -267,15 +267,15 @@ public class ActivityCart1 extends FragmentActivity {
 				new Response.Listener<String> () {
 
 					@Override
-					public void onResponse(String arg0) {
-						cartRet = new Gson().fromJson(arg0, new TypeToken<ListRet<CartNetworkObj>>(){}.getType());
+					public void onResponse(String response) {
+						cartRet = new Gson().fromJson(response, new TypeToken<ListRet<CartNetworkObj>>(){}.getType());
 						mergeCartList(cartRet);
 						adapter.notifyDataSetChanged();
 					}
 				},
 				new ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						
 					}
 				}
@@ -296,7 +296,7 @@ public class ActivityCart1 extends FragmentActivity {
 				new Response.Listener<String> () {
 
 					@Override
-					public void onResponse(String arg0) {
+					public void onResponse(String response) {
 						boolean ok = false;
 						for (CartStoreItem i : storeItems) {
 							for (CartGoodsItem j : i.goods) {
@@ -328,7 +328,7 @@ public class ActivityCart1 extends FragmentActivity {
 				},
 				new ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						
 					}
 				}
@@ -361,8 +361,8 @@ public class ActivityCart1 extends FragmentActivity {
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
 			}
 		});
@@ -370,7 +370,7 @@ public class ActivityCart1 extends FragmentActivity {
 		final ImageView selectAllImageView = (ImageView) findViewById(R.id.activity_cart_operator_check);
 		selectAllImageView.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The current select-all state is read from the image itself by comparing drawable
 				// constant states. The tap flips it and applies the new state to every store and
 				// item.
@@ -399,9 +399,9 @@ public class ActivityCart1 extends FragmentActivity {
 			}
 		});
 
-		((TextView) findViewById(R.id.activity_cart_operator_select_all)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.activity_cart_operator_select_all).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Same toggle as the check image, so tapping the label and tapping the image
 				// behave alike.
 				if (selectAllImageView.getDrawable().getConstantState().equals(getResources().getDrawable(R.drawable.cart_checkbox_true).getConstantState())) {
@@ -431,12 +431,12 @@ public class ActivityCart1 extends FragmentActivity {
 		commitButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// loadCart is asynchronous. The order built below uses storeItems as they are now,
 				// not the reloaded data.
 				loadCart();
 				
-				List<OrderConfirmGoodsStore> ret = new ArrayList<OrderConfirmGoodsStore>();
+				List<OrderConfirmGoodsStore> orderStores = new ArrayList<OrderConfirmGoodsStore>();
 				
 				for (CartStoreItem store : storeItems) {
 					OrderConfirmGoodsStore s = null;
@@ -459,13 +459,13 @@ public class ActivityCart1 extends FragmentActivity {
 						}
 						s.currentActivityInfoIndex = "-1";
 						s.currentCouponInfoInfoIndex = "-1";
-						ret.add(s);
+						orderStores.add(s);
 					}
 				}
 				
 				Map<String, String> para = new HashMap<String, String>();
 				para.put("userInfoId", PreferencesConfig.getInstance().get("userinfoid"));
-				para.put("storeGoodsJson", new Gson().toJson(ret));
+				para.put("storeGoodsJson", new Gson().toJson(orderStores));
 				
 				Intent i = new Intent(ActivityCart1.this, ActivityConfirmOrder1.class);
 				i.putExtra("para", new Gson().toJson(para));
@@ -483,7 +483,7 @@ public class ActivityCart1 extends FragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Close the cart when order confirmation was cancelled or reported a finishing result
-		if (requestCode == 3 && resultCode == 0 && data == null)
+		if (requestCode == 3 && resultCode == RESULT_CANCELED && data == null)
 		{
 			finish();
 		}
@@ -537,22 +537,22 @@ public class ActivityCart1 extends FragmentActivity {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			final CartStoreItem item = (CartStoreItem)cart.storeItems.get(position);
+			final CartStoreItem item = cart.storeItems.get(position);
 
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.activity_cart_item, null);
 			}
 			
-			ImageView imageView = (ImageView)ViewHolder.get(convertView, R.id.activity_cart_store_image);
+			ImageView imageView = ViewHolder.get(convertView, R.id.activity_cart_store_image);
 			UniversalImage.getInstance().display(item.image, imageView, new ImageSize(SizeCast.getInstance().cast(96), SizeCast.getInstance().cast(96)));
 
-			TextView textView = (TextView) ViewHolder.get(convertView, R.id.activity_cart_store_text);
+			TextView textView = ViewHolder.get(convertView, R.id.activity_cart_store_text);
 			textView.setText(item.title);
 			
-			final ImageView checkView = (ImageView) ViewHolder.get(convertView, R.id.activity_cart_store_item_check);
+			final ImageView checkView = ViewHolder.get(convertView, R.id.activity_cart_store_item_check);
 			checkView.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					item.isCheck = !item.isCheck;
 
 					for (CartGoodsItem i : item.goods) {
@@ -563,11 +563,11 @@ public class ActivityCart1 extends FragmentActivity {
 				}
 			});
 			
-			RelativeLayout layout = (RelativeLayout)ViewHolder.get(convertView, R.id.activity_cart_store_layout);
+			RelativeLayout layout = ViewHolder.get(convertView, R.id.activity_cart_store_layout);
 			layout.setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent i = new Intent(cart, ActivityStore.class);
 					i.putExtra("storeinfoid", item.storeid);
 					i.putExtra("title", item.title);
@@ -593,55 +593,55 @@ public class ActivityCart1 extends FragmentActivity {
 				checkView.setImageResource(R.drawable.cart_checkbox_false);
 			}
 
-			LinearLayout goodsContainer = (LinearLayout)ViewHolder.get(convertView, R.id.activity_cart_item_goods_container);
+			LinearLayout goodsContainer = ViewHolder.get(convertView, R.id.activity_cart_item_goods_container);
 			// Goods rows are inflated anew on every render, so the container must be cleared first
 			// or rows would pile up in a recycled convertView.
 			goodsContainer.removeAllViews();
 
 			for (final CartGoodsItem i : item.goods) {
 				View goodsItemView = mInflater.inflate(R.layout.activity_cart_item_goods, null);
-				imageView = (ImageView)ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_image);
+				imageView = ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_image);
 				UniversalImage.getInstance().display(i.image, imageView, new ImageSize(SizeCast.getInstance().cast(120), SizeCast.getInstance().cast(120)));
 
-				textView = (TextView) ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_text);
+				textView = ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_text);
 				textView.setText(i.title);
 
-				textView = (TextView) ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_origin_price);
+				textView = ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_origin_price);
 				textView.setText(i.originPrice);
 				
-				textView = (TextView) ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_now_price);
+				textView = ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_now_price);
 				textView.setText(i.nowPrice);
 
-				textView = (TextView) ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_count);
+				textView = ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_count);
 				textView.setText(i.count);
 				
-				RelativeLayout _layout = (RelativeLayout)ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_layout);
-				_layout.setOnClickListener(new OnClickListener() {
+				RelativeLayout goodsLayout = ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_layout);
+				goodsLayout.setOnClickListener(new OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
-						Intent i1 = new Intent(cart, ActivityGoods.class);
-						i1.putExtra("storegoodsid", i.storegoodsid);
-						i1.putExtra("title", i.title);
-						cart.startActivity(i1);
+					public void onClick(View v) {
+						Intent intent = new Intent(cart, ActivityGoods.class);
+						intent.putExtra("storegoodsid", i.storegoodsid);
+						intent.putExtra("title", i.title);
+						cart.startActivity(intent);
 					}
 				});
 
-				final ImageView checkViewItem = (ImageView) ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_check);
+				final ImageView checkViewItem = ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_check);
 				checkViewItem.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						i.isCheck = !i.isCheck;
 						cart.adapter.notifyDataSetChanged();
 					}
 				});
 
-				ImageView delIond = (ImageView) ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_del);
-				delIond.setOnClickListener(new OnClickListener() {
+				ImageView delIcon = ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_del);
+				delIcon.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// The row stays until removeGoods gets its response, because storeItems is
 						// unchanged at this point.
 						cart.removeGoods(i.storegoodsid);
@@ -649,12 +649,12 @@ public class ActivityCart1 extends FragmentActivity {
 					}
 				});
 
-				final TextView countTextView = (TextView) ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_count);
-				ImageView incIcon = (ImageView) ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_increment);
+				final TextView countTextView = ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_count);
+				ImageView incIcon = ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_increment);
 				incIcon.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// The new amount is read from the displayed count, not from the model,
 						// e.g. "2" is sent as amount "3".
 						int nowCount = Integer.parseInt(countTextView.getText().toString());
@@ -668,15 +668,15 @@ public class ActivityCart1 extends FragmentActivity {
 								new Response.Listener<String> () {
 
 									@Override
-									public void onResponse(String arg0) {
-										modGoodsRet = new Gson().fromJson(arg0, new TypeToken<ObjectRet<ModGoodsNetworkObj>>(){}.getType());
+									public void onResponse(String response) {
+										modGoodsRet = new Gson().fromJson(response, new TypeToken<ObjectRet<ModGoodsNetworkObj>>(){}.getType());
 										applyModGoods(modGoodsRet.obj);
 										adapter.notifyDataSetChanged();
 									}
 								},
 								new ErrorListener() {
 									@Override
-									public void onErrorResponse(VolleyError arg0) {
+									public void onErrorResponse(VolleyError error) {
 										
 									}
 								}
@@ -684,11 +684,11 @@ public class ActivityCart1 extends FragmentActivity {
 					}
 				});
 
-				ImageView decIcon = (ImageView) ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_decrement);
+				ImageView decIcon = ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_decrement);
 				decIcon.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						int nowCount = Integer.parseInt(countTextView.getText().toString());
 						// Decrement stops at 1. Taking an item to zero goes through removeGoods,
 						// which sends amount "0".
@@ -703,15 +703,15 @@ public class ActivityCart1 extends FragmentActivity {
 									new Response.Listener<String> () {
 
 										@Override
-										public void onResponse(String arg0) {
-											modGoodsRet = new Gson().fromJson(arg0, new TypeToken<ObjectRet<ModGoodsNetworkObj>>(){}.getType());
+										public void onResponse(String response) {
+											modGoodsRet = new Gson().fromJson(response, new TypeToken<ObjectRet<ModGoodsNetworkObj>>(){}.getType());
 											applyModGoods(modGoodsRet.obj);
 											adapter.notifyDataSetChanged();
 										}
 									},
 									new ErrorListener() {
 										@Override
-										public void onErrorResponse(VolleyError arg0) {
+										public void onErrorResponse(VolleyError error) {
 											
 										}
 									}
@@ -720,7 +720,7 @@ public class ActivityCart1 extends FragmentActivity {
 					}
 				});
 
-				TextView originPriceTextView = (TextView) ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_origin_price);
+				TextView originPriceTextView = ViewHolder.get(goodsItemView, R.id.activity_cart_goods_item_origin_price);
 				originPriceTextView.getPaint().setFlags(originPriceTextView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 				if (i.isCheck) {

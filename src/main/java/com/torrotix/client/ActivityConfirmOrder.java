@@ -180,7 +180,7 @@ public class ActivityConfirmOrder extends FragmentActivity
 		}
 
 		@Override
-		public View getView(final int position, View v, ViewGroup parent)
+		public View getView(final int position, View convertView, ViewGroup parent)
 		{
 			// Row views are cached per position and convertView is ignored, so each store keeps
 			// its own EditText for the life of the screen. remarkList holds references to these
@@ -202,7 +202,7 @@ public class ActivityConfirmOrder extends FragmentActivity
 			TextView storeTitleView = ViewHolder.get(view, R.id.activity_confirm_order_item_head_store_text);
 			storeTitleView.setText(item.title);
 			
-			EditText remark = (EditText)ViewHolder.get(view, R.id.remark);
+			EditText remark = ViewHolder.get(view, R.id.remark);
 			for (RemarkStruct remarkStruct : remarkList)
 			{
 				if (remarkStruct.storeid.equals(item.storeid))
@@ -262,10 +262,10 @@ public class ActivityConfirmOrder extends FragmentActivity
 			}
 			
 			// 标注该商家商品(已选的)总价
-			TextView totalView = ViewHolder.get(view, R.id.activity_confirm_order_item_sum_money);
+			TextView sumView = ViewHolder.get(view, R.id.activity_confirm_order_item_sum_money);
 			// This is the store subtotal before credit. For example, "3.50" × "2" plus "1.00" ×
 			// "1" shows "8.0".
-			totalView.setText("" + money);
+			sumView.setText("" + money);
 			
 			// The payable total is refreshed each time a row is rendered.
 			ActivityConfirmOrder.this.totalView.setText("实付: ￥" + computeTotal() + "元");
@@ -278,7 +278,7 @@ public class ActivityConfirmOrder extends FragmentActivity
 	/**
 	 * 初始化标题栏
 	 */
-	private void setupTitleBar(String bar)
+	private void setupTitleBar(String titleName)
 	{
 		findViewById(R.id.bar_back).setOnClickListener(new OnClickListener(){
 			@Override
@@ -288,7 +288,7 @@ public class ActivityConfirmOrder extends FragmentActivity
 			}});
 		
 		TextView title = (TextView)findViewById(R.id.bar_title);
-		title.setText(bar);
+		title.setText(titleName);
 	}
 	
 	/**
@@ -386,7 +386,7 @@ public class ActivityConfirmOrder extends FragmentActivity
 									startActivityForResult(intent, 1);
 								}}, new Response.ErrorListener(){
 									@Override
-									public void onErrorResponse(VolleyError arg0)
+									public void onErrorResponse(VolleyError error)
 									{
 									}});
 						}
@@ -402,7 +402,7 @@ public class ActivityConfirmOrder extends FragmentActivity
 				}
 			}}, new Response.ErrorListener(){
 				@Override
-				public void onErrorResponse(VolleyError arg0)
+				public void onErrorResponse(VolleyError error)
 				{
 				}});
 	}
@@ -491,7 +491,7 @@ public class ActivityConfirmOrder extends FragmentActivity
 									finish();
 								}}, new Response.ErrorListener(){
 									@Override
-									public void onErrorResponse(VolleyError arg0)
+									public void onErrorResponse(VolleyError error)
 									{
 									}});
 						}
@@ -507,7 +507,7 @@ public class ActivityConfirmOrder extends FragmentActivity
 				}
 			}}, new Response.ErrorListener(){
 				@Override
-				public void onErrorResponse(VolleyError arg0)
+				public void onErrorResponse(VolleyError error)
 				{
 				}});
 	}
@@ -554,7 +554,7 @@ public class ActivityConfirmOrder extends FragmentActivity
 				finish();
 			}}, new Response.ErrorListener(){
 				@Override
-				public void onErrorResponse(VolleyError arg0)
+				public void onErrorResponse(VolleyError error)
 				{
 				}});
 	}
@@ -582,7 +582,7 @@ public class ActivityConfirmOrder extends FragmentActivity
 			// "1500(￥15.00元)", and leaves 5.
 			if (personCredit > total)
 			{
-				double remain = (double)Cast.getInstance().get2Double(personCredit - total);
+				double remain = Cast.getInstance().get2Double(personCredit - total);
 				remainCreditView.setText("(剩余积分:" + Math.round(remain * 100) + ")");
 				scoreLabel.setText("" + Math.round(total * 100) + "(￥" + String.format("%.2f", total) + "元)");
 				
@@ -596,7 +596,7 @@ public class ActivityConfirmOrder extends FragmentActivity
 			}
 		}
 		
-		return (double)Cast.getInstance().get2Double(total);
+		return Cast.getInstance().get2Double(total);
 	}
 	
 	private void initViews()
@@ -626,7 +626,7 @@ public class ActivityConfirmOrder extends FragmentActivity
 		remainCreditView = (TextView)findViewById(R.id.remain_credit);
 		// Stored credit is in hundredths of a yuan, so "1500" becomes 15.0. The value must be
 		// numeric, or parsing throws here.
-		personCredit = (double)(Double.parseDouble(PreferencesConfig.getInstance().get("personcredit")) / 100);
+		personCredit = Double.parseDouble(PreferencesConfig.getInstance().get("personcredit")) / 100;
 		scoreLabel.setText("0(￥0.00元)");		// 默认为0
 		scoreLayout = (ViewGroup)findViewById(R.id.activity_confirm_order_score_layout);
 		
@@ -643,13 +643,13 @@ public class ActivityConfirmOrder extends FragmentActivity
 		
 		creditSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1)
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				totalView.setText("实付: ￥" + computeTotal() + "元");
 				
 				// computeTotal leaves the labels untouched when the switch is off, so they are
 				// reset here.
-				if (arg1 == false)
+				if (isChecked == false)
 				{
 					scoreLabel.setText("0(￥0.00元)");
 					remainCreditView.setText("(剩余积分:" + PreferencesConfig.getInstance().get("personcredit") + ")");
@@ -659,7 +659,7 @@ public class ActivityConfirmOrder extends FragmentActivity
 		payTypeText = (TextView)findViewById(R.id.pay_type_text);
 		findViewById(R.id.pay_type).setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				View view = View.inflate(getApplicationContext(), R.layout.popwindow_paytype, null);
 				
@@ -687,7 +687,7 @@ public class ActivityConfirmOrder extends FragmentActivity
 					TextView payOnline = (TextView)view.findViewById(R.id.pay_online);
 					payOnline.setOnClickListener(new OnClickListener(){
 						@Override
-						public void onClick(View arg0)
+						public void onClick(View v)
 						{
 							payTypeText.setText("在线支付");
 							payTypePopup.dismiss();
@@ -696,7 +696,7 @@ public class ActivityConfirmOrder extends FragmentActivity
 					TextView goodsComingPay = (TextView)view.findViewById(R.id.goods_coming_pay);
 					goodsComingPay.setOnClickListener(new OnClickListener(){
 						@Override
-						public void onClick(View arg0)
+						public void onClick(View v)
 						{
 							payTypeText.setText("货到付款");
 							payTypePopup.dismiss();
@@ -705,7 +705,7 @@ public class ActivityConfirmOrder extends FragmentActivity
 					TextView payInInstore = (TextView)view.findViewById(R.id.pay_in_instore);
 					payInInstore.setOnClickListener(new OnClickListener(){
 						@Override
-						public void onClick(View arg0)
+						public void onClick(View v)
 						{
 							payTypeText.setText("到店自提");
 							payTypePopup.dismiss();
@@ -719,7 +719,7 @@ public class ActivityConfirmOrder extends FragmentActivity
 		listView.setAdapter(storeAdapter);
 		listView.setOnItemClickListener(new OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 			}});
 		
@@ -802,7 +802,7 @@ public class ActivityConfirmOrder extends FragmentActivity
 			}}, new Response.ErrorListener()
 		{
 			@Override
-			public void onErrorResponse(VolleyError arg0)
+			public void onErrorResponse(VolleyError error)
 			{
 			}});
 	}

@@ -134,9 +134,9 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 		new RequestWithProcess(this, "", url, map, new Response.Listener<String>() {
 
 			@Override
-			public void onResponse(String arg0) {
+			public void onResponse(String response) {
 
-				ListRet<AddressInfo> ret = new Gson().fromJson(arg0, new TypeToken<ListRet<AddressInfo>>() {
+				ListRet<AddressInfo> ret = new Gson().fromJson(response, new TypeToken<ListRet<AddressInfo>>() {
 				}.getType());
 
 				// There is no break, so if several addresses are flagged default the last one is
@@ -151,14 +151,13 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 
 			}
 		});
 	}
 
-	private void addPaymentSection(ConfirmDataObj obj) {
-		final ConfirmDataObj data = obj;
+	private void addPaymentSection(final ConfirmDataObj data) {
 		final View paytypeView = getLayoutInflater().inflate(R.layout.activity_confirm_order_paytype, null);
 		contentLayout.addView(paytypeView);
 		final String[] paytypeList = { "在线支付", "货到付款", "到店自提" };
@@ -197,7 +196,7 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 				if (isChecked && data.finalPersoncredit.equals("0")) {
-					Toast.makeText(ActivityConfirmOrder1.this, "您的积分为0,不能使用", 0).show();
+					Toast.makeText(ActivityConfirmOrder1.this, "您的积分为0,不能使用", Toast.LENGTH_SHORT).show();
 					useCreditSwitch.setChecked(false);
 				}
 				else {
@@ -239,20 +238,20 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 	private void addStoreSection(final StoreConfirmData data) {
 		View storeView = getLayoutInflater().inflate(R.layout.activity_confirm_order_item, null);
 		contentLayout.addView(storeView);
-		LinearLayout goodsLayout = (LinearLayout) ViewHolder.get(storeView, R.id.activity_confirm_order_item_goods_container);
+		LinearLayout goodsLayout = ViewHolder.get(storeView, R.id.activity_confirm_order_item_goods_container);
 		goodsLayout.removeAllViews();
 
-		ImageView storeLogo = (ImageView) ViewHolder.get(storeView, R.id.activity_confirm_order_item_head_store_image);
+		ImageView storeLogo = ViewHolder.get(storeView, R.id.activity_confirm_order_item_head_store_image);
 		UniversalImage.getInstance().display(new StringBuilder().append(Define.ImagePrefix).append(data.storeInfo.logourl).toString(), storeLogo,
 				new ImageSize(SizeCast.getInstance().cast(96), SizeCast.getInstance().cast(96)));
 
-		TextView storeNameTextView = (TextView) ViewHolder.get(storeView, R.id.activity_confirm_order_item_head_store_text);
+		TextView storeNameTextView = ViewHolder.get(storeView, R.id.activity_confirm_order_item_head_store_text);
 		storeNameTextView.setText(data.storeInfo.storename);
 
 		for (StoreGoods storeGoods : data.storegoodsList) {
 			View goodsView = getLayoutInflater().inflate(R.layout.activity_myorder_item_goods_item, null);
-			ImageView goodsimge = (ImageView) ViewHolder.get(goodsView, R.id.order_goods_image);
-			UniversalImage.getInstance().display(new StringBuilder().append(Define.ImagePrefix).append(storeGoods.goodsinfo.goodstitlepicurl).toString(), goodsimge,
+			ImageView goodsImage = ViewHolder.get(goodsView, R.id.order_goods_image);
+			UniversalImage.getInstance().display(new StringBuilder().append(Define.ImagePrefix).append(storeGoods.goodsinfo.goodstitlepicurl).toString(), goodsImage,
 					new ImageSize(SizeCast.getInstance().cast(120), SizeCast.getInstance().cast(120)));
 			((TextView) ViewHolder.get(goodsView, R.id.order_goods_title)).setText(storeGoods.goodsinfo.goodsname);
 			((TextView) ViewHolder.get(goodsView, R.id.order_goods_price)).setText(storeGoods.storeprice);
@@ -277,15 +276,15 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 				@Override
 				public void onClick(View v) {
 
-					List<String> actList1 = new ArrayList<String>();
+					List<String> activityTexts = new ArrayList<String>();
 					{
 						for (ActivityInfo ai : data.activityInfosList) {
-							actList1.add(describeActivity(ai));
+							activityTexts.add(describeActivity(ai));
 						}
 					}
 					HerilyAlertDialog.Builder builder = new HerilyAlertDialog.Builder(ActivityConfirmOrder1.this);
 					builder.setTitle("请选择活动");
-					builder.setItems(actList1.toArray(new CharSequence[actList1.size()]), new DialogInterface.OnClickListener() {
+					builder.setItems(activityTexts.toArray(new CharSequence[activityTexts.size()]), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// "-1" for the coupon keeps that store's coupon choice. The reload
 							// then lets the server recompute all prices with the new activity.
@@ -315,15 +314,15 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 				@Override
 				public void onClick(View v) {
 
-					List<String> actList1 = new ArrayList<String>();
+					List<String> couponNames = new ArrayList<String>();
 					{
-						for (CouponInfo ai : data.couponInfosList) {
-							actList1.add(ai.couponName);
+						for (CouponInfo ci : data.couponInfosList) {
+							couponNames.add(ci.couponName);
 						}
 					}
 					HerilyAlertDialog.Builder builder = new HerilyAlertDialog.Builder(ActivityConfirmOrder1.this);
 					builder.setTitle("请选择优惠券");
-					builder.setItems(actList1.toArray(new CharSequence[actList1.size()]), new DialogInterface.OnClickListener() {
+					builder.setItems(couponNames.toArray(new CharSequence[couponNames.size()]), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// "-1" for the activity keeps that store's activity choice.
 							selectDiscounts(data.storeInfo.storeinfoid, "-1", new StringBuilder().append(which).toString());
@@ -339,7 +338,7 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 			((TextView) ViewHolder.get(storeView, R.id.activity_confirm_order_item_coupon)).setText("无");
 		}
 
-		EditText remarkEdit = (EditText) ViewHolder.get(storeView, R.id.remark);
+		EditText remarkEdit = ViewHolder.get(storeView, R.id.remark);
 		// Added in the same order as storeConfirmDataList, so remarkEdits.get(i) belongs to store
 		// i. submitOrderFromCart relies on this.
 		remarkEdits.add(remarkEdit);
@@ -358,9 +357,9 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 		new RequestWithProcess(ActivityConfirmOrder1.this, "", url, map, new Response.Listener<String>() {
 
 			@Override
-			public void onResponse(String arg0) {
+			public void onResponse(String response) {
 
-				ObjectRet<UserInfo> ret = new Gson().fromJson(arg0, new TypeToken<ObjectRet<UserInfo>>() {
+				ObjectRet<UserInfo> ret = new Gson().fromJson(response, new TypeToken<ObjectRet<UserInfo>>() {
 				}.getType());
 
 				PreferencesConfig.getInstance().save(ret.obj);
@@ -372,27 +371,27 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 
 			}
 		});
 	}
 
 	final void loadConfirmData(String creditSwitchState, String json) {
-		Map<String, String> map2 = new Gson().fromJson(json, new TypeToken<Map<String, String>>() {
+		Map<String, String> map = new Gson().fromJson(json, new TypeToken<Map<String, String>>() {
 		}.getType());
 		// Overrides any credit flag already present in the stored parameters.
-		map2.put("isUsePersoncredit", creditSwitchState);
+		map.put("isUsePersoncredit", creditSwitchState);
 
-		new RequestWithProcess(this, "", new StringBuilder().append(Define.NetworkPrefix).append("/orderinfo/getconfirm.do").toString(), map2, new Response.Listener<String>() {
+		new RequestWithProcess(this, "", new StringBuilder().append(Define.NetworkPrefix).append("/orderinfo/getconfirm.do").toString(), map, new Response.Listener<String>() {
 			@Override
-			public void onResponse(String arg0) {
+			public void onResponse(String response) {
 				// Both are cleared before rebuilding, so repeated loads do not stack sections and
 				// the remark indexes stay aligned with the new store list.
 				contentLayout.removeAllViews();
 				remarkEdits.clear();
 
-				confirmData = new Gson().fromJson(arg0, new TypeToken<ObjectRet<ConfirmDataObj>>() {
+				confirmData = new Gson().fromJson(response, new TypeToken<ObjectRet<ConfirmDataObj>>() {
 				}.getType());
 
 				for (StoreConfirmData data : confirmData.obj.storeConfirmDataList) {
@@ -403,7 +402,7 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 			}
 		});
 
@@ -416,12 +415,12 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 		Map<String, String> map = new Gson().fromJson(confirmParaJson, new TypeToken<Map<String, String>>() {
 		}.getType());
 
-		GetConfirmPara layoutData = new GetConfirmPara();
-		layoutData.userInfoId = map.get("userInfoId");
-		layoutData.storeGoodsJson = new Gson().fromJson(map.get("storeGoodsJson"), new TypeToken<ArrayList<OrderConfirmGoodsStore>>() {
+		GetConfirmPara confirmPara = new GetConfirmPara();
+		confirmPara.userInfoId = map.get("userInfoId");
+		confirmPara.storeGoodsJson = new Gson().fromJson(map.get("storeGoodsJson"), new TypeToken<ArrayList<OrderConfirmGoodsStore>>() {
 		}.getType());
 
-		for (OrderConfirmGoodsStore oc : layoutData.storeGoodsJson) {
+		for (OrderConfirmGoodsStore oc : confirmPara.storeGoodsJson) {
 
 			// Only the entry of the given store is changed. An unknown storeId leaves the
 			// parameters as they were.
@@ -435,8 +434,8 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 				}
 			}
 		}
-		map.put("userInfoId", layoutData.userInfoId);
-		map.put("storeGoodsJson", new Gson().toJson(layoutData.storeGoodsJson));
+		map.put("userInfoId", confirmPara.userInfoId);
+		map.put("storeGoodsJson", new Gson().toJson(confirmPara.storeGoodsJson));
 		confirmParaJson = new Gson().toJson(map);
 
 	}
@@ -525,8 +524,8 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 
 					if (data.couponInfosList != null && data.couponInfosList.size() > 0) {
 						if (Integer.parseInt(data.currentCouponInfoInfoIndex) < data.couponInfosList.size() && !data.currentCouponInfoInfoIndex.equals("-1")) {
-							CouponInfo ai = data.couponInfosList.get(Integer.parseInt(data.currentCouponInfoInfoIndex));
-							info.couponInfoId = ai.couponInfoId;
+							CouponInfo ci = data.couponInfosList.get(Integer.parseInt(data.currentCouponInfoInfoIndex));
+							info.couponInfoId = ci.couponInfoId;
 						}
 					}
 
@@ -551,12 +550,12 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 			map.put("price", confirmData.obj.finalPrice);
 			new RequestWithProcess(ActivityConfirmOrder1.this, "", url, map, new Response.Listener<String>() {
 				@Override
-				public void onResponse(String arg0) {
+				public void onResponse(String response) {
 
 					// For pay types other than "1" the order is complete and the order list opens
 					// directly.
 					if (payType.equals("1")) {
-						final ListRet<OrderInfo> ret = new Gson().fromJson(arg0, new TypeToken<ListRet<OrderInfo>>() {
+						final ListRet<OrderInfo> ret = new Gson().fromJson(response, new TypeToken<ListRet<OrderInfo>>() {
 						}.getType());
 
 						if (ret != null) {
@@ -579,9 +578,9 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 								new RequestWithProcess(ActivityConfirmOrder1.this, "", url, map, new Response.Listener<String>() {
 
 									@Override
-									public void onResponse(String arg0) {
+									public void onResponse(String response) {
 
-										ObjectRet<UserInfo> userRet = new Gson().fromJson(arg0, new TypeToken<ObjectRet<UserInfo>>() {
+										ObjectRet<UserInfo> userRet = new Gson().fromJson(response, new TypeToken<ObjectRet<UserInfo>>() {
 										}.getType());
 
 										PreferencesConfig.getInstance().save(userRet.obj);
@@ -590,7 +589,7 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 									}
 								}, new Response.ErrorListener() {
 									@Override
-									public void onErrorResponse(VolleyError arg0) {
+									public void onErrorResponse(VolleyError error) {
 
 									}
 								});
@@ -604,7 +603,7 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 				}
 			}, new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 
 				}
 			});
@@ -644,8 +643,8 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 
 					if (data.couponInfosList != null && data.couponInfosList.size() > 0) {
 						if (Integer.parseInt(data.currentCouponInfoInfoIndex) < data.couponInfosList.size() && !data.currentCouponInfoInfoIndex.equals("-1")) {
-							CouponInfo ai = data.couponInfosList.get(Integer.parseInt(data.currentCouponInfoInfoIndex));
-							map.put("couponInfoId", ai.couponInfoId);
+							CouponInfo ci = data.couponInfosList.get(Integer.parseInt(data.currentCouponInfoInfoIndex));
+							map.put("couponInfoId", ci.couponInfoId);
 						}
 					}
 
@@ -666,10 +665,10 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 			String url = Define.NetworkPrefix + "/orderinfo/addImmediatelyForac.do";
 			new RequestWithProcess(ActivityConfirmOrder1.this, "", url, map, new Response.Listener<String>() {
 				@Override
-				public void onResponse(String arg0) {
+				public void onResponse(String response) {
 
 					if (payType.equals("1")) {
-						final ListRet<OrderInfo> ret = new Gson().fromJson(arg0, new TypeToken<ListRet<OrderInfo>>() {
+						final ListRet<OrderInfo> ret = new Gson().fromJson(response, new TypeToken<ListRet<OrderInfo>>() {
 						}.getType());
 
 						if (ret != null) {
@@ -689,9 +688,9 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 								new RequestWithProcess(ActivityConfirmOrder1.this, "", url, map, new Response.Listener<String>() {
 
 									@Override
-									public void onResponse(String arg0) {
+									public void onResponse(String response) {
 
-										ObjectRet<UserInfo> userRet = new Gson().fromJson(arg0, new TypeToken<ObjectRet<UserInfo>>() {
+										ObjectRet<UserInfo> userRet = new Gson().fromJson(response, new TypeToken<ObjectRet<UserInfo>>() {
 										}.getType());
 
 										PreferencesConfig.getInstance().save(userRet.obj);
@@ -700,7 +699,7 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 									}
 								}, new Response.ErrorListener() {
 									@Override
-									public void onErrorResponse(VolleyError arg0) {
+									public void onErrorResponse(VolleyError error) {
 
 									}
 								});
@@ -714,7 +713,7 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 				}
 			}, new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 
 				}
 			});
@@ -735,9 +734,9 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 		new RequestWithProcess(ActivityConfirmOrder1.this, "", url, map, new Response.Listener<String>() {
 
 			@Override
-			public void onResponse(String arg0) {
+			public void onResponse(String response) {
 
-				ObjectRet<UserInfo> ret = new Gson().fromJson(arg0, new TypeToken<ObjectRet<UserInfo>>() {
+				ObjectRet<UserInfo> ret = new Gson().fromJson(response, new TypeToken<ObjectRet<UserInfo>>() {
 				}.getType());
 
 				PreferencesConfig.getInstance().save(ret.obj);
@@ -749,7 +748,7 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 
 			}
 		});
@@ -771,8 +770,7 @@ public class ActivityConfirmOrder1 extends FragmentActivity {
 			// by loadAddresses.
 			Bundle b = data.getExtras();
 			String addressResult = b.getString("address_result");
-			AddressInfo addressInfo = new Gson().fromJson(addressResult, AddressInfo.class);
-			selectedAddress = addressInfo;
+			selectedAddress = new Gson().fromJson(addressResult, AddressInfo.class);
 			showAddress(selectedAddress);
 		}
 	}

@@ -55,14 +55,14 @@ public class ActivityPayMode extends FragmentActivity {
 		new RequestWithProcess(this, "", Define.NetworkPrefix+"/userinfo/find.do", params,new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				ObjectRet ret=(ObjectRet) new Gson().fromJson(response,new TypeToken<ObjectRet<UserInfo>>(){}.getType());
-				PreferencesConfig.getInstance().save((UserInfo) ret.obj);
+				ObjectRet<UserInfo> ret=new Gson().fromJson(response,new TypeToken<ObjectRet<UserInfo>>(){}.getType());
+				PreferencesConfig.getInstance().save(ret.obj);
 				setResult(100);
 				finish();
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				// The payment went through; the caller reloads the order.
 				setResult(100);
 				finish();
@@ -165,14 +165,14 @@ public class ActivityPayMode extends FragmentActivity {
 		payModeView3.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(ActivityPayMode.this, "我们会尽快完成此功能,敬请期待", 0).show();
+				Toast.makeText(ActivityPayMode.this, "我们会尽快完成此功能,敬请期待", Toast.LENGTH_SHORT).show();
 			}
 		});
 		payModeView4 = findViewById(R.id.activity_paymode4);
 		payModeView4.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(ActivityPayMode.this, "我们会尽快完成此功能,敬请期待", 0).show();
+				Toast.makeText(ActivityPayMode.this, "我们会尽快完成此功能,敬请期待", Toast.LENGTH_SHORT).show();
 			}
 		});
 		

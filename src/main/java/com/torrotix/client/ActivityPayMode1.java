@@ -63,7 +63,7 @@ public class ActivityPayMode1 extends FragmentActivity {
 
 		params.put("userinfoid", userinfoid);
 
-		RequestWithProcess processHandler = new RequestWithProcess(
+		RequestWithProcess request = new RequestWithProcess(
 				ActivityPayMode1.this, "", url, params,
 				new Response.Listener<String>() {
 					@Override
@@ -82,7 +82,7 @@ public class ActivityPayMode1 extends FragmentActivity {
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						// The payment went through; the caller reloads the order.
 						setResult(100);
 						finish();

@@ -27,7 +27,7 @@ class PointsPaySuccessListener implements Response.Listener<String> {
 			activity1.loadUserInfo();
 			return;
 		}
-		Toast.makeText(activity.getApplicationContext(), "积分全额支付成功", 0).show();
+		Toast.makeText(activity.getApplicationContext(), "积分全额支付成功", Toast.LENGTH_SHORT).show();
 		activity.loadUserInfo();
 	}
 
