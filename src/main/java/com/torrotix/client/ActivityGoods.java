@@ -25,7 +25,7 @@ public class ActivityGoods extends FragmentActivity {
 	FragmentGoodsTab2 graphicFragment;
 	FragmentGoodsTab3 commentFragment;
 	
-	private String selectedStoreId;
+	private String detailImageUrl;
 	
 	SparseBooleanArray pageLoaded = new SparseBooleanArray(3);
 	
@@ -44,7 +44,7 @@ public class ActivityGoods extends FragmentActivity {
 			}
 		});
 		
-		selectedStoreId = "";
+		detailImageUrl = "";
 		storeGoodsId = getIntent().getStringExtra("storegoodsid");
 		
 		// 创建Fragment
@@ -73,26 +73,26 @@ public class ActivityGoods extends FragmentActivity {
 		TabPageIndicator indicator = (TabPageIndicator)findViewById(R.id.activity_goods_indicator);
 		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				if (pageLoaded.get(arg0) == false) {
-					if (arg0 == 0) {
+			public void onPageSelected(int position) {
+				if (pageLoaded.get(position) == false) {
+					if (position == 0) {
 						goodsParamsFragment.loadGoods();
 					}
-					else if (arg0 == 1) {
+					else if (position == 1) {
 						graphicFragment.loadImage();
 					}
-					else if (arg0 == 2) {
+					else if (position == 2) {
 						commentFragment.refresh();
 					}
-					pageLoaded.put(arg0, true);
+					pageLoaded.put(position, true);
 				}
 			}
 		});		
@@ -107,7 +107,7 @@ public class ActivityGoods extends FragmentActivity {
 		View btnBack = findViewById(R.id.bar_back);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -115,12 +115,12 @@ public class ActivityGoods extends FragmentActivity {
 		titleText.setText(title);
 	}
 	
-	public String getSelectedStoreId() {
-		return selectedStoreId;
+	public String getDetailImageUrl() {
+		return detailImageUrl;
 	}
 	
-	public void setSelectedStoreId(String selectedStoreId) {
-		this.selectedStoreId = selectedStoreId;
+	public void setDetailImageUrl(String detailImageUrl) {
+		this.detailImageUrl = detailImageUrl;
 	}
 	
 	@Override

@@ -2,6 +2,7 @@ package com.torrotix.client;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class ActivityOneGoodsInNearStore extends FragmentActivity{
 		gridView.setMode(Mode.PULL_FROM_END);
 		gridView.getRefreshableView().setNumColumns(2);
 		// A transparent selector removes the press highlight on grid cells.
-		gridView.getRefreshableView().setSelector(new ColorDrawable(0));
+		gridView.getRefreshableView().setSelector(new ColorDrawable(Color.TRANSPARENT));
 		adapter=new TestFoodListAdapter(ActivityOneGoodsInNearStore.this,ActivityOneGoodsInNearStore.this, null);
 		gridView.setAdapter(adapter);
 		gridView.setOnRefreshListener(new GoodsRefreshListener());
@@ -132,7 +133,7 @@ public class ActivityOneGoodsInNearStore extends FragmentActivity{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			GoodsItem goodsItem=(GoodsItem)adapter.getItem(position);
+			GoodsItem goodsItem=adapter.getItem(position);
 			Intent intent=new Intent(ActivityOneGoodsInNearStore.this,ActivityGoods.class);
 			intent.putExtra("storegoodsid", goodsItem.storegoods.storegoodsid);
 			intent.putExtra("title", goodsItem.goodsname);
@@ -227,7 +228,7 @@ public class ActivityOneGoodsInNearStore extends FragmentActivity{
 
 		@Override
 		public View getItemView(int position, View convertView, ViewHolder holder) {
-			final GoodsItem item = (GoodsItem) getItem(position);
+			final GoodsItem item = getItem(position);
 
 			ImageView itemImage = (ImageView) holder.getView(R.id.item_image);
 			TextView itemTitle = (TextView) holder.getView(R.id.item_title);
@@ -236,7 +237,7 @@ public class ActivityOneGoodsInNearStore extends FragmentActivity{
 			
 			TextView itemOriginalPrice = (TextView) holder.getView(R.id.item_origin_price);
 			
-			final TextView distance=(TextView) holder.getView(R.id.item_distance);
+			final TextView itemDistance=(TextView) holder.getView(R.id.item_distance);
 			String url = Define.ImagePrefix + item.goodstitlepicurl;
 			UniversalImage.getInstance().display(url, itemImage);
 			itemTitle.setText(item.goodsname);
@@ -246,9 +247,9 @@ public class ActivityOneGoodsInNearStore extends FragmentActivity{
 			// price.
 			itemOriginalPrice.getPaint().setFlags(itemOriginalPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-			String _distance=item.storegoods.distance;
-			if(_distance!=null)
-				distance.setText((_distance.length()>4?_distance.substring(0,4):_distance)+" km");
+			String distance=item.storegoods.distance;
+			if(distance!=null)
+				itemDistance.setText((distance.length()>4?distance.substring(0,4):distance)+" km");
 			return convertView;
 		}
 	}

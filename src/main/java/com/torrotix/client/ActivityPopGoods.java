@@ -1,5 +1,6 @@
 package com.torrotix.client;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,7 +34,7 @@ public class ActivityPopGoods extends FragmentActivity {
 		gridView.setMode(Mode.PULL_FROM_END);
 
 		gridView.getRefreshableView().setNumColumns(2);
-		gridView.getRefreshableView().setSelector(new ColorDrawable(0));
+		gridView.getRefreshableView().setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		adapter = new GoodsAdapter(this, ActivityPopGoods.this, null);
 

@@ -104,9 +104,9 @@ public class ActivityStore extends FragmentActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK && 1216 == requestCode) {
-			Bundle bd = data.getExtras();
-			String string = bd.getString("id");
-			productTab.setGoodsTypeCode(string);
+			Bundle extras = data.getExtras();
+			String goodsTypeCode = extras.getString("id");
+			productTab.setGoodsTypeCode(goodsTypeCode);
 		}
 	}
 

@@ -112,11 +112,11 @@ public class ActivityStoreCategory extends FragmentActivity {
 						{
 							public void onClick(View v) {
 								// A code in the view's tag comes before the one its label maps to.
-								String string = childView.getTag() != null ? childView.getTag().toString()
+								String categoryCode = childView.getTag() != null ? childView.getTag().toString()
 										: categoryCodes.get(((TextView) childView).getText().toString());
 
 								Intent intent = new Intent();
-								intent.putExtra("id", string);
+								intent.putExtra("id", categoryCode);
 								setResult(Activity.RESULT_OK, intent);
 								finish();
 							}

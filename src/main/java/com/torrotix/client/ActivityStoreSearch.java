@@ -58,7 +58,7 @@ public class ActivityStoreSearch extends FragmentActivity {
 	private void initBackButton() {
 		findViewById(R.id.bar_back).setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 			
@@ -77,9 +77,9 @@ public class ActivityStoreSearch extends FragmentActivity {
 		new RequestNoProcess(Define.NetworkPrefix + "/goodsinfo/completekeyword.do", params,
 				new Response.Listener<String>() {
 					@Override
-					public void onResponse(String arg0) {
+					public void onResponse(String response) {
 				        Gson gson = new Gson();
-				        ListRet<GoodsInfo> result = gson.fromJson(arg0, new TypeToken<ListRet<GoodsInfo>>(){}.getType());
+				        ListRet<GoodsInfo> result = gson.fromJson(response, new TypeToken<ListRet<GoodsInfo>>(){}.getType());
 				        if (result == null || result.obj == null || !goodsname.equals(searchEdit.getText().toString())) {
 				        	return;
 				        }
@@ -92,7 +92,7 @@ public class ActivityStoreSearch extends FragmentActivity {
 				
 				new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 					}
 					
 				}
@@ -183,7 +183,7 @@ public class ActivityStoreSearch extends FragmentActivity {
 		ImageView btnDel = (ImageView) findViewById(R.id.actionbar_search_del);
 		btnDel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Setting empty text fires onTextChanged, which switches the list back to history.
 				searchEdit.setText("");
 			}
@@ -257,13 +257,13 @@ public class ActivityStoreSearch extends FragmentActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override

@@ -7,15 +7,15 @@ import android.view.View;
  */
 class FinishClickListener implements View.OnClickListener {
 
-	final ActivityPopGoods goods;
+	final ActivityPopGoods activity;
 	
-	FinishClickListener(ActivityPopGoods goods) {
-		this.goods = goods;
+	FinishClickListener(ActivityPopGoods activity) {
+		this.activity = activity;
 	}
 	
 	@Override
 	public void onClick(View v) {
-		this.goods.finish();
+		this.activity.finish();
 	}	
 
 }

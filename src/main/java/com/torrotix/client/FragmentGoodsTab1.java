@@ -66,10 +66,10 @@ public class FragmentGoodsTab1 extends Fragment
 	{
 		if (phone != null)
 		{
-			final Builder ab = new Builder(getActivity());
+			final Builder builder = new Builder(getActivity());
 			// The "取消" label is on the positive button and only dismisses the dialog. The call is
 			// placed from the negative button, which carries the "确定" label.
-			ab.setTitle("拨打电话").setMessage("确定拨打电话 " + phone + " 吗?")
+			builder.setTitle("拨打电话").setMessage("确定拨打电话 " + phone + " 吗?")
 			.setPositiveButton("取消", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -87,7 +87,7 @@ public class FragmentGoodsTab1 extends Fragment
 					startActivity(i);					
 				}
 			});
-			ab.create().show();
+			builder.create().show();
 		}
 	}
 	
@@ -223,11 +223,11 @@ public class FragmentGoodsTab1 extends Fragment
 					store.storeId = goodsRet.obj.storeinfo.storeinfoid;
 					store.currentActivityInfoIndex = "-1";
 					store.currentCouponInfoInfoIndex = "-1";
-					OrderConfirmGoods g = new OrderConfirmGoods();
-					g.goodsNum = "1";
-					g.storegoodsid = goodsRet.obj.storegoods.storegoodsid;
+					OrderConfirmGoods goods = new OrderConfirmGoods();
+					goods.goodsNum = "1";
+					goods.storegoodsid = goodsRet.obj.storegoods.storegoodsid;
 					
-					store.goodsList.add(g);
+					store.goodsList.add(goods);
 					
 					storeInfoList.add(store);
 					
@@ -304,7 +304,7 @@ public class FragmentGoodsTab1 extends Fragment
 				goodsTitle.setText(goodsRet.obj.goodsname);
 				goodsPrice.setText(goodsRet.obj.storegoods.storeprice);
 				originPrice.setText("\uFFE5" + goodsRet.obj.storegoods.origprice);
-				((ActivityGoods)getActivity()).setSelectedStoreId(Define.ImagePrefix + goodsRet.obj.goodsinfopicurl);				
+				((ActivityGoods)getActivity()).setDetailImageUrl(Define.ImagePrefix + goodsRet.obj.goodsinfopicurl);				
 				
 				UniversalImage.getInstance().display(Define.ImagePrefix + goodsRet.obj.storeinfo.logourl, storeImage,
 						new ImageSize(SizeCast.getInstance().cast(96), SizeCast.getInstance().cast(96)));

@@ -25,10 +25,10 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 ////商品详情	
 public class FragmentGoodsTab2 extends Fragment { 
 	
-	private ImageView _imageView;
-	private PhotoViewAttacher  _photoAttacher;
-	CircularProgress  _progressBar ;
-	TextView _percentText;
+	private ImageView imageView;
+	private PhotoViewAttacher  photoAttacher;
+	CircularProgress  progressBar ;
+	TextView percentText;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { 
@@ -45,11 +45,11 @@ public class FragmentGoodsTab2 extends Fragment {
         // Views are looked up through the activity, so this has to run once the fragment's view is
         // attached to it, which is why it is called from onActivityCreated and not from
         // onCreateView.
-        _imageView = (ImageView) (getActivity().findViewById(R.id.fragment_goods_tab2_image));
-        _photoAttacher=new PhotoViewAttacher(_imageView);
-        _photoAttacher.setScaleType(ScaleType.CENTER_CROP); 
-        _percentText=(TextView)getActivity().findViewById(R.id.text);
-        _progressBar=(CircularProgress)getActivity().findViewById(R.id.progress);
+        imageView = (ImageView) (getActivity().findViewById(R.id.fragment_goods_tab2_image));
+        photoAttacher=new PhotoViewAttacher(imageView);
+        photoAttacher.setScaleType(ScaleType.CENTER_CROP); 
+        percentText=(TextView)getActivity().findViewById(R.id.text);
+        progressBar=(CircularProgress)getActivity().findViewById(R.id.progress);
     }
     
     /**
@@ -59,14 +59,14 @@ public class FragmentGoodsTab2 extends Fragment {
     public   double   formatTwoDecimals(double   d) {
         DecimalFormat fnum = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));       
        String s= fnum.format(d);  
-       return  new Double(s.toString());
+       return  new Double(s);
     }
     
     public void loadImage(){
-    	 // The hosting activity must be ActivityGoods, or this cast throws. The selected store id
-    	 // is what is handed to display as the image source.
-    	 String token = ((ActivityGoods )getActivity()).getSelectedStoreId(); 
-    	 UniversalImage.getInstance().display(token, _imageView,
+    	 // The hosting activity must be ActivityGoods, or this cast throws. The detail image URL
+    	 // it was given by FragmentGoodsTab1 is what is handed to display.
+    	 String imageUrl = ((ActivityGoods )getActivity()).getDetailImageUrl(); 
+    	 UniversalImage.getInstance().display(imageUrl, imageView,
                  new ImageLoadingListener() {                 
                     @Override
 					public void onLoadingStarted(String imageUri, View view) {
@@ -80,8 +80,8 @@ public class FragmentGoodsTab2 extends Fragment {
 					public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) { 
 						// The progress widgets are hidden only when loading completes; they stay
 						// visible after a failure or a cancel.
-						_progressBar.setVisibility(View.GONE);
-						_percentText.setVisibility(View.GONE);
+						progressBar.setVisibility(View.GONE);
+						percentText.setVisibility(View.GONE);
 					}		
 					@Override
 					public void onLoadingCancelled(String imageUri, View view) { 
@@ -94,7 +94,7 @@ public class FragmentGoodsTab2 extends Fragment {
                          // For example, 512 of 2048 bytes gives 25.0, shown as "25.0%". An unknown
                          // or zero total shows no percentage.
                          if (total > 0) {
-                             _percentText.setText(String.valueOf(formatTwoDecimals(((double)current/total)*100))+"%");
+                             percentText.setText(String.valueOf(formatTwoDecimals(((double)current/total)*100))+"%");
                          }
                      }
                   });
@@ -104,6 +104,6 @@ public class FragmentGoodsTab2 extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        _photoAttacher.cleanup();
+        photoAttacher.cleanup();
     }
 }

@@ -122,30 +122,30 @@ public class FragmentGoodsTab3 extends Fragment {
 	final void requestComments(){ 
 		// Requires fragment arguments that hold "storegoodsid"; its value is sent unchanged as a
 		// request parameter.
-		String jwid=getArguments().getString("storegoodsid"); 
+		String storeGoodsId=getArguments().getString("storegoodsid"); 
 		Map<String,String> map =new HashMap<String,String>();
-		map.put("storegoodsid",jwid); 
+		map.put("storegoodsid",storeGoodsId); 
 		map.put("pageNo",String.valueOf(pageNo)); 
 		map.put("pageSize",String.valueOf(pageSize));  
 		new  RequestNoProcess(  Define.NetworkPrefix+"/purchaseinfo/findlistforpage.do",map,
 	        new Response.Listener<String>() {
 	        	 @Override
 				public void onResponse(String response) {
-					ListRet<Commentinfo> newsResponse = new Gson().fromJson(response, new TypeToken<ListRet<Commentinfo>>() {}.getType());
+					ListRet<Commentinfo> commentRet = new Gson().fromJson(response, new TypeToken<ListRet<Commentinfo>>() {}.getType());
 					// Page 1 replaces everything listed; any later page is appended.
 					if(pageNo==1){
 						commentList.clear();
 					}
 					// An empty page, or an answer without its list, adds the placeholder only when
 					// nothing is listed, so an empty later page leaves the earlier comments in place.
-					if(newsResponse==null || newsResponse.obj==null || newsResponse.obj.isEmpty()){
+					if(commentRet==null || commentRet.obj==null || commentRet.obj.isEmpty()){
 						if(commentList.isEmpty()){
 							placeholderShown=true;
 							// The placeholder has no userinfo and no date, so the adapter shows
 							// the fixed name, an empty date and no avatar for it.
-							Commentinfo ct=new Commentinfo();
-							ct.criticism="还没有人评论";
-							commentList.add(ct);
+							Commentinfo placeholder=new Commentinfo();
+							placeholder.criticism="还没有人评论";
+							commentList.add(placeholder);
 						}
 					}
 					else {
@@ -155,8 +155,8 @@ public class FragmentGoodsTab3 extends Fragment {
 							commentList.clear();
 							placeholderShown=false;
 						}
-						for (Commentinfo s:newsResponse.obj  ) {
-							commentList.add(s);
+						for (Commentinfo comment:commentRet.obj  ) {
+							commentList.add(comment);
 		                }
 					} 
 					listView.onRefreshComplete();
@@ -180,17 +180,17 @@ public class FragmentGoodsTab3 extends Fragment {
 	 * to it. getItem returns the position, not the comment.
 	 */
 	public class FragmentGoodsTab3ItemAdapter extends BaseAdapter {
-		FragmentGoodsTab3 ctx;
+		FragmentGoodsTab3 fragment;
         private LayoutInflater mInflater;
-	     public FragmentGoodsTab3ItemAdapter(FragmentGoodsTab3 mctx,Context context) {
+	     public FragmentGoodsTab3ItemAdapter(FragmentGoodsTab3 fragment,Context context) {
 	    	 super();
-	    	 ctx=mctx;
+	    	 this.fragment=fragment;
 	         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	     }
 	
 	     @Override
 	     public int getCount() {
-	         return ctx.commentList.size();
+	         return fragment.commentList.size();
 	     }
 	
 	     @Override
@@ -211,7 +211,7 @@ public class FragmentGoodsTab3 extends Fragment {
 	             convertView = mInflater.inflate(R.layout.fragment_goods_tab3_item, null);
 	         }
 	
-	         Commentinfo item= ctx.commentList.get(position); 
+	         Commentinfo item= fragment.commentList.get(position); 
 	         
 	         TextView nameText = (TextView)ViewHolder.get(convertView, R.id.fragment_goods_tab3_item_name);
 	         if(item.userinfo!=null){

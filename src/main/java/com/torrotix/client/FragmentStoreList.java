@@ -62,17 +62,17 @@ public class FragmentStoreList extends Fragment {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int postion) {  
-                if(postion==1){ 
-	                String tokenId = PreferencesConfig .getInstance().get("userinfoid");   
+            public void onPageSelected(int position) {  
+                if(position==1){ 
+	                String userInfoId = PreferencesConfig .getInstance().get("userinfoid");   
 	        		// An empty stored user id is taken to mean nobody is logged in. Selecting the
 	        		// second tab then opens the login screen, and the tab stays selected.
-	        		if(tokenId.isEmpty()){
+	        		if(userInfoId.isEmpty()){
 	        			Intent startIntent = new Intent(getActivity(),ActivityLogin.class);
 		        		startActivity(startIntent) ;  
 	        		}
@@ -84,10 +84,10 @@ public class FragmentStoreList extends Fragment {
 	}
 	
 	public class ViewPagerAdapter extends FragmentPagerAdapter {
-		FragmentStoreList ctx;
-		public ViewPagerAdapter(FragmentStoreList mctx,FragmentManager fm) {
+		FragmentStoreList fragment;
+		public ViewPagerAdapter(FragmentStoreList fragment,FragmentManager fm) {
 			super(fm); 
-			ctx=mctx;
+			this.fragment=fragment;
 		}
 
 		@Override
@@ -108,10 +108,10 @@ public class FragmentStoreList extends Fragment {
 			// Returns the instances created in setupViews. FragmentPagerAdapter calls this only
 			// when its fragment manager has no fragment for that position yet.
 			if(position==0){
-				return ctx.allTab;
+				return fragment.allTab;
 			} 
 			else{ 
-				return ctx.purchasedTab;
+				return fragment.purchasedTab;
 			}
 		}		
     }

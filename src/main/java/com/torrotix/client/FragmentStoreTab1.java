@@ -205,7 +205,7 @@ public class FragmentStoreTab1 extends Fragment {
 				SimpleBaseAdapter<_Goods>.ViewHolder holder) {
 			// Each item needs a non-null storegoods, because the price fields below are read
 			// without a check.
-			_Goods goodsItem = (_Goods) getItem(position);
+			_Goods goodsItem = getItem(position);
 			ImageView image = (ImageView) holder.getView(R.id.item_image);
 			String url = Define.ImagePrefix + goodsItem.goodstitlepicurl;
 			UniversalImage.getInstance().display(url, image);

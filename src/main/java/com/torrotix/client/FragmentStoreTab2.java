@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.herily.dialog.HerilyAlertDialog;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.torrotix.event.StoreBaseInfoEventType;
 import com.torrotix.model.StoreInfo;
 import com.torrotix.utility.Define;
@@ -53,7 +54,7 @@ public class FragmentStoreTab2 extends Fragment{
 
 		UniversalImage.getInstance().display(
 				Define.ImagePrefix + storeInfo.logourl, storeImage,
-				new com.nostra13.universalimageloader.core.assist.ImageSize(SizeCast.getInstance().cast(96), 
+				new ImageSize(SizeCast.getInstance().cast(96), 
 						SizeCast.getInstance().cast(96)));
 				
 		// Only the exact values 1.0 to 5.0 in steps of 0.5 set stars. Halves round down, so 3.5
@@ -151,8 +152,7 @@ public class FragmentStoreTab2 extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_store_tab2, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_store_tab2, container, false);
 	}
 	
 	@Override
@@ -177,7 +177,7 @@ public class FragmentStoreTab2 extends Fragment{
 
 		UniversalImage.getInstance().display(
 				Define.ImagePrefix + event.logourl, storeImage,
-				new com.nostra13.universalimageloader.core.assist.ImageSize(SizeCast.getInstance().cast(96), 
+				new ImageSize(SizeCast.getInstance().cast(96), 
 						SizeCast.getInstance().cast(96)));
 				
 		if(Double.parseDouble(event.rate) == 1.0 || Double.parseDouble(event.rate) == 1.5)

@@ -32,7 +32,7 @@ public class GoodsAdapter extends SimpleBaseAdapter<GoodsItem> {
 	@Override
 	public View getItemView(int position, View convertView,
 			SimpleBaseAdapter<GoodsItem>.ViewHolder holder) {
-		GoodsItem item = (GoodsItem) this.getItem(position);
+		GoodsItem item = this.getItem(position);
 		
 		ImageView itemImage = (ImageView) holder.getView(R.id.item_image);
 		TextView itemTitle = (TextView) holder.getView(R.id.item_title);		

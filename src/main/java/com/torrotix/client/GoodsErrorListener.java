@@ -5,17 +5,17 @@ import com.android.volley.VolleyError;
 
 class GoodsErrorListener implements Response.ErrorListener {
 
-	final ActivityPopGoods goods;
+	final ActivityPopGoods activity;
 	
-	GoodsErrorListener(ActivityPopGoods goods) {
-		this.goods = goods;
+	GoodsErrorListener(ActivityPopGoods activity) {
+		this.activity = activity;
 	}
 	
 	@Override
 	public void onErrorResponse(VolleyError error) {
 		// On failure the items and pageNo stay as they were; only the refresh indicator ends.
-		this.goods.adapter.notifyDataSetChanged();
-		this.goods.gridView.onRefreshComplete();
+		this.activity.adapter.notifyDataSetChanged();
+		this.activity.gridView.onRefreshComplete();
 	}
 
 }

@@ -8,10 +8,10 @@ import com.torrotix.model.ListRet;
 
 class GoodsListResponseListener implements Response.Listener<String> {
 	
-	final ActivityPopGoods goods;
+	final ActivityPopGoods activity;
 	
-	GoodsListResponseListener(ActivityPopGoods goods) {
-		this.goods = goods;
+	GoodsListResponseListener(ActivityPopGoods activity) {
+		this.activity = activity;
 	}
 	
 	/**
@@ -24,18 +24,18 @@ class GoodsListResponseListener implements Response.Listener<String> {
 		ListRet<GoodsItem> ret = gson.fromJson(jsonStr, 
 				new GoodsListTypeToken(this).getType());
 		if (!ret.obj.isEmpty()) {
-			if (this.goods.pageNo == 1) {
-				this.goods.adapter.replaceAll(ret.obj);
+			if (this.activity.pageNo == 1) {
+				this.activity.adapter.replaceAll(ret.obj);
 			} else {
-				this.goods.adapter.addAll(ret.obj);
+				this.activity.adapter.addAll(ret.obj);
 			}
-			this.goods.pageNo++;
+			this.activity.pageNo++;
 		} else {
-			Toast.makeText(this.goods, "已经是全部数据了", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this.activity, "已经是全部数据了", Toast.LENGTH_SHORT).show();
 		}
 		// Runs on both branches so the refresh indicator always stops.
-		this.goods.adapter.notifyDataSetChanged();
-		this.goods.gridView.onRefreshComplete();
+		this.activity.adapter.notifyDataSetChanged();
+		this.activity.gridView.onRefreshComplete();
 	}
 
 	@Override

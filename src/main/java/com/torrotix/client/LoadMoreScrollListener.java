@@ -8,8 +8,8 @@ class LoadMoreScrollListener extends InfiniteScrollListener {
 
 	FragmentStoreTab1 fragment;
 
-	LoadMoreScrollListener(FragmentStoreTab1 fragment, int preitem) {
-		super(preitem);
+	LoadMoreScrollListener(FragmentStoreTab1 fragment, int threshold) {
+		super(threshold);
 		this.fragment = fragment;
 	}
 

@@ -44,7 +44,7 @@ class NoProcessResponseListener implements Listener<String> {
 			this.fragment.pageNo = this.fragment.pageNo + 1;
 
 			// The first item's storeinfo supplies the store header event and the bar title.
-			FragmentStoreTab1._Goods goodsItem = (FragmentStoreTab1._Goods) responseObject.obj.get(0);
+			FragmentStoreTab1._Goods goodsItem = responseObject.obj.get(0);
 
 			StoreBaseInfoEventType storeInfo = new StoreBaseInfoEventType();
 			storeInfo.rate = goodsItem.storeinfo.storegrade;
@@ -65,9 +65,9 @@ class NoProcessResponseListener implements Listener<String> {
 		} else if (this.fragment.pageNo == 1) {
 			// The store has no goods now, so those shown before go.
 			this.fragment.goodsAdapter.replaceAll(new ArrayList<FragmentStoreTab1._Goods>());
-			Toast.makeText(this.fragment.getActivity(), "没有商品", 0).show();
+			Toast.makeText(this.fragment.getActivity(), "没有商品", Toast.LENGTH_SHORT).show();
 		} else {
-			Toast.makeText(this.fragment.getActivity(), "已经是全部数据了", 0).show();
+			Toast.makeText(this.fragment.getActivity(), "已经是全部数据了", Toast.LENGTH_SHORT).show();
 		}
 		this.fragment.goodsAdapter.notifyDataSetChanged();
 		// Ends the refreshing state whether or not data arrived.

@@ -9,18 +9,18 @@ import android.widget.AdapterView;
  */
 class PopGoodsItemClickListener implements AdapterView.OnItemClickListener {
 
-	final ActivityPopGoods goods;
+	final ActivityPopGoods activity;
 	
-	PopGoodsItemClickListener(ActivityPopGoods goods) {
-		this.goods = goods;
+	PopGoodsItemClickListener(ActivityPopGoods activity) {
+		this.activity = activity;
 	}
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		GoodsItem item = (GoodsItem)goods.adapter.getItem(position);
-		Intent intent = new Intent(goods, ActivityGoods.class);
+		GoodsItem item = activity.adapter.getItem(position);
+		Intent intent = new Intent(activity, ActivityGoods.class);
 		intent.putExtra("title", item.title);
-		goods.startActivity(intent);
+		activity.startActivity(intent);
 	}
 
 }

@@ -10,21 +10,21 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
  */
 class PopGoodsRefreshListener implements PullToRefreshBase.OnRefreshListener2<GridView> {
 	
-	final ActivityPopGoods goods;
+	final ActivityPopGoods activity;
 	
-	PopGoodsRefreshListener(ActivityPopGoods goods) {
-		this.goods = goods;
+	PopGoodsRefreshListener(ActivityPopGoods activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
-		this.goods.pageNo = 1;
-		this.goods.loadGoods();
+		this.activity.pageNo = 1;
+		this.activity.loadGoods();
 	}
 
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
-		this.goods.loadGoods();
+		this.activity.loadGoods();
 	}
 
 }

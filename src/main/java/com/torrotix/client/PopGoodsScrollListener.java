@@ -6,11 +6,11 @@ import com.torrotix.utility.InfiniteScrollListener;
 
 class PopGoodsScrollListener extends InfiniteScrollListener {
 
-	final ActivityPopGoods goods;
+	final ActivityPopGoods activity;
 	
-	PopGoodsScrollListener(ActivityPopGoods goods, int threshold) {
+	PopGoodsScrollListener(ActivityPopGoods activity, int threshold) {
 		super(threshold);
-		this.goods = goods;
+		this.activity = activity;
 	}
 
 	@Override

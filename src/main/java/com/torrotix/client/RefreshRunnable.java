@@ -5,15 +5,15 @@ package com.torrotix.client;
  */
 class RefreshRunnable implements Runnable {
 
-	final ActivityPopGoods goods;
+	final ActivityPopGoods activity;
 	
-	RefreshRunnable(ActivityPopGoods goods) {
-		this.goods = goods;
+	RefreshRunnable(ActivityPopGoods activity) {
+		this.activity = activity;
 	}
 	
 	@Override
 	public void run() {
-		this.goods.gridView.setRefreshing(true);
+		this.activity.gridView.setRefreshing(true);
 	}
 
 }

@@ -13,7 +13,7 @@ class ScrollRefreshRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		this.listener.goods.gridView.setRefreshing(true);
+		this.listener.activity.gridView.setRefreshing(true);
 	}
 
 }

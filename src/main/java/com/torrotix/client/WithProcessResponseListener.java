@@ -43,7 +43,7 @@ class WithProcessResponseListener implements Listener<String> {
 			this.fragment.pageNo = this.fragment.pageNo + 1;
 			// The store header is built from the first item's storeinfo and posted on the
 			// EventBus.
-			FragmentStoreTab1._Goods goodsItem = (FragmentStoreTab1._Goods) responseObject.obj.get(0);
+			FragmentStoreTab1._Goods goodsItem = responseObject.obj.get(0);
 
 			StoreBaseInfoEventType storeInfo = new StoreBaseInfoEventType();
 			storeInfo.rate = goodsItem.storeinfo.storegrade;
@@ -64,9 +64,9 @@ class WithProcessResponseListener implements Listener<String> {
 		} else if (this.fragment.pageNo == 1) {
 			// The new type or sort has no goods, so those of the earlier one go.
 			this.fragment.goodsAdapter.replaceAll(new ArrayList<FragmentStoreTab1._Goods>());
-			Toast.makeText(this.fragment.getActivity(), "没有商品", 0).show();
+			Toast.makeText(this.fragment.getActivity(), "没有商品", Toast.LENGTH_SHORT).show();
 		} else {
-			Toast.makeText(this.fragment.getActivity(), "已经是全部数据了", 0).show();
+			Toast.makeText(this.fragment.getActivity(), "已经是全部数据了", Toast.LENGTH_SHORT).show();
 		}
 		this.fragment.goodsAdapter.notifyDataSetChanged();
 		// The refresh state always ends here, so the grid accepts another pull.
