@@ -289,7 +289,7 @@ public class ActivityStoreSearch extends FragmentActivity {
 		}
 	}
 	
-	public class _Goods {
+	public class GoodsNetworkObj {
 		public StoreGoods storegoods;
 	}
 	

@@ -167,8 +167,8 @@ public class FragmentStoreTab1 extends Fragment {
 	 * Gson target for one item of the findlistbystore.do list. The field names must match the JSON
 	 * keys.
 	 */
-	public class _Goods {
-		public _Goods() {
+	public class GoodsNetworkObj {
+		public GoodsNetworkObj() {
 		}
 
 		public String goodsinfoid;
@@ -190,8 +190,8 @@ public class FragmentStoreTab1 extends Fragment {
 		return inflater.inflate(R.layout.fragment_store_tab1, container, false);
 	}
 
-	public class TestFoodListAdapter extends SimpleBaseAdapter<_Goods> {
-		public TestFoodListAdapter(Context context, List<_Goods> goods) {
+	public class TestFoodListAdapter extends SimpleBaseAdapter<GoodsNetworkObj> {
+		public TestFoodListAdapter(Context context, List<GoodsNetworkObj> goods) {
 			super(context, goods);
 		}
 
@@ -202,10 +202,10 @@ public class FragmentStoreTab1 extends Fragment {
 
 		@Override
 		public View getItemView(int position, View convertView,
-				SimpleBaseAdapter<_Goods>.ViewHolder holder) {
+				SimpleBaseAdapter<GoodsNetworkObj>.ViewHolder holder) {
 			// Each item needs a non-null storegoods, because the price fields below are read
 			// without a check.
-			_Goods goodsItem = getItem(position);
+			GoodsNetworkObj goodsItem = getItem(position);
 			ImageView image = (ImageView) holder.getView(R.id.item_image);
 			String url = Define.ImagePrefix + goodsItem.goodstitlepicurl;
 			UniversalImage.getInstance().display(url, image);

@@ -17,7 +17,7 @@ class GoodsItemClickListener implements AdapterView.OnItemClickListener {
 			View view, int position, long id) {
 		// position indexes the adapter directly. Each item needs a non-null storegoods for the id
 		// lookup.
-		FragmentStoreTab1._Goods goodsItem = this.fragment.goodsAdapter
+		FragmentStoreTab1.GoodsNetworkObj goodsItem = this.fragment.goodsAdapter
 				.getItem(position);
 		// Opens ActivityGoods with the "storegoodsid" and "title" extras taken from the tapped
 		// item.

@@ -29,7 +29,7 @@ class NoProcessResponseListener implements Listener<String> {
 		if (this.fragment.destroyed) {
 			return;
 		}
-		ListRet<FragmentStoreTab1._Goods> responseObject = new Gson().fromJson(response,
+		ListRet<FragmentStoreTab1.GoodsNetworkObj> responseObject = new Gson().fromJson(response,
 				new NoProcessTypeToken(this).getType());
 		// A missing or empty obj list means there is no more data. A non-empty list advances pageNo
 		// by one, so the next pull asks for the following page.
@@ -44,7 +44,7 @@ class NoProcessResponseListener implements Listener<String> {
 			this.fragment.pageNo = this.fragment.pageNo + 1;
 
 			// The first item's storeinfo supplies the store header event and the bar title.
-			FragmentStoreTab1._Goods goodsItem = responseObject.obj.get(0);
+			FragmentStoreTab1.GoodsNetworkObj goodsItem = responseObject.obj.get(0);
 
 			StoreBaseInfoEventType storeInfo = new StoreBaseInfoEventType();
 			storeInfo.rate = goodsItem.storeinfo.storegrade;
@@ -64,7 +64,7 @@ class NoProcessResponseListener implements Listener<String> {
 			titleview.setText(goodsItem.storeinfo.storename);
 		} else if (this.fragment.pageNo == 1) {
 			// The store has no goods now, so those shown before go.
-			this.fragment.goodsAdapter.replaceAll(new ArrayList<FragmentStoreTab1._Goods>());
+			this.fragment.goodsAdapter.replaceAll(new ArrayList<FragmentStoreTab1.GoodsNetworkObj>());
 			Toast.makeText(this.fragment.getActivity(), "没有商品", Toast.LENGTH_SHORT).show();
 		} else {
 			Toast.makeText(this.fragment.getActivity(), "已经是全部数据了", Toast.LENGTH_SHORT).show();

@@ -4,9 +4,9 @@ import com.google.gson.reflect.TypeToken;
 import com.torrotix.model.ListRet;
 
 /**
- * Captures ListRet<_Goods> so Gson can parse the paged list response.
+ * Captures ListRet<GoodsNetworkObj> so Gson can parse the paged list response.
  */
-class NoProcessTypeToken extends TypeToken<ListRet<FragmentStoreTab1._Goods>> {
+class NoProcessTypeToken extends TypeToken<ListRet<FragmentStoreTab1.GoodsNetworkObj>> {
 
 	NoProcessResponseListener listener;
 

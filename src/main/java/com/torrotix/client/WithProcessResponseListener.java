@@ -29,7 +29,7 @@ class WithProcessResponseListener implements Listener<String> {
 		if (this.fragment.destroyed) {
 			return;
 		}
-		ListRet<FragmentStoreTab1._Goods> responseObject = new Gson().fromJson(response,
+		ListRet<FragmentStoreTab1.GoodsNetworkObj> responseObject = new Gson().fromJson(response,
 				new WithProcessTypeToken(this).getType());
 		// A missing or empty obj list means there is no more data.
 		if (responseObject.obj != null && !responseObject.obj.isEmpty()) {
@@ -43,7 +43,7 @@ class WithProcessResponseListener implements Listener<String> {
 			this.fragment.pageNo = this.fragment.pageNo + 1;
 			// The store header is built from the first item's storeinfo and posted on the
 			// EventBus.
-			FragmentStoreTab1._Goods goodsItem = responseObject.obj.get(0);
+			FragmentStoreTab1.GoodsNetworkObj goodsItem = responseObject.obj.get(0);
 
 			StoreBaseInfoEventType storeInfo = new StoreBaseInfoEventType();
 			storeInfo.rate = goodsItem.storeinfo.storegrade;
@@ -63,7 +63,7 @@ class WithProcessResponseListener implements Listener<String> {
 			titleview.setText(goodsItem.storeinfo.storename);
 		} else if (this.fragment.pageNo == 1) {
 			// The new type or sort has no goods, so those of the earlier one go.
-			this.fragment.goodsAdapter.replaceAll(new ArrayList<FragmentStoreTab1._Goods>());
+			this.fragment.goodsAdapter.replaceAll(new ArrayList<FragmentStoreTab1.GoodsNetworkObj>());
 			Toast.makeText(this.fragment.getActivity(), "没有商品", Toast.LENGTH_SHORT).show();
 		} else {
 			Toast.makeText(this.fragment.getActivity(), "已经是全部数据了", Toast.LENGTH_SHORT).show();

@@ -4,9 +4,9 @@ import com.google.gson.reflect.TypeToken;
 import com.torrotix.model.ListRet;
 
 /**
- * Captures the generic type ListRet<_Goods> so Gson can build the typed list.
+ * Captures the generic type ListRet<GoodsNetworkObj> so Gson can build the typed list.
  */
-class WithProcessTypeToken extends TypeToken<ListRet<FragmentStoreTab1._Goods>> {
+class WithProcessTypeToken extends TypeToken<ListRet<FragmentStoreTab1.GoodsNetworkObj>> {
 
 	WithProcessResponseListener listener;
 
